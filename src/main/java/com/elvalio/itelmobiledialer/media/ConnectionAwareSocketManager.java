@@ -1,0 +1,283 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+
+/**
+ * Same packet routing as the plain socket manager, using connection-aware media connections. It
+ * sends nothing while bypass is restricted on a VPN or Wi-Fi network.
+ */
+public final class ConnectionAwareSocketManager {
+
+
+	SIPProvider provider = null;
+	ArrayBlockingQueue packetQueue = null;
+	long[] sendTimes = null;
+	private MediaReceiverThread[] senderThreads = null;
+	private HashSet pendingPackets = new HashSet(100);
+	byte[] receiveBuffer = new byte[2000];
+
+	private List backlog = new ArrayList();
+	private volatile boolean running;
+	private ConnectionAwareSocketProviderThread providerThread;
+	private volatile int sendCounter;
+	private volatile int bypassCounter;
+	private int sendingLimit;
+	int socketCount;
+
+	public ConnectionAwareSocketManager(SIPProvider provider) {
+		this.provider = provider;
+		this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+		// The sender slot count is clamped to 4..25. A configured 0 gives 4 slots and 40 gives 25.
+		if (this.socketCount < 4) {
+			this.socketCount = 4;
+		}
+		if (this.socketCount > 25) {
+			this.socketCount = 25;
+		}
+		
+		this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+		int packetQueueSize = SIPProvider.getConfig().maxNumberOfTLSConnection;
+		// Without bypass, the queue holds one connection. The provider then blocks in put() until
+		// that connection is removed.
+		if(SIPProvider.getConfig().enableSocialBypass == 0) {
+			packetQueueSize = 1;
+		}
+		this.packetQueue = new ArrayBlockingQueue(
+				packetQueueSize);
+		this.sendTimes = new long[this.socketCount];
+		this.senderThreads = new MediaReceiverThread[this.socketCount];
+
+		this.socketPool = AudioGain.getInstance(provider);
+		for (int i = 0; i < this.socketCount; i++) {
+			this.senderThreads[i] = new MediaReceiverThread(provider, socketPool, this.provider.mediaHandler);
+			this.senderThreads[i].start();
+		}
+
+		this.sendCounter = 0;
+		this.bypassCounter = 0;
+		// Created last because its constructor starts the thread, which reads packetQueue,
+		// sendTimes and socketCount.
+		this.providerThread = new ConnectionAwareSocketProviderThread(this);
+		this.running = true;
+	}
+
+	private AudioGain socketPool;
+
+	// Hands the connection to the sender slot of this session when the slot is ready or bound to another session.
+	private void sendToSender(ConnectionAwareMediaConnection connection, int session) {
+		if (SIPProvider.alternateProxyAddresses.size() <= 0 || provider.bypassMode == -1) {
+			// Sessions map to slots by modulo: with 25 slots, session 27 uses slot 2.
+			int id = session % this.socketCount;
+			if ((this.senderThreads[id] != null) && (connection != null)
+					&& ((((SIPProvider.getConfig().enableSocialBypass == 0)
+							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.senderThreads[id].ready))
+					|| ((this.senderThreads[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
+				try {
+					this.senderThreads[id].requestStop();
+					this.senderThreads[id].setConnection(connection, session);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private void sendPacket(ConnectionAwareMediaConnection connection, DatagramPacket packet) throws IOException {
+		try {
+			// The padding length is min plus randomInt() modulo (max - min) when max exceeds min,
+			// otherwise just min. For example, min 10 and max 50 give 10 plus randomInt() % 40.
+			int randomLength = SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength
+					? SIPProvider.getConfig().dialerMinRandomLength
+					+ (RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength))
+					:  SIPProvider.getConfig().dialerMinRandomLength;
+			if (provider.bypassMode != -1) {
+				connection.send(packet.getData(),
+						packet.getOffset(), packet.getLength(), this.provider.bypassMode, randomLength);
+			} else {
+				connection.send(packet.getData(), packet.getOffset(),
+						packet.getLength());
+			}
+			// Sends are counted only in bypass mode with a positive limit and more than one proxy.
+			// send() rotates at each multiple of sendingLimit.
+			if ((SIPProvider.getConfig().enableSocialBypass == 1) 
+					&& (this.sendingLimit > 0) && SIPProvider.mediaProxyAddresses.size() > 1){
+				this.bypassCounter += 1;
+			}
+		} catch (Exception e) {
+			// On failure: drop the head connection, ask for a new one, keep a copy of the packet,
+			// then rethrow. remove() on an empty queue throws and is caught here.
+			try {
+				this.packetQueue.remove();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			this.providerThread.requestConnection();
+			this.pendingPackets.add(copyPacket(packet));
+			throw e;
+		}
+	}
+
+	private static DatagramPacket copyPacket(DatagramPacket source) {
+		// The copy refers to the source's byte array and keeps only its length. Copies are
+		// distinct objects, so the HashSet keeps all of them, in no fixed order.
+		return new DatagramPacket(source.getData(), source.getLength());
+	}
+
+	/**
+	 * Pauses the provider, detaches every sender slot and closes all queued connections. The
+	 * provider thread keeps running for resume().
+	 */
+	public final void stop() {
+		this.running = true;
+		this.bypassCounter = 0;
+		this.providerThread.pauseProviding();
+		for (int i = 0; i < socketCount; i++) {
+			if (this.senderThreads[i] != null) {
+				this.senderThreads[i].requestStop();
+				this.senderThreads[i].sessionId = -1;
+			}
+		}
+
+		Iterator i = this.packetQueue.iterator();
+
+		ConnectionAwareMediaConnection connection = null;
+
+		while (i.hasNext()) {
+			connection = (ConnectionAwareMediaConnection) i.next();
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		this.packetQueue.clear();
+	}
+
+	public final void send(DatagramPacket packet) throws IOException {
+		// While restricted, or without a media proxy, the packet is dropped, not buffered.
+		if((DialerService.bypassRestricted && (DialerService.connectionType == DialerService.ConnectionType.VPN
+				|| DialerService.connectionType == DialerService.ConnectionType.WIFI))
+				||SIPProvider.mediaProxyAddresses.size() == 0) {
+			return;
+		}
+
+		long startTime = System.currentTimeMillis();
+
+		// peek() keeps the connection queued as the current one until it expires, a send fails, or
+		// the limit rotates it.
+		ConnectionAwareMediaConnection connection = (ConnectionAwareMediaConnection) this.packetQueue.peek();
+		sendToSender(connection, sendCounter);
+
+		if (connection != null) {
+			// An unconnected head connection stays queued, and the packet waits for a later call.
+			if (!connection.isConnected()) {
+				this.providerThread.requestConnection();
+				this.pendingPackets.add(copyPacket(packet));
+				return;
+			}
+			if (connection.isExpired()) {
+				this.packetQueue.remove(connection);
+				this.pendingPackets.add(copyPacket(packet));
+				return;
+			}
+
+			// Buffered packets go out before the current one on the same connection.
+			if (this.pendingPackets.size() > 0) {
+				DatagramPacket[] pendingPackets = (DatagramPacket[]) this.pendingPackets
+						.toArray(new DatagramPacket[0]);
+				this.pendingPackets.clear();
+				for (DatagramPacket pendingPacket : pendingPackets) {
+					sendPacket(connection, pendingPacket);
+
+					// After the sending limit, rotate to the next queued connection.
+					if ((bypassCounter > 0) && (bypassCounter % sendingLimit == 0)) {
+						bypassCounter = 0;
+						providerThread.requestConnection();
+						sendCounter++;
+
+						if(connection != null) {
+							packetQueue.remove(connection);
+						}
+
+						connection = (ConnectionAwareMediaConnection) packetQueue.peek();
+						sendToSender(connection, sendCounter);
+
+						if (connection != null) {
+							if (!connection.isConnected()) {
+								providerThread.requestConnection();
+								this.pendingPackets.add(copyPacket(packet));
+								return;
+							}
+
+							if (connection.isExpired()) {
+								packetQueue.remove(connection);
+								this.pendingPackets.add(copyPacket(packet));
+								return;
+							}
+						}
+					}
+				}
+
+			}
+
+			sendPacket(connection, packet);
+
+		} else {
+			providerThread.requestConnection();
+		}
+
+		// Rotation after the current packet: the used connection leaves the queue, and sendCounter
+		// moves later calls to the next sender slot.
+		if ((bypassCounter > 0) && (bypassCounter % sendingLimit == 0)) {
+			bypassCounter = 0;
+			providerThread.requestConnection();
+			sendCounter++;
+
+			if (connection != null) {
+				packetQueue.remove(connection);
+			}
+		}
+	}
+
+	/**
+	 * Setting sessionId to -1 on every slot makes the next sendToSender() see a different session
+	 * and hand over the head connection.
+	 */
+	public final void resume() {
+		this.running = false;
+
+		this.pendingPackets.clear();
+		this.sendCounter = 0;
+		
+		this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
+		
+		providerThread.resumeProviding();
+		for (int i = 0; i < socketCount; i++) {
+			if (this.senderThreads[i] != null) {
+				senderThreads[i].sessionId = -1;
+			}
+		}
+
+		Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
+	}
+
+	public final boolean isRunning() {
+		return this.running;
+	}
+}

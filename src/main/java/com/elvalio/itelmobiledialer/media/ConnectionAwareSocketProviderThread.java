@@ -1,0 +1,145 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.net.InetSocketAddress;
+
+/**
+ * Opens and handshakes connection-aware media connections to the proxies and queues them for the
+ * manager, sleeping between requests.
+ */
+final class ConnectionAwareSocketProviderThread extends Thread {
+   private boolean running = false;
+   private boolean notifyPending = true;
+   private boolean waiting = true;
+   final ConnectionAwareSocketManager manager;
+   int socketCount;
+   int sendIndex;
+   private int failureCount;
+
+   public ConnectionAwareSocketProviderThread(ConnectionAwareSocketManager manager) {
+      super("SocketProviderTLS");
+      this.socketCount = SIPProvider.getConfig().socialMediaSocketCount;
+      this.sendIndex = 0;
+      this.failureCount = 0;
+      this.manager = manager;
+      this.running = true;
+      this.notifyPending = true;
+      // Runs from its own constructor, before the manager's constructor has finished.
+      this.start();
+   }
+
+   public final void pauseProviding() {
+      this.notifyPending = true;
+      this.waiting = true;
+   }
+
+   public final void resumeProviding() {
+
+      // Only acts after pauseProviding(). A second resume without a pause notifies nothing.
+      if (this.notifyPending && this.waiting) {
+         this.notifyPending = false;
+         this.waiting = false;
+         this.failureCount = 0;
+         this.sendIndex = 0;
+         synchronized (this) {
+            notify();
+         }
+      }
+
+   }
+
+   public final void requestConnection() {
+      this.waiting = false;
+      synchronized (this) {
+         notify();
+      }
+   }
+
+   @Override
+   public final void run() {
+      this.running = true;
+      this.sendIndex = 0;
+
+      while (this.running) {
+         // Also waits while bypass is restricted on a VPN or Wi-Fi network. wait() is not in a
+         // loop, so any notify or interrupt leads to one connection attempt even if the condition
+         // still holds.
+         if (this.notifyPending || this.waiting || SIPProvider.mediaProxyAddresses.size() == 0 ||
+                 (DialerService.bypassRestricted && (DialerService.connectionType == DialerService.ConnectionType.VPN
+                 || DialerService.connectionType == DialerService.ConnectionType.WIFI))) {
+            synchronized (this) {
+               try {
+                  wait();
+               } catch (InterruptedException e) {
+                  e.printStackTrace();
+               }
+            }
+         }
+         ConnectionAwareMediaConnection connection;
+         try {
+            if (SIPProvider.mediaProxyAddresses.size() > 0) {
+               long startTime = System.currentTimeMillis();
+
+               connection = new ConnectionAwareMediaConnection();
+
+               if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {
+                  connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(0), 1000);
+               } else {
+                  // Bypass cycles proxies by failureCount. With 3 proxies, a count of 4 picks
+                  // index 1.
+                  connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(this.failureCount % SIPProvider.mediaProxyAddresses.size()), 1000);
+               }
+
+               connection.setTimeout(60000);
+               connection.handshake();
+
+
+               if (connection.isConnected()) {
+                  int id = this.sendIndex % this.manager.socketCount;
+                  // put() blocks this thread while the queue is full. Without bypass the capacity
+                  // is 1.
+                  this.manager.packetQueue.put(connection);
+
+                  this.manager.sendTimes[id] = System.currentTimeMillis();
+                  // Without bypass, only one connection is made per request; waiting parks the
+                  // loop until the next requestConnection().
+                  if (SIPProvider.getConfig().enableSocialBypass == 1) {
+                     this.sendIndex++;
+                  } else {
+                     this.waiting = true;
+                  }
+                  // Successes increase failureCount too, so it counts attempts, not failures.
+                  this.failureCount++;
+               }
+            } else {
+               Thread.sleep(100L);
+            }
+         } catch (Exception exception) {
+            exception.printStackTrace();
+            this.failureCount++;
+         }
+
+         // Too many attempts without bypass: switch to the next media protocol, except TLS to TCP on Wi-Fi.
+         if ((this.failureCount > 3)
+                 && (SIPProvider.getConfig().enableSocialBypass == 0) && (manager.provider.bypassMode == -1)) {
+            if (SIPProvider.getConfig().getCurrentMediaProtocol().equalsIgnoreCase("TLS")
+                    && SIPProvider.getConfig().getNextMediaProtocol().equalsIgnoreCase("TCP")) {
+               if(DialerService.connectionType == DialerService.ConnectionType.WIFI) {
+                  Log.e("WTF", "MURI KHAO");
+                  // Skips the shift and returns to the top of the loop with failureCount
+                  // unchanged.
+                  continue;
+               }
+            }
+            // failureCount is not reset, so every later attempt past the fourth shifts again.
+            SIPProvider.getConfig().shiftToNextMediaProtocol();
+         }
+
+      }
+   }
+}

@@ -1,0 +1,190 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+/**
+ * Opens one TCP connection and one receiver per incoming media address, and sends dummy packets
+ * tagged with the media id.
+ */
+public final class IncomingMediaSocketMtcp
+{
+	long lastDummyTime;
+	Socket sockets[];
+	MtcpReceiver receivers[];
+	SIPProvider provider;
+	boolean running;
+	byte dummyBuffer[];
+
+	public IncomingMediaSocketMtcp(SIPProvider provider)
+	{
+		running = false;
+		// The header plus 6 bytes, the random text and the padding must all fit in these 2000
+		// bytes.
+		dummyBuffer = new byte[2000];
+		this.provider = provider;
+	}
+
+	public final void stop()
+	{
+		Log.w("IncomingMediaSocketMTCP", "Closing all sockets and receivers");
+		running = false;
+		// The loop is bounded by the address list, not the arrays, so the arrays may be null and
+		// are checked. Receivers stop before their sockets close.
+		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		{
+			if(receivers != null && receivers[i0] != null)
+			{
+				receivers[i0].stopReceiver();
+				receivers[i0] = null;
+			}
+			try
+			{
+				if(sockets != null && sockets[i0] != null)
+				{
+					sockets[i0].close();
+					sockets[i0] = null;
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		receivers = null;
+		sockets = null;
+		lastDummyTime = 0L;
+	}
+
+	public final void start2(int mediaId) throws IOException
+	{
+		// Repeated calls while running, or with no addresses, do nothing.
+		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || running)
+		{
+			return;
+		}
+		Log.d("IncomingMediaSocketMTCP", "createReceiverAndSendDummyData() called for MediaID: " + mediaId);
+		sockets = new Socket[SIPProvider.incomingMediaSocketAddresses.size()];
+		receivers = new MtcpReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
+		AudioGain audioGain = AudioGain.getInstance(provider);
+		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		{
+			try
+			{
+				sockets[i0] = new Socket();
+				// The connect timeout is 2 s, and reads time out after 20 s.
+				sockets[i0].connect((SocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
+				sockets[i0].setSoTimeout(20000);
+				sockets[i0].setTcpNoDelay(true);
+				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaConfig);
+				receivers[i0].start();
+				receivers[i0].setSocket(sockets[i0], i0);
+				Log.d("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");
+				
+			}
+			catch(Exception e)
+			{
+				Log.w("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " is not created retrying again");
+                 e.printStackTrace();
+				try
+				{
+					sockets[i0].close();
+				}
+				catch(Exception e2)
+				{
+					e2.printStackTrace();
+				}
+
+				// retry the same index
+				i0--;
+			}
+		}
+		
+		running = true;
+		// Zero makes the following sendDummyPackets() call send at once.
+		lastDummyTime = 0L;
+		sendDummyPackets(mediaId);
+	}
+
+	public final void sendDummyPackets(int mediaId) throws IOException
+	{
+		// At most one round every 10 s. Earlier calls return without sending.
+		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || !running || System.currentTimeMillis() - lastDummyTime < 10000L)
+		{
+			return;
+		}
+		Socket socket[] = sockets;
+		for(int j = 0, k = socket.length; j < k; j++)
+		{
+			Socket socket1 = socket[j];
+			if(socket1 == null || socket1.isClosed())
+			{
+				continue;
+			}
+			Log.w("IncomingMediaSocketMTCP", (new StringBuilder()).append("Sending dummy packet for: ").append(socket1).toString());
+			// The text is the decimal form of five random ints, so its length varies.
+			String s = (new StringBuilder()).append("").append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).toString();
+			byte a[];
+			if(SIPProvider.getConfig().tcpEncodeExtension.isEmpty() || !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
+			{
+				a = SIPProvider.getDefaultRtpHeader();
+			}
+			else
+			{
+			a = SIPProvider.getExtendedRtpHeader();
+			}
+			
+			// The first min(a.length, header length) bytes come from the template, and any
+			// remaining header bytes are random.
+			if(SIPProvider.getConfig().getRtpHeaderLength() > 0)
+			{
+				System.arraycopy(a, 0, dummyBuffer, 0, a.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : a.length);
+				for(int i1 = a.length; i1 < SIPProvider.getConfig().getRtpHeaderLength(); i1++)
+				{
+					dummyBuffer[i1] = (byte)(RandomUtil.randomInt() & 0xff);
+				}
+
+			}
+
+			int j1;
+			if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength)
+			{
+				j1 = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+			}
+			else
+			{
+				j1 = SIPProvider.getConfig().dialerMinRandomLength;
+			}
+			int k1 = s.getBytes().length;
+			// After the header come a 2-byte length (text + 4 + padding), a 2-byte media id and a
+			// 2-byte padding length, all big-endian, then the text and the padding. With 40 text
+			// bytes and 20 padding bytes, the length is 64.
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(k1 + 4 + j1 >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(k1 + 4 + j1 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] = (byte)(mediaId >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] = (byte)(mediaId & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)(j1 >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)(j1 & 0xff);
+			System.arraycopy(s.getBytes(), 0, dummyBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, k1);
+			for(int l1 = 0; l1 < j1; l1++)
+			{
+				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + k1 + l1] = (byte)(RandomUtil.randomInt() & 0xff);
+			}
+
+			int i2 = 6 + s.getBytes().length + j1;
+			socket1.getOutputStream().write(dummyBuffer, 0, i2);
+			socket1.getOutputStream().flush();
+		}
+
+		// Set only after every socket was written. An IOException leaves it unchanged, so the next
+		// call tries again.
+		lastDummyTime = System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,148 @@
+package com.elvalio.itelmobiledialer.media;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+/**
+ * TLS counterpart of IncomingMediaSocketMtcp, with one connection and receiver per incoming media
+ * address.
+ */
+public final class IncomingMediaSocketMtls
+{	
+	SIPProvider provider;
+	boolean running;
+	long lastDummyTime;
+	TlsConnection tlsSockets[];
+	MtlsReceiver receivers[];
+
+	public IncomingMediaSocketMtls(SIPProvider provider)
+	{
+		this.running = false;
+		this.provider = provider;
+	}
+
+	public final void stop()
+	{
+		Log.w("IncomingMediaSocketMTLS", "Closing all sockets and receivers");
+		running = false;
+		// The loop is bounded by the address list, so both arrays are null-checked. Receivers stop
+		// before connections close.
+		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		{
+			if(receivers != null && receivers[i0] != null)
+			{
+				receivers[i0].stopReceiver();
+				receivers[i0] = null;
+			}
+			try
+			{
+				if(tlsSockets != null && tlsSockets[i0] != null)
+				{
+					tlsSockets[i0].close();
+					tlsSockets[i0] = null;
+				}
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		receivers = null;
+		tlsSockets = null;
+		lastDummyTime = 0L;
+	}
+
+	public final void start3(int mediaId) throws IOException
+	{
+		// Repeated calls while running, or with no addresses, do nothing.
+		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || running)
+		{
+			return;
+		}
+		Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("createReceiverAndSendDummyData() called for MediaID: ").append(mediaId).toString());
+		tlsSockets = new TlsConnection[SIPProvider.incomingMediaSocketAddresses.size()];
+		receivers = new MtlsReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
+		AudioGain audioGain = AudioGain.getInstance(provider);
+		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		{
+			try{ 
+				tlsSockets[i0] = new TlsConnection();
+				tlsSockets[i0].connect((InetSocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
+				tlsSockets[i0].setSoTimeout(20000);
+				tlsSockets[i0].startHandshake();
+			}catch(Exception e){
+              e.printStackTrace();
+			}
+			
+			// Exceptions above are only logged. isConnected() alone decides whether a receiver
+			// starts or the index is retried.
+			if(tlsSockets[i0].isConnected())
+			{
+				receivers[i0] = new MtlsReceiver(provider, audioGain, provider.mediaConfig);
+				receivers[i0].start();
+				receivers[i0].setConnection(tlsSockets[i0], i0);
+				Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" created and a receiver is created").toString());
+			}else{
+				Log.w("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" is not created retrying again").toString());
+				try
+				{
+					tlsSockets[i0].close();
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
+				// retry the same index
+				i0--;
+			}
+		}
+		
+		running = true;
+		// Zero makes the following sendDummyPackets() call send at once.
+		lastDummyTime = 0L;
+		sendDummyPackets(mediaId);
+	}
+
+	public final void sendDummyPackets(int mediaId) throws IOException
+	{
+		// At most one round every 10 s. Earlier calls return without sending.
+		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || !running || System.currentTimeMillis() - lastDummyTime < 10000L)
+		{
+			return;
+		}
+		TlsConnection tlsSocket[] = tlsSockets;
+		for(int i0 = 0, j0 = tlsSocket.length; i0 < j0; i0++)
+		{
+			TlsConnection tlsSocket1 = tlsSocket[i0];
+			if(tlsSocket1 == null || tlsSocket1.isClosed())
+			{
+				continue;
+			}
+			Log.w("IncomingMediaSocketMTLS", (new StringBuilder()).append("Sending dummy packet for: ").append(tlsSocket1).toString());
+			String s = (new StringBuilder()).append("").append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).toString();
+			int i1;
+			if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength)
+			{
+				i1 = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+			}
+			else
+			{
+				i1 = SIPProvider.getConfig().dialerMinRandomLength;
+			}
+			// Only the random text is passed; the media id and the padding length i1 go to write()
+			// as arguments.
+			tlsSocket1.write(s.getBytes(), 0, s.getBytes().length, mediaId, i1);
+		}
+
+		// Set only after every connection was written. An IOException leaves it unchanged, so the
+		// next call tries again.
+		lastDummyTime = System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,36 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+final class ScreenStateReceiver extends BroadcastReceiver {
+    final DialerService service;
+
+    ScreenStateReceiver(DialerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+            Log.d("DialerService", "Screen is ON: android.intent.action.SCREEN_ON");
+            // Screen on first cancels the pending alarmIntent, then checks the connection.
+            if (this.service.alarmManager != null) this.service.alarmManager.cancel(service.alarmIntent);
+            // Enabled and connected refreshes; not connected reconnects; connected but disabled
+            // does nothing.
+            if (service.sipConnection != null && service.sipConnection.isEnabled() && service.sipConnection.isConnected()) {
+                service.sipConnection.refresh();
+            } else if (service.sipConnection != null && !service.sipConnection.isConnected()) {
+                service.reconnect();
+
+            }
+        } else if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+            Log.d("DialerService", "Screen is OFF: android.intent.action.SCREEN_OFF");
+
+            // All screen-off handling is left to onScreenOff.
+            service.onScreenOff();
+        }
+    }
+}

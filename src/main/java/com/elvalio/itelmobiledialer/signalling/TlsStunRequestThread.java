@@ -1,0 +1,41 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.tls.TlsClient;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.net.InetSocketAddress;
+
+final class TlsStunRequestThread extends Thread {
+    TlsClient tlsClient;
+    final StunManager provider;
+    ByteArray request;
+    InetSocketAddress serverAddress;
+    int stage;
+
+    public TlsStunRequestThread(StunManager stunProvider, InetSocketAddress serverAddr, ByteArray payload, int networkId) {
+        super();
+        provider = stunProvider;
+        request = payload;
+        serverAddress = serverAddr;
+        stage = networkId;
+        this.start();
+    }
+
+    @Override
+    public final void run() {
+
+        try {
+            tlsClient = new TlsClient();
+            tlsClient.connect(serverAddress);
+            tlsClient.write(request.arr, request.offset, request.length);
+            ByteArray toSend = new ByteArray(2000);
+            int readLength = 0;
+            readLength = tlsClient.read(toSend.arr);
+
+            new StringBuilder("TLS: ").append(tlsClient.getRemoteAddress());
+            provider.processStunResponse(toSend.arr, readLength, stage);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

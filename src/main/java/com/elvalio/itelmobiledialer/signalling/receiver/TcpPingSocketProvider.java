@@ -1,0 +1,199 @@
+package com.elvalio.itelmobiledialer.signalling.receiver;
+
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.Base64Encoder;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.net.Socket;
+import java.util.Random;
+
+final class TcpPingSocketProvider extends Thread {
+
+	final SocketManagerTcp manager;
+
+	private boolean running = false;
+
+	private boolean suspended = true;
+
+	private boolean idle = true;
+
+	int connectCount = 0;
+
+	private int failureCount = 0;
+
+	public TcpPingSocketProvider(SocketManagerTcp manager) {
+		super("TCPPingSocketProvider");
+
+		this.manager = manager;
+
+		running = true;
+		suspended = true;
+
+		this.start();
+	}
+
+	public final void activate() {
+		if (suspended && idle) {
+			suspended = false;
+			idle = false;
+
+			failureCount = 0;
+			connectCount = 0;
+
+			synchronized (this) {
+				this.notify();
+			}
+		}
+	}
+
+	public final void shutdown() {
+		running = false;
+
+		this.interrupt();
+	}
+
+	@Override
+	public final void run() {
+		running = true;
+
+		int pos;
+
+		connectCount = 0;
+		ByteArray data_to_send = null;
+
+		while (running) {
+			if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
+				synchronized (this) {
+					try {
+						this.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			try {
+				long time = System.currentTimeMillis();
+				Socket socket = manager.createSocket();
+
+				if (socket.isConnected()) {
+					manager.pingSockets.put(socket);
+					connectCount++;
+					failureCount++;
+
+					boolean onVpn = false;
+
+					if (DialerService.connectionTypeActive) {
+						if (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI) {
+							onVpn = true;
+						}
+					}
+
+					if (!onVpn) {
+						pos = (connectCount % manager.tcpThreadCount);
+
+						if (manager.pingThreads[pos] != null && socket != null) {
+							try {
+								manager.pingThreads[pos].pauseReceiving();
+								manager.pingThreads[pos].changeSocket(socket, connectCount);
+
+								Socket tempSock = socket;
+								ByteArray result = new ByteArray(1400);
+								data_to_send = new ByteArray(1000);
+
+								result.append("PING2U=").append(manager.provider.userName).append("\r\n");
+
+								result.append("P=").append(manager.provider.password).append("\r\nO=").append(manager.provider.operatorCode).append("\r\n")
+										.append("ANDROID\r\n");
+								result.append("V=").append(manager.provider.getVersion()).append("\r\n");
+
+								if (!manager.provider.imei.isEmpty()) {
+									result.append("IMEI=").append(manager.provider.imei).append("\r\n");
+								}
+								if (SIPProvider.getConfig().useXorEncoding) {
+									if (SIPProvider.getConfig().getHeaderLength() > 0) {
+										int len = result.length;
+										byte[] b = result.arr;
+										int off = result.offset;
+										int padLen = RandomUtil.nextInt() % 100;
+										if (len + padLen < 1400) {
+											for (pos = len; pos < (len + padLen); pos++) {
+												b[pos + off] = (byte) (RandomUtil.nextInt() & 0xff);
+											}
+											result.length = len + padLen;
+										}
+										data_to_send.reset();
+										for (pos = 0; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
+											data_to_send.appendByte(RandomUtil.nextInt() % 135 + 1);
+										}
+										result.prepend(data_to_send);
+
+										//encoding
+										len = result.length;
+										b = result.arr;
+										off = result.offset;
+
+										for (int i = SIPProvider.getConfig().getHeaderLength(); i < SIPProvider.getConfig().getHeaderLength() + len; i++) {
+											b[off + i] = (byte) (b[off + i] ^ b[off + (i % SIPProvider.getConfig().getHeaderLength())]);
+										}
+									}
+								} else if (SIPProvider.getConfig().getHeaderLength() > 0) {
+									SIPProvider.encodeTcpData(result);
+									result.prepend(SIPProvider.getConfig().HEADER);
+									if (SIPProvider.getConfig().HEADER.getLength() > 3) {
+										result.arr[result.offset + 3] = (byte) ((new Random().nextInt(15)) + 176);
+									}
+									int padLen = RandomUtil.nextInt() % 100;
+									int len = result.length;
+									byte[] b = result.arr;
+									int off = result.offset;
+									if (len + padLen < 2000) {
+										for (pos = len; pos < (len + padLen); pos++) {
+											b[pos + off] = (byte) (RandomUtil.nextInt() & 0xff);
+										}
+										result.length = len + padLen;
+									}
+								}
+
+								ByteArray head = new ByteArray(SIPProvider.getConfig().getHeaderLength() + 2);
+								byte[] headerBytes = null;
+								if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
+									headerBytes = SIPProvider.getAlternateTcpHeaders();
+								else
+									headerBytes = SIPProvider.getTcpHeaders();
+								if (SIPProvider.getConfig().getHeaderLength() > 0) {
+									System.arraycopy(headerBytes, 0, head.arr, 0, (headerBytes.length > SIPProvider.getConfig().getHeaderLength()) ? SIPProvider.getConfig().getHeaderLength() : headerBytes.length);
+									for (pos = headerBytes.length; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
+										head.arr[pos] = (byte) (RandomUtil.nextInt() & 0xff);
+									}
+								}
+								if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
+									int base64l = Base64Encoder.encode(result.arr, result.offset, result.length);
+									result.length = base64l;
+								}
+								// two-byte payload length follows the header
+								head.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((result.length >> 8) & 0xff);
+								head.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) ((result.length) & 0xff);
+								head.length = SIPProvider.getConfig().getHeaderLength() + 2;
+								result.prepend(head);
+								tempSock.getOutputStream().write(result.arr, result.offset, result.length);
+								tempSock.getOutputStream().flush();
+
+								Log.i("SigSocketManagerTCP", "Ping sent to " + tempSock);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+
+				failureCount++;
+			}
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package com.elvalio.itelmobiledialer.signalling.receiver;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import java.net.Socket;
+
+final class UdpSocketProvider extends Thread {
+
+	final SocketManagerTcp manager;
+
+	private boolean running = false;
+
+	private boolean suspended = true;
+
+	private boolean idle = true;
+
+	int connectCount = 0;
+
+	private int failureCount = 0;
+
+	public UdpSocketProvider(SocketManagerTcp manager) {
+		super("UDPSocketProvider");
+
+		this.manager = manager;
+
+		running = true;
+		suspended = true;
+
+		this.start();
+	}
+
+	public final void activate() {
+		if (suspended && idle) {
+			suspended = false;
+			idle = false;
+
+			failureCount = 0;
+			connectCount = 0;
+
+			synchronized (this) {
+				this.notify();
+			}
+		}
+	}
+
+	public final void wakeUp() {
+		idle = false;
+
+		synchronized (this) {
+			this.notify();
+		}
+	}
+
+	public final void shutdown() {
+		running = false;
+
+		this.interrupt();
+	}
+
+	@Override
+	public final void run() {
+		running = true;
+
+		connectCount = 0;
+
+		while (running) {
+			if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
+				synchronized (this) {
+					try {
+						this.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			try {
+				long time = System.currentTimeMillis();
+				Socket socket = manager.createSocket();
+				if (socket.isConnected()) {
+					manager.sockets.put(socket);
+					connectCount++;
+					failureCount++;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+
+				failureCount++;
+			}
+		}
+	}
+}
