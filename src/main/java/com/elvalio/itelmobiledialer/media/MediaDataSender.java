@@ -474,7 +474,7 @@ public final class MediaDataSender extends Thread {
 		framesPerPacket = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
 		duplicateCount = SIPProvider.getConfig().duplicateOutgoingPacket;
 		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-		boolean voiceGain = RandomUtil.enabled;
+		boolean voiceGain = AudioGain.isEnabled();
 
 		byte ringbackBuffer[] = loadRingbackTone();
 		byte holdMusicBuffer[] = loadHoldMusic();
@@ -874,7 +874,7 @@ public final class MediaDataSender extends Thread {
 
 						int curPos = packetSize - 2;
 
-						int nextPos = packetSize + RandomUtil.nextInt()
+						int nextPos = packetSize + RandomUtil.randomInt()
 								% (490 - packetSize);
 
 						packetBuffer[nextPos++] = packetBuffer[curPos++];
@@ -999,11 +999,11 @@ public final class MediaDataSender extends Thread {
 							if (suspended) {
 								sendPacket(socket, pausedPacket);
 							} else {
-								int randomByteLength = RandomUtil.nextInt() % 3
+								int randomByteLength = RandomUtil.randomInt() % 3
 										+ 2;
 								byte lst = packetBuffer[packetSize - 1];
 								while (255 - randomByteLength == lst) {
-									randomByteLength = RandomUtil.nextInt() % 3
+									randomByteLength = RandomUtil.randomInt() % 3
 											+ 2;
 								}
 
@@ -1021,17 +1021,17 @@ public final class MediaDataSender extends Thread {
 					// Sent when nextInt() % 10 is below 2. The random data goes into a new array,
 					// after which dummyPacket no longer shares replyBuffer with pausedPacket.
 					if (SIPProvider.getConfig().sendDummyBigFrame != 0
-							&& (RandomUtil.nextInt() % 10) < 2) {
+							&& (RandomUtil.randomInt() % 10) < 2) {
 						// sending some dummy data to make packet big
 
 						int minVal = SIPProvider.getConfig().sendDummyBigFrame;
 						int dummyPacketSize = minVal
-								+ (RandomUtil.nextInt() % 200);
+								+ (RandomUtil.randomInt() % 200);
 
 						ByteArray sclData = new ByteArray(dummyPacketSize);
 
 						for (int k = 0; k < dummyPacketSize; k++) {
-							sclData.appendByte(RandomUtil.nextInt());
+							sclData.appendByte(RandomUtil.randomInt());
 
 						}
 

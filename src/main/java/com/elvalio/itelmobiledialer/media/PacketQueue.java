@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.media;
 import java.io.Serializable;
 
 /**
- * Ring of preallocated packets. enqueue() advances lastIndex and returns that slot for the caller
- * to fill, and dequeue() reads at firstIndex. firstIndex == lastIndex means empty, so at most size
+ * Ring of preallocated packets. enqueue() returns the slot at lastIndex for the caller to fill
+ * and advances lastIndex, and dequeue() reads at firstIndex. firstIndex == lastIndex means empty, so at most size
  * - 1 packets are held.
  */
 public class PacketQueue implements Serializable
@@ -91,6 +91,8 @@ public class PacketQueue implements Serializable
 
 	public synchronized Packet enqueue() // FIFO
 	{
+		Packet slot = queue[lastIndex];
+		boolean full = isFull();
 		lastIndex = (lastIndex + 1) % size;// move pointer forward
 		// A waiting reader is woken only once jitter packets are buffered.
 		if(waiting && !isEmpty() && shouldNotify(jitter))
@@ -99,13 +101,13 @@ public class PacketQueue implements Serializable
 			notify();
 		}
 
-		if(isFull())
+		if(full)
 		{
 			// When full, the oldest packet is dropped by moving firstIndex just past lastIndex.
 			firstIndex = lastIndex + 1;// drop oldest packet
 			firstIndex = firstIndex % size;
 		}
-		return queue[lastIndex];
+		return slot;
 	}
 
 	public boolean isEmpty()

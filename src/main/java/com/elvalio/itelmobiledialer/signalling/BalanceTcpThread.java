@@ -60,7 +60,7 @@ final class BalanceTcpThread extends Thread {
 				// pad a short header with random bytes
 				for (int i = header.length; i < SIPProvider.getStunInfo()
 						.getHeaderLength(); i++) {
-					headerPacket.arr[i] = (byte) (RandomUtil.nextRandom() & 0xff);
+					headerPacket.arr[i] = (byte) (RandomUtil.randomInt() & 0xff);
 				}
 			}
 			// two-byte big-endian payload length after the header

@@ -147,7 +147,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 						System.arraycopy(tcpHeaders, 0, dataToSend.arr, 0,
 								(tcpHeaders.length > SIPProvider.getConfig().getHeaderLength()) ? SIPProvider.getConfig().getHeaderLength() : tcpHeaders.length);
 						for (int idx = tcpHeaders.length; idx < SIPProvider.getConfig().getHeaderLength(); idx++) {
-							dataToSend.arr[idx] = (byte) (RandomUtil.nextInt() & 0xff);
+							dataToSend.arr[idx] = (byte) (RandomUtil.randomInt() & 0xff);
 						}
 					}
 				}

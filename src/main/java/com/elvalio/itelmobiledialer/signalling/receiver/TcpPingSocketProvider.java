@@ -118,16 +118,16 @@ final class TcpPingSocketProvider extends Thread {
 										int len = result.length;
 										byte[] b = result.arr;
 										int off = result.offset;
-										int padLen = RandomUtil.nextInt() % 100;
+										int padLen = RandomUtil.randomInt() % 100;
 										if (len + padLen < 1400) {
 											for (pos = len; pos < (len + padLen); pos++) {
-												b[pos + off] = (byte) (RandomUtil.nextInt() & 0xff);
+												b[pos + off] = (byte) (RandomUtil.randomInt() & 0xff);
 											}
 											result.length = len + padLen;
 										}
 										data_to_send.reset();
 										for (pos = 0; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
-											data_to_send.appendByte(RandomUtil.nextInt() % 135 + 1);
+											data_to_send.appendByte(RandomUtil.randomInt() % 135 + 1);
 										}
 										result.prepend(data_to_send);
 
@@ -146,13 +146,13 @@ final class TcpPingSocketProvider extends Thread {
 									if (SIPProvider.getConfig().HEADER.getLength() > 3) {
 										result.arr[result.offset + 3] = (byte) ((new Random().nextInt(15)) + 176);
 									}
-									int padLen = RandomUtil.nextInt() % 100;
+									int padLen = RandomUtil.randomInt() % 100;
 									int len = result.length;
 									byte[] b = result.arr;
 									int off = result.offset;
 									if (len + padLen < 2000) {
 										for (pos = len; pos < (len + padLen); pos++) {
-											b[pos + off] = (byte) (RandomUtil.nextInt() & 0xff);
+											b[pos + off] = (byte) (RandomUtil.randomInt() & 0xff);
 										}
 										result.length = len + padLen;
 									}
@@ -167,7 +167,7 @@ final class TcpPingSocketProvider extends Thread {
 								if (SIPProvider.getConfig().getHeaderLength() > 0) {
 									System.arraycopy(headerBytes, 0, head.arr, 0, (headerBytes.length > SIPProvider.getConfig().getHeaderLength()) ? SIPProvider.getConfig().getHeaderLength() : headerBytes.length);
 									for (pos = headerBytes.length; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
-										head.arr[pos] = (byte) (RandomUtil.nextInt() & 0xff);
+										head.arr[pos] = (byte) (RandomUtil.randomInt() & 0xff);
 									}
 								}
 								if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
