@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
@@ -25,7 +25,7 @@ public final class ConnectionAwareSocketManager {
 	SIPProvider provider = null;
 	ArrayBlockingQueue packetQueue = null;
 	long[] sendTimes = null;
-	private MediaReceiverThread[] senderThreads = null;
+	private MtlsReceiver[] senderThreads = null;
 	private HashSet pendingPackets = new HashSet(100);
 	byte[] receiveBuffer = new byte[2000];
 
@@ -58,11 +58,11 @@ public final class ConnectionAwareSocketManager {
 		this.packetQueue = new ArrayBlockingQueue(
 				packetQueueSize);
 		this.sendTimes = new long[this.socketCount];
-		this.senderThreads = new MediaReceiverThread[this.socketCount];
+		this.senderThreads = new MtlsReceiver[this.socketCount];
 
 		this.socketPool = AudioGain.getInstance(provider);
 		for (int i = 0; i < this.socketCount; i++) {
-			this.senderThreads[i] = new MediaReceiverThread(provider, socketPool, this.provider.mediaHandler);
+			this.senderThreads[i] = new MtlsReceiver(provider, socketPool, this.provider.mediaHandler);
 			this.senderThreads[i].start();
 		}
 
@@ -77,7 +77,7 @@ public final class ConnectionAwareSocketManager {
 	private AudioGain socketPool;
 
 	// Hands the connection to the sender slot of this session when the slot is ready or bound to another session.
-	private void sendToSender(ConnectionAwareMediaConnection connection, int session) {
+	private void sendToSender(TlsConnection connection, int session) {
 		if (SIPProvider.alternateProxyAddresses.size() <= 0 || provider.bypassMode == -1) {
 			// Sessions map to slots by modulo: with 25 slots, session 27 uses slot 2.
 			int id = session % this.socketCount;
@@ -86,7 +86,7 @@ public final class ConnectionAwareSocketManager {
 							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.senderThreads[id].ready))
 					|| ((this.senderThreads[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
 				try {
-					this.senderThreads[id].requestStop();
+					this.senderThreads[id].stopReceiver();
 					this.senderThreads[id].setConnection(connection, session);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -95,7 +95,7 @@ public final class ConnectionAwareSocketManager {
 		}
 	}
 
-	private void sendPacket(ConnectionAwareMediaConnection connection, DatagramPacket packet) throws IOException {
+	private void sendPacket(TlsConnection connection, DatagramPacket packet) throws IOException {
 		try {
 			// The padding length is min plus randomInt() modulo (max - min) when max exceeds min,
 			// otherwise just min. For example, min 10 and max 50 give 10 plus randomInt() % 40.
@@ -104,10 +104,10 @@ public final class ConnectionAwareSocketManager {
 					+ (RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength))
 					:  SIPProvider.getConfig().dialerMinRandomLength;
 			if (provider.bypassMode != -1) {
-				connection.send(packet.getData(),
+				connection.write(packet.getData(),
 						packet.getOffset(), packet.getLength(), this.provider.bypassMode, randomLength);
 			} else {
-				connection.send(packet.getData(), packet.getOffset(),
+				connection.write(packet.getData(), packet.getOffset(),
 						packet.getLength());
 			}
 			// Sends are counted only in bypass mode with a positive limit and more than one proxy.
@@ -146,17 +146,17 @@ public final class ConnectionAwareSocketManager {
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
 			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].requestStop();
+				this.senderThreads[i].stopReceiver();
 				this.senderThreads[i].sessionId = -1;
 			}
 		}
 
 		Iterator i = this.packetQueue.iterator();
 
-		ConnectionAwareMediaConnection connection = null;
+		TlsConnection connection = null;
 
 		while (i.hasNext()) {
-			connection = (ConnectionAwareMediaConnection) i.next();
+			connection = (TlsConnection) i.next();
 			if (connection != null) {
 				try {
 					connection.close();
@@ -181,7 +181,7 @@ public final class ConnectionAwareSocketManager {
 
 		// peek() keeps the connection queued as the current one until it expires, a send fails, or
 		// the limit rotates it.
-		ConnectionAwareMediaConnection connection = (ConnectionAwareMediaConnection) this.packetQueue.peek();
+		TlsConnection connection = (TlsConnection) this.packetQueue.peek();
 		sendToSender(connection, sendCounter);
 
 		if (connection != null) {
@@ -215,7 +215,7 @@ public final class ConnectionAwareSocketManager {
 							packetQueue.remove(connection);
 						}
 
-						connection = (ConnectionAwareMediaConnection) packetQueue.peek();
+						connection = (TlsConnection) packetQueue.peek();
 						sendToSender(connection, sendCounter);
 
 						if (connection != null) {

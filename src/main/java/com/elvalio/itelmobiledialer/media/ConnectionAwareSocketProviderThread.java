@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -80,12 +80,12 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                }
             }
          }
-         ConnectionAwareMediaConnection connection;
+         TlsConnection connection;
          try {
             if (SIPProvider.mediaProxyAddresses.size() > 0) {
                long startTime = System.currentTimeMillis();
 
-               connection = new ConnectionAwareMediaConnection();
+               connection = new TlsConnection();
 
                if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {
                   connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(0), 1000);
@@ -95,8 +95,8 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                   connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(this.failureCount % SIPProvider.mediaProxyAddresses.size()), 1000);
                }
 
-               connection.setTimeout(60000);
-               connection.handshake();
+               connection.setSoTimeout(60000);
+               connection.startHandshake();
 
 
                if (connection.isConnected()) {

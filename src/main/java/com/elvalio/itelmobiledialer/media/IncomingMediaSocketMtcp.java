@@ -83,7 +83,7 @@ public final class IncomingMediaSocketMtcp
 				sockets[i0].connect((SocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
 				sockets[i0].setSoTimeout(20000);
 				sockets[i0].setTcpNoDelay(true);
-				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaConfig);
+				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaHandler);
 				receivers[i0].start();
 				receivers[i0].setSocket(sockets[i0], i0);
 				Log.d("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");

@@ -85,7 +85,7 @@ public final class IncomingMediaSocketMtls
 			// starts or the index is retried.
 			if(tlsSockets[i0].isConnected())
 			{
-				receivers[i0] = new MtlsReceiver(provider, audioGain, provider.mediaConfig);
+				receivers[i0] = new MtlsReceiver(provider, audioGain, provider.mediaHandler);
 				receivers[i0].start();
 				receivers[i0].setConnection(tlsSockets[i0], i0);
 				Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" created and a receiver is created").toString());

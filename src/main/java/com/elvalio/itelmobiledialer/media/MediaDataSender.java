@@ -262,7 +262,7 @@ public final class MediaDataSender extends Thread {
 		byte ringbackBuffer[];
 
 		try {
-			InputStream ringbackReader = sipProvider.getContext().getAssets()
+			InputStream ringbackReader = sipProvider.context.getAssets()
 					.open("rbt.g729");
 
 			ringbackLength = ringbackReader.available();
@@ -287,7 +287,7 @@ public final class MediaDataSender extends Thread {
 		byte holdMusicBuffer[];
 
 		try {
-			InputStream holdMusicReader = sipProvider.getContext().getAssets()
+			InputStream holdMusicReader = sipProvider.context.getAssets()
 					.open("hold_music.g729");
 			holdMusicLength = holdMusicReader.available();
 

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.TlsConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 
@@ -82,7 +82,7 @@ public final class SocketManager {
 							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.senderThreads[id].ready))
 					|| ((this.senderThreads[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
 				try {
-					this.senderThreads[id].requestStop();
+					this.senderThreads[id].stopReceiver();
 					this.senderThreads[id].setConnection(connection, session);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -100,10 +100,10 @@ public final class SocketManager {
 					+ (RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength))
 					:  SIPProvider.getConfig().dialerMinRandomLength;
 			if (provider.bypassMode != -1) {
-				connection.send(packet.getData(),
+				connection.write(packet.getData(),
 						packet.getOffset(), packet.getLength(), this.provider.bypassMode, randomLength);
 			} else {
-				connection.send(packet.getData(), packet.getOffset(),
+				connection.write(packet.getData(), packet.getOffset(),
 						packet.getLength());
 			}
 			// Sends are counted only in bypass mode with a positive limit and more than one proxy.
@@ -143,7 +143,7 @@ public final class SocketManager {
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
 			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].requestStop();
+				this.senderThreads[i].stopReceiver();
 				this.senderThreads[i].sessionId = -1;
 			}
 		}
@@ -281,7 +281,7 @@ public final class SocketManager {
 
 		for (int i = 0; i < socketCount; i++) {
 			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].requestStop();
+				this.senderThreads[i].stopReceiver();
 				this.senderThreads[i].sessionId = -1;
 			}
 		}

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.TlsConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -97,8 +97,8 @@ final class SocketProviderThread extends Thread {
                   connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(this.failureCount % SIPProvider.mediaProxyAddresses.size()), 1000);
                }
 
-               connection.setTimeout(60000);
-               connection.handshake();
+               connection.setSoTimeout(60000);
+               connection.startHandshake();
 
 
                if (connection.isConnected()) {

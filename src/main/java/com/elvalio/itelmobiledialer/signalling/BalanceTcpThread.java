@@ -36,18 +36,18 @@ final class BalanceTcpThread extends Thread {
 			socket.connect(provider.balanceServerAddress, 10000);
 			socket.setTcpNoDelay(true);
 			socket.setSoTimeout(5000);
-			ByteArray headerPacket = new ByteArray(SIPProvider.getStunInfo()
+			ByteArray headerPacket = new ByteArray(SIPProvider.getConfig()
 					.getHeaderLength() + 2);
 			byte[] header = null;
 			// Extension "102" selects the alternate header. Any other value, or an empty one, uses
 			// the default.
-			if (!SIPProvider.getStunInfo().tcpEncodeExtension.isEmpty()
-					&& SIPProvider.getStunInfo().tcpEncodeExtension.toString().equals(
+			if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty()
+					&& SIPProvider.getConfig().tcpEncodeExtension.toString().equals(
 							"102"))
-				header = SIPProvider.getAlternateTcpHeader();
+				header = SIPProvider.getAlternateTcpHeaders();
 			else
-				header = SIPProvider.getTcpHeader();
-			if (SIPProvider.getStunInfo().getHeaderLength() > 0) {
+				header = SIPProvider.getTcpHeaders();
+			if (SIPProvider.getConfig().getHeaderLength() > 0) {
 				// Copies at most the configured header length. Any shortfall is filled with random
 				// bytes below.
 				System.arraycopy(
@@ -55,18 +55,18 @@ final class BalanceTcpThread extends Thread {
 						0,
 						headerPacket.arr,
 						0,
-						header.length > SIPProvider.getStunInfo().getHeaderLength() ? SIPProvider
-								.getStunInfo().getHeaderLength() : header.length);
+						header.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider
+								.getConfig().getHeaderLength() : header.length);
 				// pad a short header with random bytes
-				for (int i = header.length; i < SIPProvider.getStunInfo()
+				for (int i = header.length; i < SIPProvider.getConfig()
 						.getHeaderLength(); i++) {
 					headerPacket.arr[i] = (byte) (RandomUtil.randomInt() & 0xff);
 				}
 			}
 			// two-byte big-endian payload length after the header
-			headerPacket.arr[SIPProvider.getStunInfo().getHeaderLength()] = (byte) ((packet.length >> 8) & 0xFF);
-			headerPacket.arr[SIPProvider.getStunInfo().getHeaderLength() + 1] = (byte) (packet.length & 0xFF);
-			headerPacket.length = SIPProvider.getStunInfo().getHeaderLength() + 2;
+			headerPacket.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((packet.length >> 8) & 0xFF);
+			headerPacket.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) (packet.length & 0xFF);
+			headerPacket.length = SIPProvider.getConfig().getHeaderLength() + 2;
 
 			packet.prepend(headerPacket);
 			socket.getOutputStream().write(packet.arr, packet.offset,
@@ -83,13 +83,13 @@ final class BalanceTcpThread extends Thread {
 				int read = socket.getInputStream().read(
 						data.arr,
 						count,
-						(SIPProvider.getStunInfo().getHeaderLength() + 2) - count);
+						(SIPProvider.getConfig().getHeaderLength() + 2) - count);
 				if (read < 0)
 					throw new EOFException();
 				count += read;
-			} while (count < SIPProvider.getStunInfo().getHeaderLength() + 2);
-			int length = ((data.arr[SIPProvider.getStunInfo().getHeaderLength()] & 0xFF) << 8)
-					| (data.arr[SIPProvider.getStunInfo().getHeaderLength() + 1] & 0x0FF);
+			} while (count < SIPProvider.getConfig().getHeaderLength() + 2);
+			int length = ((data.arr[SIPProvider.getConfig().getHeaderLength()] & 0xFF) << 8)
+					| (data.arr[SIPProvider.getConfig().getHeaderLength() + 1] & 0x0FF);
 			data.reset();
 			// The 16-bit length can reach 65535, but the buffer holds 2000 bytes.
 			if (length > data.arr.length)

@@ -75,7 +75,7 @@ public final class InCallRetransmissionThread extends Thread {
 					synchronized (this) {
 						double delay = Math.pow(2, (retryCount - 1))
 								* retryDelay;
-						if (SIPProvider.getStunInfo().useTCPforSignaling && SIPProvider.getStunInfo()
+						if (SIPProvider.getConfig().useTCPforSignaling && SIPProvider.getConfig()
 								.getCurrentSignalingProtocol()
 								.equalsIgnoreCase("TCP")) {
 							// The wait is 3 s on TCP signalling, 200 ms while disconnecting and 1

@@ -124,7 +124,7 @@ public final class SubscriptionSender extends Thread {
 				if (pending.size() == 0) {
 					DialerService.lastContacts.clear();
 					DialerService.lastContacts.addAll(DialerService.contactMap.getNumbers());
-					DialerService service = provider.dialerService;
+					DialerService service = provider.context;
 					try {
 						ObjectOutputStream stream = new ObjectOutputStream(service.openFileOutput("LAST_CONTACT.txt", 0));
 						stream.writeObject(DialerService.lastContacts);

@@ -1,12 +1,12 @@
 package com.elvalio.itelmobiledialer.signalling;
 
-import com.elvalio.itelmobiledialer.tls.TlsClient;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.net.InetSocketAddress;
 
 final class TlsStunRequestThread extends Thread {
-    TlsClient tlsClient;
+    TlsConnection tlsClient;
     final StunManager provider;
     ByteArray request;
     InetSocketAddress serverAddress;
@@ -25,7 +25,7 @@ final class TlsStunRequestThread extends Thread {
     public final void run() {
 
         try {
-            tlsClient = new TlsClient();
+            tlsClient = new TlsConnection();
             tlsClient.connect(serverAddress);
             tlsClient.write(request.arr, request.offset, request.length);
             ByteArray toSend = new ByteArray(2000);

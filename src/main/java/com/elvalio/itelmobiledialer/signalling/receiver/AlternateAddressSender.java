@@ -35,11 +35,11 @@ final class AlternateAddressSender implements Runnable {
 				} else {
 					// On VPN or Wi-Fi it sets the receiver's paused flag instead of probing, which
 					// also idles the receiver until the next changeSocket.
-					if (DialerService.networkConnected && (DialerService.connectionType == ConnectionType.VPN || DialerService.connectionType == ConnectionType.WIFI)) {
+					if (DialerService.connectionTypeActive && (DialerService.connectionType == ConnectionType.VPN || DialerService.connectionType == ConnectionType.WIFI)) {
 						receiver.paused = true;
 						continue;
 					}
-					for (InetSocketAddress addr : (ArrayList<InetSocketAddress>) SIPProvider.getConfiguration().alternateSignallingAddress) {
+					for (InetSocketAddress addr : (ArrayList<InetSocketAddress>) SIPProvider.getConfig().alternateSignallingAddress) {
 						pack.setSocketAddress(addr);
 						receiver.socket.send(pack);
 					}

@@ -94,8 +94,8 @@ public final class AutoSignupTcpReceiver extends Thread {
 					int l = 0;
 					// Reads the configured number of header bytes and drops them. The length read
 					// below overwrites them.
-					while (l < SIPProvider.getConfiguration().getHeaderLength()) {
-						l += socket.getInputStream().read(in.arr, l, SIPProvider.getConfiguration().getHeaderLength() - l);
+					while (l < SIPProvider.getConfig().getHeaderLength()) {
+						l += socket.getInputStream().read(in.arr, l, SIPProvider.getConfig().getHeaderLength() - l);
 					}
 
 					// two-byte big-endian message length

@@ -29,7 +29,7 @@ public final class AutoSignupTlsReceiver extends Thread {
 		this.connection = c;
 		try {
 			// A 3-second timeout lets the loop recheck running and provider.active.
-			this.connection.setTimeout(3000);
+			this.connection.setSoTimeout(3000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -62,7 +62,7 @@ public final class AutoSignupTlsReceiver extends Thread {
 		TlsConnection old = this.connection;
 		this.connection = c;
 		try {
-			this.connection.setTimeout(3000);
+			this.connection.setSoTimeout(3000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

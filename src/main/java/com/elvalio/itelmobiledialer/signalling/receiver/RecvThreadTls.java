@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 
 public final class RecvThreadTls extends Thread {
 
-	volatile ConnectionAwareMediaConnection mySocket = null;
+	volatile TlsConnection mySocket = null;
 	String label = "";
 	private SIPProvider sipProvider;
 	public int myGeneration = -1;
@@ -49,7 +49,7 @@ public final class RecvThreadTls extends Thread {
 		int packetSize = 2000;
 		ByteArray buffer = new ByteArray(packetSize);
 
-		while (sipProvider.running && running) {
+		while (sipProvider.active && running) {
 			buffer.reset();
 			try {
 				// read only while an open socket is assigned, otherwise wait to be notified
@@ -60,7 +60,7 @@ public final class RecvThreadTls extends Thread {
 						SIPProvider.decodeTcpData(buffer);
 					}
 
-					sipProvider.processPacket(buffer);
+					sipProvider.processMessage(buffer);
 					continue;
 				}
 				synchronized (this) {

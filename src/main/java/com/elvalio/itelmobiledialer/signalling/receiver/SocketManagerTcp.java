@@ -20,11 +20,11 @@ public final class SocketManagerTcp implements ConnectionListener {
 	
 	ArrayBlockingQueue sockets = null;
 
-	private RecvThreadTcp[] tcpThreads = null;
+	private TcpReceiver[] tcpThreads = null;
 
 	ArrayBlockingQueue pingSockets = null;
 
-	RecvThreadTcp[] pingThreads = null;
+	TcpReceiver[] pingThreads = null;
 
 	byte[] buffer = new byte[2000];
 
@@ -51,18 +51,18 @@ public final class SocketManagerTcp implements ConnectionListener {
 		socialLimit = 1;
 
 		sockets = new ArrayBlockingQueue(tcpThreadCount);
-		tcpThreads = new RecvThreadTcp[tcpThreadCount];
+		tcpThreads = new TcpReceiver[tcpThreadCount];
 
 		for (int i = 0; i < tcpThreadCount; i++) {
-			tcpThreads[i] = new RecvThreadTcp(this.provider, "SIPRecvThreadTCP_" + i, this, false);
+			tcpThreads[i] = new TcpReceiver(this.provider, "SIPRecvThreadTCP_" + i, this, false);
 			tcpThreads[i].start();
 		}
 
 		pingSockets = new ArrayBlockingQueue(pingThreadCount);
-		pingThreads = new RecvThreadTcp[pingThreadCount];
+		pingThreads = new TcpReceiver[pingThreadCount];
 
 		for (int i = 0; i < pingThreadCount; i++) {
-			pingThreads[i] = new RecvThreadTcp(this.provider, "SIPRecvThreadPING_" + i, this, true);
+			pingThreads[i] = new TcpReceiver(this.provider, "SIPRecvThreadPING_" + i, this, true);
 			pingThreads[i].start();
 		}
 
@@ -87,7 +87,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		for (int i = 0; i < tcpThreadCount; i++) {
 			if (tcpThreads[i] != null)
-				tcpThreads[i].myGeneration = -1;
+				tcpThreads[i].socketId = -1;
 		}
 		
 		Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
@@ -113,7 +113,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 		int index = pos % tcpThreadCount;
 
 		if (tcpThreads[index] != null && socket != null) {
-			if (tcpThreads[index].paused || (tcpThreads[index].myGeneration != pos && socket != null && !socket.isClosed())) {
+			if (tcpThreads[index].paused || (tcpThreads[index].socketId != pos && socket != null && !socket.isClosed())) {
 				try {
 					tcpThreads[index].pauseReceiving();
 					tcpThreads[index].changeSocket(socket, pos);
@@ -217,8 +217,8 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		for (int i = 0; i < tcpThreadCount; i++) {
 			if (tcpThreads[i] != null) {
-				tcpThreads[i].stopReceiving();
-				tcpThreads[i].myGeneration = -1;
+				tcpThreads[i].closeReceiver();
+				tcpThreads[i].socketId = -1;
 			}
 		}
 
@@ -238,8 +238,8 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		for (int i = 0; i < pingThreadCount; i++) {
 			if (pingThreads[i] != null) {
-				pingThreads[i].stopReceiving();
-				pingThreads[i].myGeneration = -1;
+				pingThreads[i].closeReceiver();
+				pingThreads[i].socketId = -1;
 			}
 		}
 

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import android.util.Log;
 
-import com.elvalio.itelmobiledialer.connection.ConnectionAwareMediaConnection;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -88,7 +88,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		}
 
 		long time = System.currentTimeMillis();
-		ConnectionAwareMediaConnection socket = (ConnectionAwareMediaConnection) connections.peek();
+		TlsConnection socket = (TlsConnection) connections.peek();
 		int pos = generation;
 		int index = pos % threadCount;
 
@@ -195,7 +195,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		}
 
 		for (Object socketO : connections.toArray()) {
-			ConnectionAwareMediaConnection socket = (ConnectionAwareMediaConnection) socketO;
+			TlsConnection socket = (TlsConnection) socketO;
 
 			if (socket != null) {
 				try {
@@ -211,7 +211,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		tlsProvider.shutdown();
 	}
 
-	public final ConnectionAwareMediaConnection createConnection() throws IOException {
+	public final TlsConnection createConnection() throws IOException {
 
 		int port = -1;
 
@@ -222,7 +222,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		}
 		provider.serverAddress = new InetSocketAddress(provider.serverAddress.getAddress(), port);
 
-		ConnectionAwareMediaConnection connection = new ConnectionAwareMediaConnection();
+		TlsConnection connection = new TlsConnection();
 		connection.connect(provider.serverAddress, 2000);
 
 		if (!connection.isTcpNoDelay()) {

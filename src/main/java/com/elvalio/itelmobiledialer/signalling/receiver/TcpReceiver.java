@@ -128,8 +128,8 @@ public final class TcpReceiver extends Thread {
 					int l = 0;
 					// Reads and drops the configured header bytes. A negative read, meaning end of
 					// stream, stops early.
-					while (l < SIPProvider.getConfiguration().getHeaderLength()) {
-						int r = socket.getInputStream().read(in.arr, l, SIPProvider.getConfiguration().getHeaderLength() - l);
+					while (l < SIPProvider.getConfig().getHeaderLength()) {
+						int r = socket.getInputStream().read(in.arr, l, SIPProvider.getConfig().getHeaderLength() - l);
 						l += r;
 						if (r < 0) {
 							break;
@@ -164,17 +164,17 @@ public final class TcpReceiver extends Thread {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						listener.onSocketClosed(socket);
+						listener.removeSocket(socket);
 					}
 					// Extension "101" marks a Base64 body, which is decoded in place. in.length
 					// becomes the decoded size.
-					if (!SIPProvider.getConfiguration().tcpEncodeExtension.isEmpty() && SIPProvider.getConfiguration().tcpEncodeExtension.toString().equals("101")) {
+					if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
 						in.length = Base64Encoder.decode(in.arr, in.offset, in.length);
 					}
 
 					// When a header length is configured, removeHeader is applied to the body
 					// before processing.
-					if (SIPProvider.getConfiguration().getHeaderLength() > 0) {
+					if (SIPProvider.getConfig().getHeaderLength() > 0) {
 						SIPProvider.removeHeader(in);
 					}
 					provider.processMessage(in);
@@ -192,7 +192,7 @@ public final class TcpReceiver extends Thread {
 				}
 
 				if (notifyOnFailure) {
-					listener.onSocketClosed(socket);
+					listener.removeSocket(socket);
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				Log.e(getName(), " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + e);
@@ -202,7 +202,7 @@ public final class TcpReceiver extends Thread {
 				}
 
 				if (notifyOnFailure) {
-					listener.onSocketClosed(socket);
+					listener.removeSocket(socket);
 				}
 			} catch (Exception e) {
 				Log.e(getName(), " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e);
@@ -212,7 +212,7 @@ public final class TcpReceiver extends Thread {
 				}
 
 				if (notifyOnFailure) {
-					listener.onSocketClosed(socket);
+					listener.removeSocket(socket);
 				}
 			}
 		}

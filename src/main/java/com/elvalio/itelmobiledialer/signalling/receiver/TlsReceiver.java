@@ -28,7 +28,7 @@ public final class TlsReceiver extends Thread {
 		Log.w("SIPRecvThreadTLS", " new SIPRecvThreadTLS() : " + label);
 		this.connection = c;
 		try {
-			this.connection.setTimeout(3000);
+			this.connection.setSoTimeout(3000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -37,12 +37,12 @@ public final class TlsReceiver extends Thread {
 
 		// Registration with 60 is sent only when the switch address is valid and both user name
 		// and password are non-empty. byteSaver 2 selects the byte-saver form.
-		if (sendregistration && !SIPProvider.getConfiguration().invalidSwitchIpAndPort() && provider.getUserInfo().getUserName().length() > 0 && provider.getUserInfo().getPassword().length() > 0) {
+		if (sendregistration && !SIPProvider.getConfig().invalidSwitchIpAndPort() && provider.getUserInfo().getUserName().length() > 0 && provider.getUserInfo().getPassword().length() > 0) {
 			Log.w("SIPRecvThreadTLS", "Sending registration message");
-			if (SIPProvider.getConfiguration().byteSaver == 2)
+			if (SIPProvider.getConfig().byteSaver == 2)
 				provider.sendByteSaverRegistration(60);
 			else
-				provider.sendRegistration(60);
+				provider.register(60);
 		}
 	}
 
@@ -75,7 +75,7 @@ public final class TlsReceiver extends Thread {
 		TlsConnection old = this.connection;
 		this.connection = c;
 		try {
-			this.connection.setTimeout(3000);
+			this.connection.setSoTimeout(3000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -88,12 +88,12 @@ public final class TlsReceiver extends Thread {
 			}
 		}
 
-		if (sendregistration && !SIPProvider.getConfiguration().invalidSwitchIpAndPort() && provider.getUserInfo().getUserName().length() > 0 && provider.getUserInfo().getPassword().length() > 0) {
+		if (sendregistration && !SIPProvider.getConfig().invalidSwitchIpAndPort() && provider.getUserInfo().getUserName().length() > 0 && provider.getUserInfo().getPassword().length() > 0) {
 			Log.w("SIPRecvThreadTLS", "Sending registration message");
-			if (SIPProvider.getConfiguration().byteSaver == 2)
+			if (SIPProvider.getConfig().byteSaver == 2)
 				provider.sendByteSaverRegistration(60);
 			else
-				provider.sendRegistration(60);
+				provider.register(60);
 		}
 		interrupt();
 		Log.w("SIPRecvThreadTLS", "Socket changing Done");
@@ -110,7 +110,7 @@ public final class TlsReceiver extends Thread {
 				if (connection != null) {
 					cin.length = connection.read(cin.arr);
 					// The configured header is stripped before processing.
-					if (SIPProvider.getConfiguration().getHeaderLength() > 0) {
+					if (SIPProvider.getConfig().getHeaderLength() > 0) {
 						SIPProvider.removeHeader(cin);
 					}
 					provider.processMessage(cin);
