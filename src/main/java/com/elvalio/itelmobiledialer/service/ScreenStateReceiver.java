@@ -20,9 +20,9 @@ final class ScreenStateReceiver extends BroadcastReceiver {
             if (this.service.alarmManager != null) this.service.alarmManager.cancel(service.alarmIntent);
             // Enabled and connected refreshes; not connected reconnects; connected but disabled
             // does nothing.
-            if (service.sipConnection != null && service.sipConnection.isEnabled() && service.sipConnection.isConnected()) {
-                service.sipConnection.refresh();
-            } else if (service.sipConnection != null && !service.sipConnection.isConnected()) {
+            if (service.sipProvider != null && service.sipProvider.isEnabled() && service.sipProvider.isConnected()) {
+                service.sipProvider.refresh();
+            } else if (service.sipProvider != null && !service.sipProvider.isConnected()) {
                 service.reconnect();
 
             }

@@ -1,0 +1,299 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.receiver.UdpReceiver;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+
+/**
+ * The SIP side of the dialer: provisioning through StunManager, registration, and the SIP
+ * messages the switch sends back. SIP is RFC 3261 text.
+ */
+public class SIPProvider {
+
+    public enum DialerType {
+        TEST, AIRTEL
+    }
+
+    public static DialerType dialerType;
+
+    public static volatile boolean registered;
+
+    public static volatile boolean imRegistered;
+
+    public static volatile boolean socialLogin;
+
+    private static volatile boolean stopped;
+
+    public final DialerService context;
+
+    public volatile boolean active;
+
+    public DatagramSocket udpSocket;
+
+    public String userName = "";
+
+    public String password = "";
+
+    public volatile int pendingRegisterCount;
+
+    public InetSocketAddress serverAddress;
+
+    StunManager stunManager;
+
+    private UdpReceiver udpReceiver;
+
+    private SipRegistrationThread registrationThread;
+
+    private int socketCount;
+
+    private int stunState;
+
+    private int cseq;
+
+    private final String tag = Integer.toHexString(RandomUtil.randomInt());
+
+    private final String registerCallId = Integer.toHexString(RandomUtil.randomInt()) + "-reg";
+
+    private String authorization = "";
+
+    public SIPProvider(DialerService service) {
+        context = service;
+        registered = false;
+        imRegistered = false;
+        stunManager = new StunManager(this);
+    }
+
+    public static StunInfo getConfig() {
+        return StunManager.instance;
+    }
+
+    public static boolean isStopped() {
+        return stopped;
+    }
+
+    public void initialize() {
+        loadCredentials();
+        try {
+            udpSocket = new DatagramSocket();
+        } catch (Exception e) {
+            Log.e("SIPProvider", "no signalling socket: " + e);
+        }
+    }
+
+    public void start() {
+        active = true;
+        stopped = false;
+        udpReceiver = new UdpReceiver(this, "SIPRecvThreadUDP", udpSocket, true);
+        udpReceiver.start();
+        stunManager.startProvisioning();
+        registrationThread = new SipRegistrationThread(this, getConfig().getCurrentSignalingProtocol());
+        registrationThread.start();
+    }
+
+    public void stop() {
+        active = false;
+        stopped = true;
+        registered = false;
+        if (registrationThread != null)
+            registrationThread.terminate();
+        if (udpReceiver != null)
+            udpReceiver.closeReceiver();
+    }
+
+    /**
+     * A new signalling socket, provisioning if the switch is still unknown, and a new
+     * registration.
+     */
+    public void reconnect() {
+        try {
+            DatagramSocket socket = new DatagramSocket();
+            DatagramSocket old = udpSocket;
+            udpSocket = socket;
+            udpReceiver.changeSocket(socket, ++socketCount);
+            if (old != null)
+                old.close();
+        } catch (Exception e) {
+            Log.e("SIPProvider", "reconnect: " + e);
+        }
+        registered = false;
+        stunManager.startProvisioning();
+        refresh();
+    }
+
+    void setStunState(int state) {
+        if (stunState != state)
+            Log.i("SIPProvider", "Provisioning (state " + state + ")");
+        stunState = state;
+    }
+
+    public boolean isEnabled() {
+        return active;
+    }
+
+    public boolean isConnected() {
+        return registered;
+    }
+
+    /**
+     * Registers again now.
+     */
+    public void refresh() {
+        new Thread(() -> register(60), "SIPRefresh").start();
+    }
+
+    private void loadCredentials() {
+        SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+        userName = prefs.getString("username", "");
+        password = prefs.getString("password", "");
+    }
+
+    // ----- sending
+
+    /**
+     * Sends a signalling message to the switch.
+     */
+    public void sendPacket(InetSocketAddress address, ByteArray packet) {
+        try {
+            if (udpSocket != null && address != null)
+                udpSocket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
+        } catch (Exception e) {
+            Log.w("SIPProvider", "send: " + e);
+        }
+    }
+
+    private String domain() {
+        return getConfig().SWITCH_IP.toString();
+    }
+
+    private String localAddress() {
+        return udpSocket == null ? "0.0.0.0:0" : udpSocket.getLocalAddress().getHostAddress() + ":" + udpSocket.getLocalPort();
+    }
+
+    /**
+     * A SIP request from this user; headers end with CRLF.
+     */
+    String buildRequest(String method, String uri, String to, String callId, String headers, String body) {
+        return method + " " + uri + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/" + getConfig().getCurrentSignalingProtocol() + " " + localAddress() + ";branch=z9hG4bK" + RandomUtil.randomInt() + "\r\n"
+                + "Max-Forwards: 70\r\n"
+                + "From: <sip:" + userName + "@" + domain() + ">;tag=" + tag + "\r\n"
+                + "To: <sip:" + to + "@" + domain() + ">\r\n"
+                + "Call-ID: " + callId + "\r\n"
+                + "CSeq: " + (++cseq) + " " + method + "\r\n"
+                + "Contact: <sip:" + userName + "@" + localAddress() + ">\r\n"
+                + headers
+                + "Content-Length: " + new ByteArray(body).length + "\r\n\r\n" + body;
+    }
+
+    void send(String message) {
+        if (getConfig().isSwitchIpInvalid())
+            return;
+        serverAddress = new InetSocketAddress(domain(), getConfig().SWITCH_PORT);
+        sendPacket(serverAddress, new ByteArray(message));
+    }
+
+    void register(int expiry) {
+        loadCredentials();
+        if (getConfig().isSwitchIpInvalid() || userName.length() == 0)
+            return;
+        pendingRegisterCount++;
+        send(buildRequest("REGISTER", "sip:" + domain(), userName, registerCallId, authorization + "Expires: " + expiry + "\r\n", ""));
+    }
+
+    void publishPresence(String status, String note) {
+        send(buildRequest("PUBLISH", "sip:" + userName + "@" + domain(), userName, registerCallId + "-pub",
+                "Event: presence\r\nContent-Type: text/plain\r\n", status + "\r\n" + note));
+    }
+
+    /**
+     * A CRLF keep-alive on the signalling socket.
+     */
+    void sendKeepAlive() {
+        send("\r\n\r\n");
+    }
+
+    // ----- receiving
+
+    /**
+     * A datagram on the signalling socket: a DNS answer, a provisioning answer or SIP.
+     */
+    public void processUdpMessage(ByteArray data, InetSocketAddress from) {
+        if (data.length == 0)
+            return;
+        if (stunManager.isDnsServer(from))
+            stunManager.processDnsResponse(data);
+        else if (data.arr[data.offset] == 0)
+            stunManager.processStunResponse(data.getBytes(), data.length, stunManager.networkId);
+        else
+            processMessage(data);
+    }
+
+    static String header(String message, String name) {
+        for (String line : message.split("\r\n")) {
+            if (line.length() == 0)
+                break;
+            if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1))
+                return line.substring(name.length() + 1).trim();
+        }
+        return "";
+    }
+
+    private static String param(String header, String name) {
+        int i = header.indexOf(name + "=\"");
+        return i < 0 ? "" : header.substring(i + name.length() + 2, header.indexOf('"', i + name.length() + 2));
+    }
+
+    static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * One SIP message from the switch.
+     */
+    public void processMessage(ByteArray data) {
+        String message = data.toString();
+        if (!message.startsWith("SIP/2.0 "))
+            return;
+        int code = Integer.parseInt(message.substring(8, 11));
+        String method = header(message, "CSeq").replaceAll("^\\d+\\s+", "");
+        if (method.equals("REGISTER")) {
+            if (code == 200) {
+                pendingRegisterCount = 0;
+                if (!registered)
+                    Log.i("SIPProvider", "Registered as " + userName + " at " + serverAddress);
+                registered = true;
+            } else if (code == 401 && authorization.indexOf(param(header(message, "WWW-Authenticate"), "nonce")) < 0) {
+                String challenge = header(message, "WWW-Authenticate");
+                String realm = param(challenge, "realm");
+                String nonce = param(challenge, "nonce");
+                String uri = "sip:" + domain();
+                String response = md5(md5(userName + ":" + realm + ":" + password) + ":" + nonce + ":" + md5("REGISTER:" + uri));
+                authorization = "Authorization: Digest username=\"" + userName + "\", realm=\"" + realm + "\", nonce=\"" + nonce
+                        + "\", uri=\"" + uri + "\", response=\"" + response + "\", algorithm=MD5\r\n";
+                register(SipRegistrationThread.expirySeconds);
+            } else if (code >= 300) {
+                registered = false;
+                authorization = "";
+                Log.w("SIPProvider", "Registration refused: " + message.substring(8, message.indexOf("\r\n")));
+            }
+        } else if (method.equals("PUBLISH") && code == 200) {
+            imRegistered = true;
+        }
+    }
+}

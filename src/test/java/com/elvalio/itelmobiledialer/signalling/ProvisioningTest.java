@@ -1,0 +1,71 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.SwitchTestBase;
+
+import org.junit.Test;
+
+public class ProvisioningTest extends SwitchTestBase {
+
+    private boolean served(String line) {
+        synchronized (sw.log) {
+            return sw.log.stream().anyMatch(l -> l.startsWith(line));
+        }
+    }
+
+    @Test
+    public void udpAnswerSetsTheSwitchAndProtocolsAndIsKeptForTheNextStart() throws Exception {
+        newSwitch().settings.setProperty("dialerProtocolSequenceSignaling", "TCP,TLS");
+        sw.start();
+        startService("1001", "secret");
+        waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 10000);
+        assertEquals(sw.host, SIPProvider.getConfig().SWITCH_IP.toString());
+        assertEquals(sw.udpPort(), SIPProvider.getConfig().SWITCH_PORT);
+        assertEquals("TCP", SIPProvider.getConfig().getCurrentSignalingProtocol());
+        assertEquals("TLS", SIPProvider.getConfig().getNextSignallingProtocol());
+        assertTrue(served("PROVISIONING UDP type 2 user 1001"));
+
+        service.destroy();
+        sw.log.clear();
+        restart();
+        waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 2000);
+        assertEquals(sw.udpPort(), SIPProvider.getConfig().SWITCH_PORT);
+        Thread.sleep(500);
+        assertTrue(sw.log.isEmpty());
+    }
+
+    @Test
+    public void tlsAnswersWhenUdpDoesNot() throws Exception {
+        newSwitch().udpProvisioning = false;
+        sw.tcpProvisioning = false;
+        sw.start();
+        startService("1001", "secret");
+        waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 15000);
+        assertEquals(sw.host, SIPProvider.getConfig().SWITCH_IP.toString());
+        assertTrue(served("PROVISIONING TLS type 1"));
+    }
+
+    @Test
+    public void tcpAnswersWithItsFraming() throws Exception {
+        newSwitch().udpProvisioning = false;
+        sw.tlsProvisioning = false;
+        sw.start();
+        startService("1001", "secret");
+        waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 15000);
+        assertEquals(sw.udpPort(), SIPProvider.getConfig().SWITCH_PORT);
+        assertTrue(served("PROVISIONING TCP type 1"));
+    }
+
+    @Test
+    public void socialPostGivesTheServerWhenTheListedOneIsSilent() throws Exception {
+        newSwitch().start();
+        com.elvalio.itelmobiledialer.stubs.HostRunner.settings(app, sw, "1001", "secret");
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("provisioning_servers", "127.1.0.1:9")
+                .putString("dns_servers", "127.1.0.1:9").commit();
+        restart();
+        waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 30000);
+        assertEquals(sw.host, SIPProvider.getConfig().SWITCH_IP.toString());
+    }
+}

@@ -1,0 +1,74 @@
+package com.elvalio.itelmobiledialer.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Stand-in for the phone (the app's host): starts the switch stand-in on loopback, sets the app's
+ * settings and credentials, starts the launcher activity and DialerService under Robolectric and
+ * prints the app's log for the seconds given (-Drun.seconds). Not part of the test run; the README
+ * says how to start it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostRunner {
+
+    /** Points the app's settings at the stand-in and stores the credentials. */
+    public static void settings(Context context, SwitchStub sw, String user, String password) {
+        context.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("provisioning_servers", sw.host + ":" + sw.udpPort())
+                .putString("dns_servers", System.getProperty("dns.servers", sw.host + ":5353"))
+                .putString("fallback_domain", "switch.test")
+                .putString("feed_url", sw.url("/feed"))
+                .putString("username", user)
+                .putString("password", password)
+                .commit();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        SwitchStub sw = new SwitchStub(System.getProperty("switch.host", "127.0.0.1"), new File("stubs/data"));
+        String signalling = System.getProperty("switch.signalling");
+        if (signalling != null)
+            sw.settings.setProperty("dialerProtocolSequenceSignaling", signalling);
+        sw.start();
+        Context app = RuntimeEnvironment.getApplication();
+        settings(app, sw, System.getProperty("user", "1001"), System.getProperty("password", "secret"));
+        ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> false, Integer.getInteger("run.seconds", 30) * 1000L);
+        System.out.println("== switch " + SIPProvider.getConfig().SWITCH_IP + ":" + SIPProvider.getConfig().SWITCH_PORT
+                + ", registered " + SIPProvider.registered);
+        System.out.println("== switch stand-in served: " + sw.log.size() + " requests");
+        service.destroy();
+        sw.stop();
+    }
+}
