@@ -14,7 +14,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import com.elvalio.itelmobiledialer.database.ImsDatabase;
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.util.ContactUtil;
 
 /**
@@ -58,7 +58,7 @@ public final class ContactsSyncAdapter
         Log.i("ContactsSyncAdapterService", "ContatsSyncAdapterSerice performSync");
         // sync1 holds the bare number and is the key for finding an existing raw contact, so once
         // inserted each number has one raw contact per account.
-        for (String number : ImsDatabase.getInstance(service).getAppContactNumbers())
+        for (String number : DatabaseHelper.getInstance(service).getAppContactNumbers())
         {
             String accountName = account.name;
             String accountType = account.type;
