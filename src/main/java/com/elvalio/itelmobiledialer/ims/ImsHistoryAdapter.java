@@ -31,7 +31,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 	
 	public ImsHistoryAdapter( ImsActivity paramImsActivity)
 	{
-		super(paramImsActivity.getActivity(), false);
+		super(paramImsActivity.getActivity(), null, false);
 		activity = paramImsActivity;
 		// Each new adapter starts with empty name and photo caches in the activity.
 		paramImsActivity.contactNames = new HashMap();
@@ -66,7 +66,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 		
 		// reaching the last loaded row loads the next page
 		if(cursor.getPosition() == activity.itemCount - 1 && !activity.loading)
-			activity.loaderManager().b(0, activity);
+			activity.getLoaderManager().restartLoader(0, null, activity);
 		
 
 		String number           = cursor.getString(cursor.getColumnIndex("number"));
