@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 
+import com.elvalio.itelmobiledialer.MainActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -63,11 +66,14 @@ public class HostRunner {
         sw.start();
         Context app = RuntimeEnvironment.getApplication();
         settings(app, sw, System.getProperty("user", "1001"), System.getProperty("password", "secret"));
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> false, Integer.getInteger("run.seconds", 30) * 1000L);
         System.out.println("== switch " + SIPProvider.getConfig().SWITCH_IP + ":" + SIPProvider.getConfig().SWITCH_PORT
                 + ", registered " + SIPProvider.registered);
         System.out.println("== switch stand-in served: " + sw.log.size() + " requests");
+        activity.destroy();
         service.destroy();
         sw.stop();
     }
