@@ -3,11 +3,16 @@ package com.elvalio.itelmobiledialer.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 
 import com.elvalio.itelmobiledialer.MainActivity;
+import com.elvalio.itelmobiledialer.service.ConnectionService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -19,8 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +47,7 @@ public class HostRunner {
                 .putString("dns_servers", System.getProperty("dns.servers", sw.host + ":5353"))
                 .putString("fallback_domain", "switch.test")
                 .putString("feed_url", sw.url("/feed"))
+                .putString("ip_lookup_url", sw.url("/ip/"))
                 .putString("username", user)
                 .putString("password", password)
                 .commit();
@@ -67,11 +76,19 @@ public class HostRunner {
         Context app = RuntimeEnvironment.getApplication();
         settings(app, sw, System.getProperty("user", "1001"), System.getProperty("password", "secret"));
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        // the phone is on a Wi-Fi network whose address the stand-in's look-up knows (data/isp.txt)
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("wifi.ip", "10.2.0.1")));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> false, Integer.getInteger("run.seconds", 30) * 1000L);
         System.out.println("== switch " + SIPProvider.getConfig().SWITCH_IP + ":" + SIPProvider.getConfig().SWITCH_PORT
                 + ", registered " + SIPProvider.registered);
+        System.out.println("== network " + DialerService.connectionType + " " + ConnectionService.networkType
+                + ", push id " + app.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", ""));
         System.out.println("== switch stand-in served: " + sw.log.size() + " requests");
         activity.destroy();
         service.destroy();

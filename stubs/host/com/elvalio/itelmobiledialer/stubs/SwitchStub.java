@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in for the operator's switch (not the real one, which cannot be had): on one loopback
  * address it answers provisioning requests over UDP, TLS (443) and TCP (75), serves the
- * social-post feed over HTTP, and acts as SIP registrar with a digest check against
+ * social-post feed and the IP-to-organisation look-up (data/isp.txt) over HTTP, and acts as SIP registrar with a digest check against
  * data/users.txt. Answers are computed from each request and the files in stubs/data.
  */
 public class SwitchStub {
@@ -109,6 +109,16 @@ public class SwitchStub {
                         .append(line.replace("{provisioning}", host + ":" + udpPort())).append("\"}");
             }
             reply(exchange, "{\"data\":[" + posts + "]}");
+        });
+        http.createContext("/ip/", exchange -> {
+            String ip = exchange.getRequestURI().getPath().substring(4);
+            for (String line : Files.readAllLines(new File(data, "isp.txt").toPath())) {
+                if (line.startsWith(ip + " ")) {
+                    reply(exchange, "{\"ip\":\"" + ip + "\",\"org\":\"" + line.substring(ip.length() + 1) + "\"}");
+                    return;
+                }
+            }
+            exchange.sendResponseHeaders(404, -1);
         });
         http.start();
         return this;

@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -17,7 +19,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 public class DialerService extends Service {
 
     public enum ConnectionType {
-        WIFI, VPN
+        WIFI, VPN, MOBILE
     }
 
     public static DialerService instance;
@@ -26,7 +28,14 @@ public class DialerService extends Service {
 
     public static volatile boolean connectionTypeActive;
 
+    /**
+     * True when none of the hosts to ping answered.
+     */
+    public static volatile boolean bypassRestricted;
+
     public SIPProvider sipProvider;
+
+    private ConnectionService connectionService;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -36,6 +45,13 @@ public class DialerService extends Service {
         instance = this;
         sipProvider = new SIPProvider(this);
         new Thread(new ServiceStartupTask(this), "ServiceStartup").start();
+        connectionService = new ConnectionService();
+        registerReceiver(connectionService, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        connectionService.update(this);
+        String pingHosts = getSharedPreferences("MobileDialer", 0).getString("ping_hosts", "");
+        if (pingHosts.length() > 0)
+            new HostPinger(pingHosts.split(",")).start();
+        new GcmRegistrar(this).register();
     }
 
     @Override
@@ -45,6 +61,7 @@ public class DialerService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(connectionService);
         sipProvider.stop();
         instance = null;
         super.onDestroy();

@@ -92,7 +92,7 @@ public class SIPProvider {
     public void start() {
         active = true;
         stopped = false;
-        udpReceiver = new UdpReceiver(this, "SIPRecvThreadUDP", udpSocket, true);
+        udpReceiver = new UdpReceiver(this, "SIPRecvThreadUDP", udpSocket, !getConfig().alternateSignallingAddress.isEmpty());
         udpReceiver.start();
         stunManager.startProvisioning();
         registrationThread = new SipRegistrationThread(this, getConfig().getCurrentSignalingProtocol());

@@ -28,6 +28,7 @@ public class ProvisioningTest extends SwitchTestBase {
         assertTrue(served("PROVISIONING UDP type 2 user 1001"));
 
         service.destroy();
+        service = null;
         sw.log.clear();
         restart();
         waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 2000);
