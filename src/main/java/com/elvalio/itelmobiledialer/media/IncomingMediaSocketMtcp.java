@@ -178,7 +178,7 @@ public final class IncomingMediaSocketMtcp
 				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + k1 + l1] = (byte)(RandomUtil.randomInt() & 0xff);
 			}
 
-			int i2 = 6 + s.getBytes().length + j1;
+			int i2 = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + j1;
 			socket1.getOutputStream().write(dummyBuffer, 0, i2);
 			socket1.getOutputStream().flush();
 		}

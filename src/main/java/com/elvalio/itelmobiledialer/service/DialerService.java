@@ -58,4 +58,9 @@ public class DialerService extends Service {
     public void reconnect() {
         new Thread(() -> sipProvider.reconnect(), "Reconnect").start();
     }
+
+    // ----- media
+
+    /** While set on a VPN or Wi-Fi network, ETI-SOCIAL media sends nothing; no part sets it yet. */
+    public static volatile boolean bypassRestricted;
 }

@@ -296,4 +296,119 @@ public class SIPProvider {
             imRegistered = true;
         }
     }
+
+    // ----- media
+
+    /** Where UDP media goes (the call's media address) and the socket it goes out from. */
+    public volatile InetSocketAddress mediaAddress;
+
+    public volatile DatagramSocket mediaSocket;
+
+    /** The call's media port for fixed-port media (useFixedPortMedia), -1 when none. */
+    public volatile int mediaPort = -1;
+
+    /** The call's media ports; fixed-port media applies only when there are some. */
+    public static final java.util.List<Integer> mediaPorts = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Media proxies for TCP, TLS and ETI-SOCIAL media; alternates besides them. */
+    public static final java.util.List<InetSocketAddress> mediaProxyAddresses = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public static final java.util.List<InetSocketAddress> alternateProxyAddresses = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Where IncomingMediaSocketMtcp / Mtls open the connections the switch sends media on. */
+    public static final java.util.List<InetSocketAddress> incomingMediaSocketAddresses = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The media id TLS and TCP media frames carry; -1: none (TLS media then goes unframed). */
+    public volatile int bypassMode = -1;
+
+    /** TLS and TCP media go to the same proxies, so one manager keeps their port. */
+    public final com.elvalio.itelmobiledialer.media.MediaPortManager tlsMediaManager =
+            new com.elvalio.itelmobiledialer.media.MediaPortManager(mediaProxyAddresses), tcpMediaManager = tlsMediaManager;
+
+    /** RTP payload type of DTMF events (RFC 2833): 96 or 101. */
+    public volatile int dtmfPayloadType = 101;
+
+    /** While set, the ringback frames (assets) go out instead of the voice. */
+    public volatile boolean playRingback;
+
+    /** While set, the hold music frames (assets) go out instead of the voice. */
+    public volatile boolean onHold; // also added by the commands part; keep one at merge
+
+    /** Cleared, the media sender drops its packet and pauses. */
+    public static volatile boolean canSendMedia = true;
+
+    /** Voice payload bytes sent, headers not counted. */
+    public static volatile long sentPayloadBytes;
+
+    /** The jitter buffer the media receivers hand received frames to. */
+    public final com.elvalio.itelmobiledialer.media.PacketQueue mediaHandler = new com.elvalio.itelmobiledialer.media.PacketQueue(50, 2000);
+
+    /** Where plain UDP media went last under extensions 101, 105 and 107. */
+    public volatile InetSocketAddress mediaPeer;
+
+    /** Media packets sent through the UDP social bypass; MediaSocketManagerUDP turns sockets by it. */
+    public volatile int socialPacketsSent;
+
+    private final CallScreen callScreen = new CallScreen();
+
+    public void updateMediaPeer(java.net.InetAddress address, int port) {
+        mediaPeer = new InetSocketAddress(address, port);
+    }
+
+    public void updateStunPeer(InetSocketAddress address) {
+        mediaPeer = address;
+    }
+
+    public void onSocialPacketSent() {
+        socialPacketsSent++;
+    }
+
+    public CallScreen getCallScreen() {
+        return callScreen;
+    }
+
+    /**
+     * 1 once the call on the screen is answered, else 0: until then the media sender sends the
+     * ringback frames instead of the voice.
+     */
+    public int isValidSigning(CallScreen screen) {
+        return screen.answered ? 1 : 0;
+    }
+
+    /**
+     * The configured RTP header (StunInfo.RTP_HEADER), empty when none. The encodeExtension
+     * headers below have no layout of their own in the app: each is this template, and the sender
+     * writes their length fields and random filler.
+     */
+    public static byte[] getDefaultRtpHeader() {
+        return getConfig().RTP_HEADER == null ? new byte[0] : getConfig().RTP_HEADER.getBytes();
+    }
+
+    /** The header under extension "102". */
+    public static byte[] getExtendedRtpHeader() {
+        byte[] header = new byte[500];
+        return java.util.Arrays.copyOf(header, buildHeader102(header, 0));
+    }
+
+    public static int buildHeader102(byte[] header, int payloadLength) {
+        byte[] template = getDefaultRtpHeader();
+        System.arraycopy(template, 0, header, 0, template.length);
+        return template.length;
+    }
+
+    public static int buildHeader103(byte[] header) {
+        return buildHeader102(header, 0);
+    }
+
+    public static int buildHeader104(byte[] header) {
+        return buildHeader102(header, 0);
+    }
+
+    public static int buildHeader105(byte[] header) {
+        return buildHeader102(header, 0);
+    }
+
+    public static int buildHeader106(byte[] header) {
+        return buildHeader102(header, 0);
+    }
 }

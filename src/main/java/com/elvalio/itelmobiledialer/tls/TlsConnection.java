@@ -1,9 +1,12 @@
 package com.elvalio.itelmobiledialer.tls;
 
+import com.elvalio.itelmobiledialer.media.MtcpReceiver;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
@@ -21,6 +24,8 @@ public class TlsConnection {
     private SSLSocket socket;
 
     private int timeout;
+
+    private volatile boolean expired;
 
     public TlsConnection() {
     }
@@ -66,13 +71,40 @@ public class TlsConnection {
             socket.setSoTimeout(millis);
     }
 
+    /**
+     * One TLS record's data at most, so a frame written in one write() is read in one read().
+     */
     public int read(byte[] buffer) throws IOException {
-        return socket.getInputStream().read(buffer);
+        try {
+            int n = socket.getInputStream().read(buffer);
+            if (n < 0)
+                expired = true;
+            return n;
+        } catch (SocketTimeoutException e) {
+            throw e;
+        } catch (IOException e) {
+            expired = true;
+            throw e;
+        }
+    }
+
+    /** True once its reads have ended: the peer closed it or a read failed. */
+    public boolean isExpired() {
+        return expired;
     }
 
     public void write(byte[] data, int offset, int length) throws IOException {
         socket.getOutputStream().write(data, offset, length);
         socket.getOutputStream().flush();
+    }
+
+    /**
+     * Writes the data as one media frame (MtcpReceiver.frame): header, length, media id, padding
+     * length, the data and padLength random bytes.
+     */
+    public void write(byte[] data, int offset, int length, int mediaId, int padLength) throws IOException {
+        byte[] frame = MtcpReceiver.frame(data, offset, length, mediaId, padLength);
+        write(frame, 0, frame.length);
     }
 
     public boolean isConnected() {
