@@ -70,6 +70,8 @@ public class SwitchStub {
 
     public DatagramSocket udp;
 
+    public SwitchMedia media;
+
     private final List<ServerSocket> servers = new ArrayList<>();
 
     private HttpServer http;
@@ -111,6 +113,7 @@ public class SwitchStub {
             reply(exchange, "{\"data\":[" + posts + "]}");
         });
         http.start();
+        media = SwitchMedia.install(this);
         return this;
     }
 

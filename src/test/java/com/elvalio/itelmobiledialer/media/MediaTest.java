@@ -1,0 +1,184 @@
+package com.elvalio.itelmobiledialer.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.io.InputStream;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Media without call signalling: the media address and proxies are set on the provider by hand.
+ */
+public class MediaTest extends SwitchTestBase {
+
+    private SIPProvider provider;
+
+    private MediaDataSender sender;
+
+    /** The stand-in with these settings, the service registered through it, media aimed at it. */
+    private void provision(String... settings) throws Exception {
+        newSwitch();
+        for (int i = 0; i < settings.length; i += 2)
+            sw.settings.setProperty(settings[i], settings[i + 1]);
+        sw.start();
+        provider = startService("1001", "secret").sipProvider;
+        waitFor(() -> SIPProvider.registered, 10000);
+        SIPProvider.mediaProxyAddresses.clear();
+        SIPProvider.incomingMediaSocketAddresses.clear();
+        provider.mediaSocket = new DatagramSocket();
+        provider.mediaAddress = new InetSocketAddress(sw.host, sw.media.udp.getLocalPort());
+        provider.getCallScreen().answered = true;
+    }
+
+    /** A sender recording a 8000-amplitude tone. */
+    private void startSender() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private double phase;
+
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++)
+                    buffer[offset + i] = (short) (8000 * Math.sin(phase += 0.3));
+                return size;
+            }
+        });
+        sender = new MediaDataSender(provider);
+        waitFor(() -> sender.getState() == Thread.State.WAITING, 5000);
+        sender.resumeSending();
+    }
+
+    @After
+    public void stopSender() {
+        if (sender != null)
+            sender.shutdownSending();
+    }
+
+    private static int u16(byte[] b, int pos) {
+        return (b[pos] & 0xFF) << 8 | (b[pos + 1] & 0xFF);
+    }
+
+    @Test
+    public void voiceAndHoldMusicGoOutAsRtpOverUdp() throws Exception {
+        provision();
+        startSender();
+        List<byte[]> got = sw.media.packets("UDP");
+        waitFor(() -> got.size() >= 4, 5000);
+        byte[] a = got.get(1), b = got.get(2);
+        // RTP header, then 4 frames of 10 bytes from the codec
+        assertEquals(12 + 40, a.length);
+        assertEquals(0x80, a[0] & 0xFF);
+        assertEquals(0x12, a[1]);
+        assertEquals(u16(a, 2) + 1, u16(b, 2));
+        long ts = (long) u16(a, 4) << 16 | u16(a, 6);
+        assertEquals(ts + 320, (long) u16(b, 4) << 16 | u16(b, 6));
+
+        byte[] music = new byte[40];
+        try (InputStream in = app.getAssets().open("hold_music.g729")) {
+            assertEquals(40, in.read(music));
+        }
+        provider.onHold = true;
+        waitFor(() -> got.stream().anyMatch(p -> Arrays.equals(music, Arrays.copyOfRange(p, 12, p.length))), 5000);
+    }
+
+    private List<byte[]> events(int event) {
+        return sw.media.packets("UDP").stream().filter(p -> (p[1] & 0x7F) == 101 && p[12] == event).collect(Collectors.toList());
+    }
+
+    @Test
+    public void dtmfKeysBecomeRfc2833EventPackets() throws Exception {
+        provision();
+        startSender();
+        waitFor(() -> sw.media.packets("UDP").size() >= 2, 5000);
+        sender.setDtmfKey('5');
+        waitFor(() -> events(5).size() >= 11, 5000);
+        sender.setDtmfKey('#');
+        waitFor(() -> events(11).size() >= 11, 5000);
+        Thread.sleep(200);
+        for (int event : new int[]{5, 11}) {
+            List<byte[]> e = events(event);
+            assertEquals(11, e.size());
+            for (int i = 0; i < 11; i++) {
+                byte[] p = e.get(i);
+                assertEquals(16, p.length);
+                assertEquals(0xE5, p[1] & 0xFF);
+                // one timestamp for the whole event; the end flag on the last three only
+                assertEquals(u16(e.get(0), 4), u16(p, 4));
+                assertEquals(i >= 8 ? 0x80 : 0, p[13] & 0xFF);
+                assertTrue(i < 3 ? u16(p, 14) == 320 : u16(p, 14) > u16(e.get(i - 1), 14) || i > 8);
+            }
+            assertEquals(event == 5 ? 0x500 : 0x4B0, u16(e.get(10), 14));
+        }
+    }
+
+    /** Media over TCP or TLS: byte-saver packets in the framing with media id 7 and padding. */
+    private void framedMedia(String protocol) throws Exception {
+        provision("dialerProtocolSequenceMedia", protocol, "useTCPforRTP", "1", "byteSaver", "1",
+                "RTP_HEADER", "ABCD", "dialerMinRandomLength", "2", "dialerMaxRandomLength", "9");
+        provider.bypassMode = 7;
+        SIPProvider.mediaProxyAddresses.add(new InetSocketAddress(sw.host,
+                protocol.equals("TCP") ? sw.media.tcp.getLocalPort() : sw.media.tls.getLocalPort()));
+        startSender();
+        List<byte[]> got = sw.media.packets(protocol);
+        waitFor(() -> got.size() >= 4, 8000);
+        assertTrue(sw.media.peers.containsKey(7));
+        for (int i = 1; i < 4; i++) {
+            byte[] p = got.get(i), q = got.get(i - 1);
+            // 4 header bytes, 4 frames of 10 bytes, the sequence low byte first
+            assertEquals(4 + 40 + 2, p.length);
+            assertEquals((q[44] & 0xFF | q[45] << 8) + 1, p[44] & 0xFF | p[45] << 8);
+        }
+        assertTrue(sw.media.packets("UDP").isEmpty());
+    }
+
+    @Test
+    public void mediaOverTcpReachesTheSwitchFramed() throws Exception {
+        framedMedia("TCP");
+    }
+
+    @Test
+    public void mediaOverTlsReachesTheSwitchFramed() throws Exception {
+        framedMedia("TLS");
+    }
+
+    private static byte[] rtp(int seq) {
+        byte[] p = new byte[22];
+        p[0] = (byte) 0x80;
+        p[3] = (byte) seq;
+        Arrays.fill(p, 12, 22, (byte) seq);
+        return p;
+    }
+
+    @Test
+    public void incomingTcpMediaLandsInTheJitterBufferInOrderWithoutDuplicates() throws Exception {
+        provision("RTP_HEADER", "ABCD", "dialerMinRandomLength", "2", "dialerMaxRandomLength", "9");
+        SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host, sw.media.tcp.getLocalPort()));
+        IncomingMediaSocketMtcp incoming = new IncomingMediaSocketMtcp(provider);
+        incoming.start2(42);
+        // the dummy frame announced media id 42 on that connection
+        waitFor(() -> sw.media.peers.containsKey(42), 5000);
+        for (int seq : new int[]{1, 3, 2, 2, 4})
+            sw.media.send(42, rtp(seq));
+        PacketQueue jitter = provider.mediaHandler;
+        waitFor(() -> jitter.shouldNotify(4), 5000);
+        Thread.sleep(200);
+        for (int seq = 1; seq <= 4; seq++) {
+            Packet p = jitter.dequeue();
+            assertEquals(seq, p.getSequenceNumber());
+            assertArrayEquals(Arrays.copyOfRange(rtp(seq), 12, 22), Arrays.copyOf(p.data, p.length));
+        }
+        assertTrue(jitter.isEmpty());
+        incoming.stop();
+    }
+}
