@@ -70,6 +70,8 @@ public class SwitchStub {
 
     public DatagramSocket udp;
 
+    public SwitchMedia media;
+
     private final List<ServerSocket> servers = new ArrayList<>();
 
     private HttpServer http;
@@ -121,6 +123,7 @@ public class SwitchStub {
             exchange.sendResponseHeaders(404, -1);
         });
         http.start();
+        media = SwitchMedia.install(this);
         return this;
     }
 
