@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -91,6 +92,29 @@ public class DatabaseHelper extends SQLiteOpenHelper
             numbers.add(cursor.getString(0));
         cursor.close();
         return numbers;
+    }
+
+    /**
+     * Stores a message (messagetype 0 sent, 1 and 2 received) outside any group.
+     */
+    public void addMessage(String number, String content, int type, long date)
+    {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        values.put("messagecontent", content);
+        values.put("messagetype", type);
+        values.put("date", date);
+        getWritableDatabase().insert("messages", null, values);
+    }
+
+    /**
+     * Records a number that uses the app (once).
+     */
+    public void addAppContact(String number)
+    {
+        ContentValues values = new ContentValues();
+        values.put("number", number);
+        getWritableDatabase().insertWithOnConflict("appcontacts", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
     private String queryString(String sql, String arg)
