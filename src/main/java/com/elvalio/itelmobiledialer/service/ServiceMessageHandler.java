@@ -18,10 +18,10 @@ final class ServiceMessageHandler extends Handler {
     public final void handleMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                DialerService.access$3200(DialerService.instance, (String)msg.obj);
+                DialerService.instance.subscribe((String)msg.obj);
                 break;
             case 3:
-                DialerService.access$2900(DialerService.instance, (String)msg.obj);
+                DialerService.instance.unsubscribe((String)msg.obj);
                 break;
             case 7: // stop service
                 // Only this case checks for a missing instance, and drops the message when there
@@ -32,10 +32,10 @@ final class ServiceMessageHandler extends Handler {
                 }
                 break;
             case 10:
-                DialerService.access$3400(DialerService.instance);
+                DialerService.instance.endCall();
                 break;
             case 11:
-                DialerService.access$3500(DialerService.instance);
+                DialerService.instance.toggleHold();
                 break;
             case 13:
                 DialerService.instance.renewSipSettings((String)msg.obj);
@@ -45,10 +45,10 @@ final class ServiceMessageHandler extends Handler {
                 break;
             // Codes 1 and 15 make the same call and differ only in the trailing 0 or 1.
             case 1:
-                DialerService.access$2500(DialerService.instance, (String)msg.obj, 0);
+                DialerService.instance.placeCall((String)msg.obj, 0);
                 break;
             case 15:
-                DialerService.access$2500(DialerService.instance, (String)msg.obj, 1);
+                DialerService.instance.placeCall((String)msg.obj, 1);
                 break;
             // Code 12 is consumed with no action, so it never reaches the default handler.
             case 12:

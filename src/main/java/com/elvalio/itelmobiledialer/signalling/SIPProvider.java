@@ -3,6 +3,8 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.receiver.UdpReceiver;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -12,6 +14,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * The SIP side of the dialer: provisioning through StunManager, registration, and the SIP
@@ -97,6 +104,7 @@ public class SIPProvider {
         stunManager.startProvisioning();
         registrationThread = new SipRegistrationThread(this, getConfig().getCurrentSignalingProtocol());
         registrationThread.start();
+        (subscriptionSender = new SubscriptionSender(this)).start();
     }
 
     public void stop() {
@@ -107,6 +115,8 @@ public class SIPProvider {
             registrationThread.terminate();
         if (udpReceiver != null)
             udpReceiver.closeReceiver();
+        if (subscriptionSender != null)
+            subscriptionSender.shutdown();
     }
 
     /**
@@ -231,6 +241,8 @@ public class SIPProvider {
             return;
         if (stunManager.isDnsServer(from))
             stunManager.processDnsResponse(data);
+        else if (from.equals(proxyAddress))
+            smsSender.handleResponse(data);
         else if (data.arr[data.offset] == 0)
             stunManager.processStunResponse(data.getBytes(), data.length, stunManager.networkId);
         else
@@ -268,13 +280,18 @@ public class SIPProvider {
      */
     public void processMessage(ByteArray data) {
         String message = data.toString();
+        if (message.startsWith("NOTIFY "))
+            processNotify(message);
         if (!message.startsWith("SIP/2.0 "))
             return;
         int code = Integer.parseInt(message.substring(8, 11));
         String method = header(message, "CSeq").replaceAll("^\\d+\\s+", "");
+        if (method.equals("SUBSCRIBE"))
+            processSubscribeAnswer(message);
         if (method.equals("REGISTER")) {
             if (code == 200) {
                 pendingRegisterCount = 0;
+                onRegistered();
                 if (!registered)
                     Log.i("SIPProvider", "Registered as " + userName + " at " + serverAddress);
                 registered = true;
@@ -295,5 +312,170 @@ public class SIPProvider {
         } else if (method.equals("PUBLISH") && code == 200) {
             imRegistered = true;
         }
+    }
+
+    // ----- presence, SMS, commands and screen state
+
+    /**
+     * Gets each SMS result (SmsSender).
+     */
+    public interface SmsListener {
+        void onSmsResult(SmsRecord record);
+    }
+
+    /**
+     * The numbers the switch sent presence for: contacts that use the app.
+     */
+    public final Set<String> presenceStore = Collections.synchronizedSet(new HashSet<String>());
+
+    /**
+     * Stores each sent (or failed) SMS in the message history.
+     */
+    public SmsListener smsListener = this::storeSms;
+
+    public final SmsSender smsSender = new SmsSender(this);
+
+    /**
+     * SMS request values: the session is the registration's Call-ID; the message id is made once
+     * per provider; the auth token (sent only when R.string.sms_auth is "true") is md5 of
+     * "user:password", set at registration; the correlation id is empty, so the request carries
+     * the message id in its place.
+     */
+    ByteArray sessionId = new ByteArray(registerCallId), messageId = new ByteArray(Integer.toHexString(RandomUtil.randomInt())),
+            authToken = new ByteArray(0), correlationId = new ByteArray(0);
+
+    /**
+     * The SMS proxy of the provisioning answer (smsServerIP:smsServerPort), set at registration.
+     */
+    volatile InetSocketAddress proxyAddress;
+
+    /**
+     * The current call: number, type (0 or 1, as the command gave it) and Call-ID; callAnswered
+     * is set by the INVITE's answer.
+     */
+    public volatile String callNumber, callId;
+
+    public volatile int callType;
+
+    public volatile boolean callAnswered, onHold;
+
+    private SubscriptionSender subscriptionSender;
+
+    private void storeSms(SmsRecord record) {
+        DatabaseHelper.getInstance(context).addMessage(record.number, record.text, 0, record.time);
+    }
+
+    private void onRegistered() {
+        int ip = getConfig().smsServerIP;
+        proxyAddress = new InetSocketAddress((ip >>> 24) + "." + (ip >> 16 & 255) + "." + (ip >> 8 & 255) + "." + (ip & 255), getConfig().smsServerPort);
+        authToken = new ByteArray(md5(userName + ":" + password));
+    }
+
+    /**
+     * Sends a datagram on the given socket (the SMS proxy's requests).
+     */
+    void sendPacket(DatagramSocket socket, ByteArray packet, InetSocketAddress address) {
+        try {
+            socket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
+        } catch (Exception e) {
+            Log.w("SIPProvider", "send to " + address + ": " + e);
+        }
+    }
+
+    /**
+     * A presence SUBSCRIBE: type 0 subscribes the body's entries ("*" asks again for all the
+     * subscribed numbers), type 1 unsubscribes the one number of the body. The Call-ID carries the
+     * queue key, which the answer brings back.
+     */
+    void sendSubscription(String content, int type, int key) {
+        send(buildRequest("SUBSCRIBE", "sip:" + userName + "@" + domain(), userName, registerCallId + "-sub" + key,
+                "Event: presence\r\nExpires: " + (type == 1 ? 0 : 3600) + "\r\nContent-Type: text/plain\r\n", content));
+    }
+
+    private void processSubscribeAnswer(String message) {
+        String id = header(message, "Call-ID");
+        if (id.startsWith(registerCallId + "-sub"))
+            subscriptionSender.removeSubscription(Integer.parseInt(id.substring(registerCallId.length() + 4)));
+    }
+
+    /**
+     * Presence of a number (the From user): kept in presenceStore and recorded as a number that
+     * uses the app; answered 200.
+     */
+    private void processNotify(String message) {
+        String from = header(message, "From");
+        String number = from.substring(from.indexOf("sip:") + 4, from.indexOf('@'));
+        presenceStore.add(number);
+        DatabaseHelper.getInstance(context).addAppContact(number);
+        Log.i("SIPProvider", "Presence of " + number + ": " + message.substring(message.indexOf("\r\n\r\n") + 4).replace("\r\n", " "));
+        StringBuilder answer = new StringBuilder("SIP/2.0 200 OK\r\n");
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"})
+            answer.append(name).append(": ").append(header(message, name)).append("\r\n");
+        send(answer.append("Content-Length: 0\r\n\r\n").toString());
+    }
+
+    /**
+     * Subscribes a number: its entry is its contact names, quoted, then <number>.
+     */
+    public void subscribe(String number) {
+        List<String> names = new ArrayList<>();
+        if (DialerService.contactMap != null)
+            for (String name : DialerService.contactMap.getNames(number))
+                names.add("\"" + name + "\"");
+        subscriptionSender.addSubscription(0, String.join(",", names) + "<" + number + ">;");
+    }
+
+    public void unsubscribe(String number) {
+        presenceStore.remove(number);
+        subscriptionSender.addSubscription(1, number);
+    }
+
+    /**
+     * Starts a call: an INVITE to the number.
+     */
+    public void placeCall(String number, int type) {
+        callNumber = number;
+        callType = type;
+        callAnswered = false;
+        callId = Integer.toHexString(RandomUtil.randomInt()) + "-call";
+        send(buildRequest("INVITE", "sip:" + number + "@" + domain(), number, callId, "", ""));
+    }
+
+    /**
+     * Ends the call: CANCEL while unanswered, BYE once answered.
+     */
+    public void endCall() {
+        if (callId == null)
+            return;
+        String method = callAnswered ? "BYE" : "CANCEL";
+        send(buildRequest(method, "sip:" + callNumber + "@" + domain(), callNumber, callId, "", ""));
+        callId = null;
+    }
+
+    public void toggleHold() {
+        onHold = !onHold;
+    }
+
+    /**
+     * Stops registering and drops the registration.
+     */
+    public void dropRegistration() {
+        if (registrationThread != null)
+            registrationThread.terminate();
+        registered = false;
+    }
+
+    /**
+     * Provisioning again (the switch settings and the saved ones are dropped), then a new
+     * registration.
+     */
+    public void renewSettings() {
+        dropRegistration();
+        StunManager.instance = new StunInfo();
+        context.deleteFile("STUN_INFO.dat");
+        stunManager.switchIpSet = false;
+        stunManager.startProvisioning();
+        registrationThread = new SipRegistrationThread(this, getConfig().getCurrentSignalingProtocol());
+        registrationThread.start();
     }
 }
