@@ -2,7 +2,9 @@ package com.elvalio.itelmobiledialer.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
@@ -25,9 +27,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone (the app's host): starts the switch stand-in on loopback, sets the app's
- * settings and credentials, starts the launcher activity and DialerService under Robolectric and
- * prints the app's log for the seconds given (-Drun.seconds). Not part of the test run; the README
- * says how to start it.
+ * settings and credentials, puts a few contacts in the contacts provider stand-in, starts the
+ * launcher activity and DialerService under Robolectric and prints the app's log for the seconds
+ * given (-Drun.seconds). Not part of the test run; the README says how to start it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -42,6 +44,20 @@ public class HostRunner {
                 .putString("username", user)
                 .putString("password", password)
                 .commit();
+    }
+
+    /** Adds a contact with a name and a phone number to the contacts provider stand-in. */
+    public static void addContact(Context context, String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put("account_name", "phone");
+        Uri contact = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, values);
+        for (String[] row : new String[][]{{"vnd.android.cursor.item/name", name}, {"vnd.android.cursor.item/phone_v2", number}}) {
+            values = new ContentValues();
+            values.put("raw_contact_id", contact.getLastPathSegment());
+            values.put("mimetype", row[0]);
+            values.put("data1", row[1]);
+            context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up. */
@@ -67,12 +83,16 @@ public class HostRunner {
         Context app = RuntimeEnvironment.getApplication();
         settings(app, sw, System.getProperty("user", "1001"), System.getProperty("password", "secret"));
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        addContact(app, "Bob", "1002");
+        addContact(app, "Carol", "+1 555 0001");
+        addContact(app, "Dave", "5550002");
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> false, Integer.getInteger("run.seconds", 30) * 1000L);
         System.out.println("== switch " + SIPProvider.getConfig().SWITCH_IP + ":" + SIPProvider.getConfig().SWITCH_PORT
                 + ", registered " + SIPProvider.registered);
         System.out.println("== switch stand-in served: " + sw.log.size() + " requests");
+        sw.log.stream().filter(l -> l.matches("(UN)?SUBSCRIBE .*|NOTIFY .*")).forEach(l -> System.out.println("== presence: " + l));
         activity.destroy();
         service.destroy();
         sw.stop();

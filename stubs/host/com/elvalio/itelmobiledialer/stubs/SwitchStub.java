@@ -111,6 +111,7 @@ public class SwitchStub {
             reply(exchange, "{\"data\":[" + posts + "]}");
         });
         http.start();
+        PresenceSmsStub.install(this);
         return this;
     }
 
