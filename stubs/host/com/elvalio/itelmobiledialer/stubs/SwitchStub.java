@@ -124,6 +124,7 @@ public class SwitchStub {
         });
         http.start();
         media = SwitchMedia.install(this);
+        PresenceSmsStub.install(this);
         return this;
     }
 
