@@ -1,16 +1,29 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.receiver.AutoSignupTcpReceiver;
+import com.elvalio.itelmobiledialer.signalling.receiver.AutoSignupTlsReceiver;
+import com.elvalio.itelmobiledialer.signalling.receiver.SocketManagerTcp;
+import com.elvalio.itelmobiledialer.signalling.receiver.SocketManagerTls;
+import com.elvalio.itelmobiledialer.signalling.receiver.TlsReceiver;
 import com.elvalio.itelmobiledialer.signalling.receiver.UdpReceiver;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
+import com.elvalio.mobiledialer.number1calls_1525924800080_P92844.R;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
 /**
@@ -95,6 +108,8 @@ public class SIPProvider {
         udpReceiver = new UdpReceiver(this, "SIPRecvThreadUDP", udpSocket, true);
         udpReceiver.start();
         stunManager.startProvisioning();
+        if (!getConfig().isSwitchIpInvalid())
+            onProvisioned();
         registrationThread = new SipRegistrationThread(this, getConfig().getCurrentSignalingProtocol());
         registrationThread.start();
     }
@@ -107,6 +122,7 @@ public class SIPProvider {
             registrationThread.terminate();
         if (udpReceiver != null)
             udpReceiver.closeReceiver();
+        closeTransports();
     }
 
     /**
@@ -159,14 +175,24 @@ public class SIPProvider {
     // ----- sending
 
     /**
-     * Sends a signalling message to the switch.
+     * Sends a signalling message to the switch over the transport of the current signalling
+     * protocol (UDP to the address, or the TCP or TLS transport), starting it when it is not up.
      */
     public void sendPacket(InetSocketAddress address, ByteArray packet) {
         try {
-            if (udpSocket != null && address != null)
+            String protocol = signallingProtocol();
+            if (!protocol.equals(transport))
+                startTransport(protocol);
+            if (tcpManager != null)
+                tcpManager.send(new ByteArray(packet.length * 2 + 4).append(packet)); // a copy with room for base64 in place
+            else if (tlsManager != null)
+                tlsManager.send(packet);
+            else if (transport.equals("TLS"))
+                tlsConnection.write(packet.arr, packet.offset, packet.length);
+            else if (transport.equals("UDP") && udpSocket != null && address != null)
                 udpSocket.send(new DatagramPacket(packet.arr, packet.offset, packet.length, address));
         } catch (Exception e) {
-            Log.w("SIPProvider", "send: " + e);
+            Log.w("SIPProvider", "send over " + transport + ": " + e);
         }
     }
 
@@ -201,12 +227,20 @@ public class SIPProvider {
         sendPacket(serverAddress, new ByteArray(message));
     }
 
-    void register(int expiry) {
+    public void register(int expiry) {
+        String message = registration(expiry);
+        if (message != null)
+            send(message);
+    }
+
+    private String registration(int expiry) {
         loadCredentials();
         if (getConfig().isSwitchIpInvalid() || userName.length() == 0)
-            return;
+            return null;
+        if (pendingRegisterCount >= 3)
+            shiftSignalling(pendingRegisterCount + " registrations unanswered");
         pendingRegisterCount++;
-        send(buildRequest("REGISTER", "sip:" + domain(), userName, registerCallId, authorization + "Expires: " + expiry + "\r\n", ""));
+        return buildRequest("REGISTER", "sip:" + domain(), userName, registerCallId, authorization + "Expires: " + expiry + "\r\n", "");
     }
 
     void publishPresence(String status, String note) {
@@ -273,10 +307,12 @@ public class SIPProvider {
         int code = Integer.parseInt(message.substring(8, 11));
         String method = header(message, "CSeq").replaceAll("^\\d+\\s+", "");
         if (method.equals("REGISTER")) {
+            pendingRegisterCount = 0;
             if (code == 200) {
-                pendingRegisterCount = 0;
-                if (!registered)
-                    Log.i("SIPProvider", "Registered as " + userName + " at " + serverAddress);
+                if (!registered) {
+                    Log.i("SIPProvider", "Registered as " + userName + " at " + serverAddress + " over " + getConfig().getCurrentSignalingProtocol());
+                    requestBalance();
+                }
                 registered = true;
             } else if (code == 401 && authorization.indexOf(param(header(message, "WWW-Authenticate"), "nonce")) < 0) {
                 String challenge = header(message, "WWW-Authenticate");
@@ -295,5 +331,329 @@ public class SIPProvider {
         } else if (method.equals("PUBLISH") && code == 200) {
             imRegistered = true;
         }
+    }
+
+    // ----- transports (TCP, TLS), auto-signup and balance
+
+    /**
+     * The main TLS connection to the switch (TlsReceiver reads it).
+     */
+    public volatile TlsConnection tlsConnection;
+
+    public volatile TlsConnection autoSignupTlsConnection;
+
+    /**
+     * Where the auto-signup TLS connection goes: AUTOSIGNUP_IP:AUTOSIGNUP_PORT.
+     */
+    public InetSocketAddress tlsServerAddress;
+
+    /**
+     * The balance server: balanceServerIP:balanceServerPort of the settings.
+     */
+    public InetSocketAddress balanceServerAddress;
+
+    /**
+     * The operator's code (resource operator_code) and the phone's IMEI (when the settings allow
+     * sending it and the phone gives it), in TCP pings.
+     */
+    public String operatorCode = "";
+
+    public final ByteArray imei = new ByteArray(20);
+
+    /**
+     * The balance the balance server last gave.
+     */
+    public volatile String balance = "";
+
+    /**
+     * The signalling transport that is up: "UDP", "TCP", "TLS", or "" for none.
+     */
+    private volatile String transport = "UDP";
+
+    private volatile SocketManagerTcp tcpManager;
+
+    private volatile SocketManagerTls tlsManager;
+
+    private TlsReceiver tlsReceiver;
+
+    private AutoSignupTcpReceiver autoSignupTcp;
+
+    /**
+     * The switch is known (provisioned, or saved from the last time): starts the transport of the
+     * signalling protocol and, without credentials, auto-signup.
+     */
+    void onProvisioned() {
+        new Thread(() -> {
+            startTransport(signallingProtocol());
+            loadCredentials();
+            if (userName.length() == 0 && !getConfig().isAutoSignupIpInvalid())
+                startAutoSignup();
+        }, "SIPTransports").start();
+    }
+
+    private static String signallingProtocol() {
+        String protocol = getConfig().getCurrentSignalingProtocol().toUpperCase();
+        return protocol.equals("TCP") || protocol.equals("TLS") ? protocol : "UDP";
+    }
+
+    /**
+     * TCP: SocketManagerTcp's pool on the switch's port + 1 (+ 22 with XOR encoding). TLS: under
+     * the social bypass SocketManagerTls's pool, otherwise the main connection and its TlsReceiver.
+     * A transport that cannot start shifts the protocol.
+     */
+    private synchronized void startTransport(String protocol) {
+        if (protocol.equals(transport) || !active || getConfig().isSwitchIpInvalid())
+            return;
+        stopTransport();
+        try {
+            serverAddress = new InetSocketAddress(domain(), getConfig().SWITCH_PORT);
+            if (protocol.equals("TCP")) {
+                operatorCode = context.getString(R.string.operator_code);
+                if (getConfig().allowIMEISend && imei.isEmpty())
+                    imei.append(deviceId());
+                tcpManager = new SocketManagerTcp(this);
+                tcpManager.resume();
+            } else if (protocol.equals("TLS") && getConfig().enableSocialBypass == 1) {
+                tlsManager = new SocketManagerTls(this);
+                tlsManager.resume();
+            } else if (protocol.equals("TLS")) {
+                transport = protocol;
+                reconnectTls();
+                tlsReceiver = new TlsReceiver(this, "SIPRecvThreadTLS", tlsConnection, false);
+                tlsReceiver.start();
+            }
+            transport = protocol;
+            Log.i("SIPProvider", "Signalling over " + protocol);
+        } catch (Exception e) {
+            shiftSignalling(e);
+        }
+    }
+
+    private synchronized void stopTransport() {
+        if (tcpManager != null)
+            tcpManager.stop();
+        if (tlsManager != null)
+            tlsManager.stop();
+        if (tlsReceiver != null)
+            tlsReceiver.shutdown();
+        tcpManager = null;
+        tlsManager = null;
+        tlsReceiver = null;
+        transport = "";
+    }
+
+    /**
+     * The current transport failed: the next protocol of the sequence, if there is one, started now.
+     */
+    private synchronized void shiftSignalling(Object why) {
+        String next = getConfig().getNextSignallingProtocol();
+        Log.w("SIPProvider", "Signalling over " + getConfig().getCurrentSignalingProtocol() + " failed: " + why
+                + (next.length() > 0 ? "; shifting to " + next : ""));
+        stopTransport();
+        pendingRegisterCount = 0;
+        if (next.length() > 0) {
+            getConfig().shiftToNextSignalingProtocol();
+            startTransport(signallingProtocol());
+        }
+    }
+
+    private void closeTransports() {
+        stopTransport();
+        if (autoSignupTcp != null)
+            autoSignupTcp.shutdown();
+        if (autoSignupTlsConnection != null)
+            autoSignupTlsConnection.close();
+    }
+
+    /**
+     * A new main TLS connection, handshake done, on the port SocketManagerTls uses.
+     */
+    public synchronized void reconnectTls() throws IOException {
+        if (!transport.equals("TLS"))
+            throw new IOException("not signalling over TLS");
+        TlsConnection connection = new TlsConnection();
+        connection.connect(new InetSocketAddress(serverAddress.getAddress(), getConfig().SWITCH_PORT + (getConfig().useXorEncoding ? 22 : 1)));
+        try {
+            connection.startHandshake();
+        } catch (IOException e) {
+            connection.close();
+            throw e;
+        }
+        tlsConnection = connection;
+    }
+
+    private String deviceId() {
+        try {
+            String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            return id == null ? "" : id;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public String getVersion() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public SIPProvider getUserInfo() {
+        loadCredentials();
+        return this;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    /**
+     * The registration with compact header names (RFC 3261 7.3.3).
+     */
+    public void sendByteSaverRegistration(int expiry) {
+        String message = registration(expiry);
+        if (message == null)
+            return;
+        String[] names = {"Via", "v", "From", "f", "To", "t", "Call-ID", "i", "Contact", "m", "Content-Length", "l"};
+        for (int i = 0; i < names.length; i += 2)
+            message = message.replace("\r\n" + names[i] + ":", "\r\n" + names[i + 1] + ":");
+        send(message);
+    }
+
+    /**
+     * The header a TCP frame starts with: HEADER (a shorter one is padded with random bytes).
+     */
+    public static byte[] getTcpHeaders() {
+        return getConfig().HEADER == null ? new byte[0] : getConfig().HEADER.getBytes();
+    }
+
+    /**
+     * The header under extension "102": all random bytes.
+     */
+    public static byte[] getAlternateTcpHeaders() {
+        return new byte[0];
+    }
+
+    /**
+     * The data behind a HEADER (TCP pings): its 2-byte big-endian length first, so that padding
+     * after it can be told apart.
+     */
+    public static void encodeTcpData(ByteArray data) {
+        ByteArray length = new ByteArray(2);
+        data.prepend(length.appendByte(data.length >> 8).appendByte(data.length));
+    }
+
+    /**
+     * The inverse, on a message from the switch when a HEADER is set: drops the HEADER's bytes and
+     * the length, and keeps that many bytes.
+     */
+    public static void decodeTcpData(ByteArray data) {
+        int skip = getConfig().getHeaderLength() + 2;
+        int length = data.length < skip ? 0 : ((data.arr[data.offset + skip - 2] & 0xFF) << 8) | (data.arr[data.offset + skip - 1] & 0xFF);
+        data.offset += Math.min(skip, data.length);
+        data.length = Math.max(0, Math.min(length, data.length - skip));
+    }
+
+    /**
+     * Auto-signup, over TLS when that is the signalling protocol, else TCP: the switch sends the
+     * account it assigns on the connection.
+     */
+    private synchronized void startAutoSignup() {
+        if (autoSignupTcp != null || autoSignupTlsConnection != null)
+            return;
+        InetSocketAddress address = new InetSocketAddress(getConfig().AUTOSIGNUP_IP.toString(), getConfig().AUTOSIGNUP_PORT);
+        try {
+            if (signallingProtocol().equals("TLS")) {
+                tlsServerAddress = address;
+                TlsConnection connection = new TlsConnection();
+                connection.connect(tlsServerAddress);
+                autoSignupTlsConnection = connection;
+                new AutoSignupTlsReceiver(this, "AutoSignupRecvThreadTLS", connection).start();
+            } else {
+                Socket socket = new Socket();
+                socket.connect(address, 10000);
+                autoSignupTcp = new AutoSignupTcpReceiver(this, "AutoSignupRecvThreadTCP", socket);
+                autoSignupTcp.start();
+            }
+        } catch (Exception e) {
+            Log.w("SIPProvider", "auto-signup: " + e);
+        }
+    }
+
+    /**
+     * An auto-signup message (type 6; attributes 0x10 user name, 0x12 password): the account is
+     * stored and registered.
+     */
+    public void processAutoSignupMessage(byte[] data, int length) {
+        String user = attribute(data, length, 6, 0x10);
+        String pass = attribute(data, length, 6, 0x12);
+        if (user == null || pass == null)
+            return;
+        context.getSharedPreferences("MobileDialer", 0).edit().putString("username", user).putString("password", pass).commit();
+        Log.i("SIPProvider", "Signed up as " + user);
+        refresh();
+    }
+
+    /**
+     * Asks the balance server (when the settings name one) for this user's balance (type 4;
+     * attributes 0x10 user name, 0x12 password), over TLS when that is the signalling protocol.
+     */
+    void requestBalance() {
+        StunInfo config = getConfig();
+        if (config.balanceServerPort == 0)
+            return;
+        int ip = config.balanceServerIP;
+        try {
+            balanceServerAddress = new InetSocketAddress(InetAddress.getByAddress(new byte[]{(byte) (ip >> 24), (byte) (ip >> 16), (byte) (ip >> 8), (byte) ip}), config.balanceServerPort);
+        } catch (Exception e) {
+            return;
+        }
+        ByteArray request = new ByteArray(200);
+        request.appendByte(0).appendByte(4).appendByte(0).appendByte(0);
+        StunManager.attribute(request, 0x10, userName);
+        StunManager.attribute(request, 0x12, password);
+        request.arr[2] = (byte) ((request.length - 4) >> 8);
+        request.arr[3] = (byte) (request.length - 4);
+        if (signallingProtocol().equals("TLS"))
+            new BalanceTlsThread(this, request);
+        else
+            new BalanceTcpThread(this, request);
+    }
+
+    /**
+     * The balance server's answer (type 5; attribute 0x13 the balance): shown and kept.
+     */
+    void handleReceivedPacket(ByteArray data, InetSocketAddress from) {
+        String value = attribute(data.getBytes(), data.length, 5, 0x13);
+        if (value == null)
+            return;
+        balance = value;
+        context.showMessage("Balance: " + value);
+    }
+
+    /**
+     * The value of an attribute in a message of the given type (2-byte type, 2-byte length,
+     * attributes of a 2-byte type, a 2-byte length and the value), or null.
+     */
+    private static String attribute(byte[] data, int length, int type, int attribute) {
+        if (length < 4 || (((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) != type)
+            return null;
+        int end = 4 + (((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
+        if (end > length)
+            return null;
+        for (int pos = 4; pos + 4 <= end; ) {
+            int n = ((data[pos + 2] & 0xFF) << 8) | (data[pos + 3] & 0xFF);
+            if (pos + 4 + n > end)
+                return null;
+            if ((((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF)) == attribute)
+                return new String(data, pos + 4, n, StandardCharsets.UTF_8);
+            pos += 4 + n;
+        }
+        return null;
     }
 }

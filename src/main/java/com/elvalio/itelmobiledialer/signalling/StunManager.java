@@ -223,7 +223,7 @@ public final class StunManager {
         return out.toByteArray();
     }
 
-    private static void attribute(ByteArray message, int type, String value) {
+    static void attribute(ByteArray message, int type, String value) {
         ByteArray v = new ByteArray(value);
         message.appendByte(type >> 8).appendByte(type).appendByte(v.length >> 8).appendByte(v.length).append(v);
     }
@@ -245,10 +245,11 @@ public final class StunManager {
     }
 
     /**
-     * Fills the settings from a provisioning answer and keeps them for the next start.
+     * Fills the settings from the first provisioning answer of a round and keeps them for the next
+     * start; later copies of the burst would undo what changed since (a signalling protocol shift).
      */
     synchronized void processStunResponse(byte[] data, int length, int stage) {
-        if (length < 4 || data[0] != 0 || data[1] != 3 || !sipProvider.active)
+        if (length < 4 || data[0] != 0 || data[1] != 3 || !sipProvider.active || switchIpSet)
             return;
         int end = Math.min(length, 4 + (((data[2] & 0xFF) << 8) | (data[3] & 0xFF)));
         int pos = 4;
@@ -274,6 +275,7 @@ public final class StunManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        sipProvider.onProvisioned();
     }
 
     private static int ipToInt(String ip) {

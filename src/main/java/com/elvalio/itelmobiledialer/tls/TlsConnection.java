@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.tls;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -66,13 +67,28 @@ public class TlsConnection {
             socket.setSoTimeout(millis);
     }
 
+    /**
+     * One read: the bytes the switch sent, up to the buffer's size. Callers take each read as a
+     * message, so the end of the stream is an EOFException, not -1.
+     */
     public int read(byte[] buffer) throws IOException {
-        return socket.getInputStream().read(buffer);
+        int n = socket.getInputStream().read(buffer);
+        if (n < 0)
+            throw new EOFException("connection closed by the peer");
+        return n;
     }
 
     public void write(byte[] data, int offset, int length) throws IOException {
         socket.getOutputStream().write(data, offset, length);
         socket.getOutputStream().flush();
+    }
+
+    public boolean isTcpNoDelay() throws IOException {
+        return socket.getTcpNoDelay();
+    }
+
+    public void enableTcpNoDelay() throws IOException {
+        socket.setTcpNoDelay(true);
     }
 
     public boolean isConnected() {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
@@ -33,7 +34,7 @@ public class ProvisioningTest extends SwitchTestBase {
         waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 2000);
         assertEquals(sw.udpPort(), SIPProvider.getConfig().SWITCH_PORT);
         Thread.sleep(500);
-        assertTrue(sw.log.isEmpty());
+        assertFalse(served("PROVISIONING UDP")); // a late TLS burst of the first start may still come
     }
 
     @Test

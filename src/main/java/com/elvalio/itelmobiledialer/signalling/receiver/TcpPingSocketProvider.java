@@ -66,8 +66,8 @@ final class TcpPingSocketProvider extends Thread {
 		ByteArray data_to_send = null;
 
 		while (running) {
-			if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
-				synchronized (this) {
+			synchronized (this) {
+				if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

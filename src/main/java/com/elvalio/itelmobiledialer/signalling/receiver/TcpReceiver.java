@@ -172,10 +172,10 @@ public final class TcpReceiver extends Thread {
 						in.length = Base64Encoder.decode(in.arr, in.offset, in.length);
 					}
 
-					// When a header length is configured, removeHeader is applied to the body
+					// When a header length is configured, decodeTcpData is applied to the body
 					// before processing.
 					if (SIPProvider.getConfig().getHeaderLength() > 0) {
-						SIPProvider.removeHeader(in);
+						SIPProvider.decodeTcpData(in);
 					}
 					provider.processMessage(in);
 				}

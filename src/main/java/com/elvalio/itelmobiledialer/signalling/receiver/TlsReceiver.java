@@ -111,7 +111,7 @@ public final class TlsReceiver extends Thread {
 					cin.length = connection.read(cin.arr);
 					// The configured header is stripped before processing.
 					if (SIPProvider.getConfig().getHeaderLength() > 0) {
-						SIPProvider.removeHeader(cin);
+						SIPProvider.decodeTcpData(cin);
 					}
 					provider.processMessage(cin);
 

@@ -64,8 +64,8 @@ final class UdpSocketProvider extends Thread {
 		connectCount = 0;
 
 		while (running) {
-			if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
-				synchronized (this) {
+			synchronized (this) {
+				if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
