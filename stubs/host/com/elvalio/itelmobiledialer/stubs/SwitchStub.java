@@ -70,6 +70,9 @@ public class SwitchStub {
 
     public DatagramSocket udp;
 
+    /** The TCP and TLS services (SwitchStreams). */
+    public SwitchStreams streams;
+
     private final List<ServerSocket> servers = new ArrayList<>();
 
     private HttpServer http;
@@ -111,6 +114,7 @@ public class SwitchStub {
             reply(exchange, "{\"data\":[" + posts + "]}");
         });
         http.start();
+        streams = SwitchStreams.install(this);
         return this;
     }
 
