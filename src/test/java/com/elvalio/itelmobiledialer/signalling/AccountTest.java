@@ -1,0 +1,68 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elvalio.itelmobiledialer.SwitchTestBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountTest extends SwitchTestBase {
+
+    private long served(String line) {
+        synchronized (sw.log) {
+            return sw.log.stream().filter(l -> l.equals(line)).count();
+        }
+    }
+
+    /** Without credentials the switch's auto-signup account (the next number after users.txt's) is stored and registered. */
+    private void signsUpAndRegisters(String protocol) throws Exception {
+        newSwitch().settings.setProperty("dialerProtocolSequenceSignaling", protocol);
+        sw.start();
+        startService("", "");
+        waitFor(() -> SIPProvider.registered, 12000);
+        assertEquals("1003", app.getSharedPreferences("MobileDialer", 0).getString("username", ""));
+        assertEquals(1, served("SIGNUP 1003 " + (protocol.equals("TLS") ? "TLS" : "TCP")));
+        assertTrue(sw.log.contains("REGISTERED 1003"));
+    }
+
+    @Test
+    public void autoSignupOverTcp() throws Exception {
+        signsUpAndRegisters("UDP");
+    }
+
+    @Test
+    public void autoSignupOverTls() throws Exception {
+        signsUpAndRegisters("TLS");
+    }
+
+    private void shown(String text) throws InterruptedException {
+        waitFor(() -> ("Balance: " + text).equals(ShadowToast.getTextOfLatestToast()), 12000);
+    }
+
+    /** A reply longer than the 2000-byte buffer is refused: the balance stays. */
+    private void overlongRefused(SIPProvider provider, String transport) throws InterruptedException {
+        String before = provider.balance;
+        sw.streams.balances.setProperty("1001", "9".repeat(2100));
+        provider.requestBalance();
+        waitFor(() -> served("BALANCE 1001 " + transport) == 2, 3000);
+        Thread.sleep(300);
+        assertEquals(before, provider.balance);
+    }
+
+    @Test
+    public void balanceShownOverTcpAndTlsAndOverlongRepliesRefused() throws Exception {
+        newSwitch().start();
+        SIPProvider provider = startService("1001", "secret").sipProvider;
+        shown("12.50 USD");
+        overlongRefused(provider, "TCP");
+
+        SIPProvider.getConfig().setNextSignallingProtocol("TLS");
+        sw.streams.balances.setProperty("1001", "3.00 USD");
+        provider.requestBalance();
+        shown("3.00 USD");
+        assertEquals(1, served("BALANCE 1001 TLS"));
+        overlongRefused(provider, "TLS");
+    }
+}
