@@ -71,6 +71,8 @@ public class SwitchStub {
     public DatagramSocket udp;
 
     public SwitchMedia media;
+    /** The TCP and TLS services (SwitchStreams). */
+    public SwitchStreams streams;
 
     private final List<ServerSocket> servers = new ArrayList<>();
 
@@ -125,6 +127,7 @@ public class SwitchStub {
         http.start();
         media = SwitchMedia.install(this);
         PresenceSmsStub.install(this);
+        streams = SwitchStreams.install(this);
         return this;
     }
 

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.tls;
 
 import com.elvalio.itelmobiledialer.media.MtcpReceiver;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -72,13 +73,15 @@ public class TlsConnection {
     }
 
     /**
-     * One TLS record's data at most, so a frame written in one write() is read in one read().
+     * One read: the bytes the switch sent, up to the buffer's size (one TLS record's data at most,
+     * so a frame written in one write() is read in one read()). Callers take each read as a
+     * message, so the end of the stream is an EOFException, not -1.
      */
     public int read(byte[] buffer) throws IOException {
         try {
             int n = socket.getInputStream().read(buffer);
             if (n < 0)
-                expired = true;
+                throw new EOFException("connection closed by the peer");
             return n;
         } catch (SocketTimeoutException e) {
             throw e;
@@ -105,6 +108,14 @@ public class TlsConnection {
     public void write(byte[] data, int offset, int length, int mediaId, int padLength) throws IOException {
         byte[] frame = MtcpReceiver.frame(data, offset, length, mediaId, padLength);
         write(frame, 0, frame.length);
+    }
+
+    public boolean isTcpNoDelay() throws IOException {
+        return socket.getTcpNoDelay();
+    }
+
+    public void enableTcpNoDelay() throws IOException {
+        socket.setTcpNoDelay(true);
     }
 
     public boolean isConnected() {
