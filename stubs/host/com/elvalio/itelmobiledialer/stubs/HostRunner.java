@@ -92,9 +92,12 @@ public class HostRunner {
         Context app = RuntimeEnvironment.getApplication();
         settings(app, sw, System.getProperty("user", "1001"), System.getProperty("password", "secret"));
         Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-        // the phone is on a Wi-Fi network whose address the stand-in's look-up knows (data/isp.txt)
+        // the phone is on a Wi-Fi network whose address the stand-in's look-up knows (data/isp.txt),
+        // or on mobile data with -Dnetwork=mobile
+        boolean mobile = "mobile".equals(System.getProperty("network"));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, mobile ? ConnectivityManager.TYPE_MOBILE
+                        : ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName(System.getProperty("wifi.ip", "10.2.0.1")));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
