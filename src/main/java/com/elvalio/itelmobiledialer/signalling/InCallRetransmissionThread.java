@@ -49,14 +49,14 @@ public final class InCallRetransmissionThread extends Thread {
 	 */
 	public final void transmit(ByteArray packet, State state) {
 		retryCount = 0;
+		this.state = state;
+		pendingPacket.copy(packet);
 		synchronized (InCallRetransmissionThread.this) {
 			if (!isAlive()) {
 				running = true;
 				start();
 			}
 		}
-		this.state = state;
-		pendingPacket.copy(packet);
 		synchronized (InCallRetransmissionThread.this) {
 			notify();
 		}

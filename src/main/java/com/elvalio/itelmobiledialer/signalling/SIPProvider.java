@@ -6,6 +6,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
+import com.elvalio.itelmobiledialer.media.IncomingMediaSocketMtcp;
+import com.elvalio.itelmobiledialer.media.IncomingMediaSocketMtls;
+import com.elvalio.itelmobiledialer.media.MediaDataSender;
 import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.receiver.AutoSignupTcpReceiver;
@@ -131,6 +134,7 @@ public class SIPProvider {
         closeTransports();
         if (subscriptionSender != null)
             subscriptionSender.shutdown();
+        stopCalls();
     }
 
     /**
@@ -345,6 +349,8 @@ public class SIPProvider {
             }
         } else if (method.equals("PUBLISH") && code == 200) {
             imRegistered = true;
+        } else if (method.matches("INVITE|BYE|CANCEL")) {
+            processCallAnswer(code, method, message);
         }
     }
 
@@ -577,25 +583,48 @@ public class SIPProvider {
     }
 
     /**
-     * Starts a call: an INVITE to the number.
+     * Starts a call: an INVITE to the number with the media offer, resent until the switch
+     * answers (InCallRetransmissionThread).
      */
     public void placeCall(String number, int type) {
+        if (getConfig().isSwitchIpInvalid())
+            return;
         callNumber = number;
         callType = type;
-        callAnswered = false;
+        callAnswered = onHold = false;
         callId = Integer.toHexString(RandomUtil.randomInt()) + "-call";
-        send(buildRequest("INVITE", "sip:" + number + "@" + domain(), number, callId, "", ""));
+        callTo = null;
+        signalingServerAddress = new InetSocketAddress(domain(), getConfig().SWITCH_PORT);
+        try {
+            if (mediaSocket != null)
+                mediaSocket.close(); // the last call's
+            mediaSocket = new DatagramSocket();
+            invite = buildRequest("INVITE", "sip:" + number + "@" + domain(), number, callId, "Content-Type: application/sdp\r\n", mediaOffer());
+        } catch (IOException e) {
+            Log.w("SIPProvider", "call: " + e);
+            callId = null;
+            stopMedia();
+            return;
+        }
+        if (mediaSender == null)
+            mediaSender = new MediaDataSender(this);
+        retransmission.transmit(new ByteArray(invite), InCallRetransmissionThread.State.INVITE);
     }
 
     /**
-     * Ends the call: CANCEL while unanswered, BYE once answered.
+     * Ends the call: CANCEL while unanswered (the INVITE's, RFC 3261 9.1), BYE once answered; both
+     * resent until answered. The media stops.
      */
     public void endCall() {
         if (callId == null)
             return;
-        String method = callAnswered ? "BYE" : "CANCEL";
-        send(buildRequest(method, "sip:" + callNumber + "@" + domain(), callNumber, callId, "", ""));
+        if (callAnswered)
+            retransmission.transmit(new ByteArray(callRequest("BYE")), InCallRetransmissionThread.State.BYE);
+        else
+            retransmission.transmit(new ByteArray(invite.substring(0, invite.indexOf("Content-Type:")).replaceFirst("INVITE", "CANCEL")
+                    .replaceFirst(" INVITE\r\n", " CANCEL\r\n") + "Content-Length: 0\r\n\r\n"), InCallRetransmissionThread.State.CANCEL);
         callId = null;
+        stopMedia();
     }
 
     public void toggleHold() {
@@ -949,5 +978,193 @@ public class SIPProvider {
             pos += 4 + n;
         }
         return null;
+    }
+
+    // ----- calls
+
+    /**
+     * The switch's SIP address (SWITCH_IP:SWITCH_PORT) the call's requests go to.
+     */
+    public volatile InetSocketAddress signalingServerAddress;
+
+    /**
+     * A file transfer's INVITE (State.INVITE_FT) going unanswered cancels the current transfer.
+     * The app starts none, so there is never one.
+     */
+    static final class FileTransferHandler {
+        private Object currentTransfer;
+
+        Object getCurrentTransfer() {
+            return currentTransfer;
+        }
+
+        void cancelTransfer(Object transfer) {
+            if (transfer == currentTransfer)
+                currentTransfer = null;
+        }
+
+        void finish() {
+            currentTransfer = null;
+        }
+    }
+
+    final FileTransferHandler fileTransferHandler = new FileTransferHandler();
+
+    private final InCallRetransmissionThread retransmission = new InCallRetransmissionThread(this);
+
+    /**
+     * The call's INVITE, and the To header of its answer (with the switch's tag) for the requests
+     * that follow.
+     */
+    private volatile String invite, callTo;
+
+    private volatile MediaDataSender mediaSender;
+
+    private IncomingMediaSocketMtcp incomingTcp;
+
+    private IncomingMediaSocketMtls incomingTls;
+
+    /**
+     * The SDP offer: the media socket's port, at the address this phone reaches the switch from;
+     * G.729 (payload type 18, as MediaDataSender sends it) and telephone events.
+     */
+    private String mediaOffer() throws IOException {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(signalingServerAddress);
+            String ip = probe.getLocalAddress().getHostAddress();
+            return "v=0\r\no=" + userName + " " + cseq + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
+                    + "m=audio " + mediaSocket.getLocalPort() + " RTP/AVP 18 " + dtmfPayloadType + "\r\na=rtpmap:18 G729/8000\r\n"
+                    + "a=rtpmap:" + dtmfPayloadType + " telephone-event/8000\r\n";
+        }
+    }
+
+    /**
+     * A request within the call, to the answer's To.
+     */
+    private String callRequest(String method) {
+        String request = buildRequest(method, "sip:" + callNumber + "@" + domain(), callNumber, callId, "", "");
+        return callTo == null ? request : request.replaceFirst("To: [^\r]*", java.util.regex.Matcher.quoteReplacement("To: " + callTo));
+    }
+
+    /**
+     * An answer to the call's INVITE, BYE or CANCEL: it stops their resending. A final answer to
+     * the INVITE is acknowledged; 200 starts the media by its SDP, any other ends the call.
+     */
+    private void processCallAnswer(int code, String method, String message) {
+        if (!method.equals("INVITE")) {
+            retransmission.clearIfState(method.equals("BYE") ? InCallRetransmissionThread.State.BYE : InCallRetransmissionThread.State.CANCEL);
+            return;
+        }
+        if (!header(message, "Call-ID").equals(callId))
+            return;
+        retransmission.clearIfState(InCallRetransmissionThread.State.INVITE);
+        if (code < 200)
+            return;
+        callTo = header(message, "To");
+        send(callRequest("ACK").replaceFirst("CSeq: \\d+", "CSeq: " + header(message, "CSeq").split(" ")[0]));
+        if (code >= 300) {
+            context.showMessage("Call to " + callNumber + " failed: " + message.substring(8, message.indexOf("\r\n")));
+            callId = null;
+            stopMedia();
+        } else if (!callAnswered) {
+            callAnswered = true;
+            startMedia(message.substring(message.indexOf("\r\n\r\n") + 4));
+        }
+    }
+
+    private static InetSocketAddress address(String hostPort) {
+        int colon = hostPort.lastIndexOf(':');
+        return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1).trim()));
+    }
+
+    /**
+     * The answer's SDP: media address (c=, m=), DTMF payload type, and for TCP and TLS media the
+     * media id (a=media-id), proxies (a=media-proxy) and incoming media addresses
+     * (a=incoming-media). Then the sender resumes (once it waits) and, for TCP or TLS media, the
+     * incoming media connections open.
+     */
+    private void startMedia(String sdp) {
+        String host = "";
+        int port = 0;
+        bypassMode = -1;
+        for (String line : sdp.split("\r\n")) {
+            String value = line.substring(line.indexOf(':') + 1);
+            if (line.startsWith("c=IN IP4 "))
+                host = line.substring(9).trim();
+            else if (line.startsWith("m=audio "))
+                port = Integer.parseInt(line.split(" ")[1]);
+            else if (line.matches("a=rtpmap:\\d+ telephone-event.*"))
+                dtmfPayloadType = Integer.parseInt(value.substring(0, value.indexOf(' ')));
+            else if (line.startsWith("a=media-id:"))
+                bypassMode = Integer.parseInt(value.trim());
+            else if (line.startsWith("a=media-proxy:"))
+                mediaProxyAddresses.add(address(value));
+            else if (line.startsWith("a=incoming-media:"))
+                incomingMediaSocketAddresses.add(address(value));
+        }
+        mediaAddress = new InetSocketAddress(host, port);
+        Log.i("SIPProvider", "Call to " + callNumber + " answered; media to " + mediaAddress + " over " + getConfig().getCurrentMediaProtocol());
+        int mediaId = bypassMode;
+        String id = callId;
+        new Thread(() -> {
+            try {
+                for (int i = 0; i < 200 && mediaSender.getState() != Thread.State.WAITING; i++)
+                    Thread.sleep(10);
+                IncomingMediaSocketMtcp tcp = null;
+                IncomingMediaSocketMtls tls = null;
+                String protocol = getConfig().getCurrentMediaProtocol();
+                synchronized (this) {
+                    if (!id.equals(callId))
+                        return;
+                    getCallScreen().answered = true;
+                    mediaSender.resumeSending();
+                    mediaSender.markStartTime();
+                    if (getConfig().useTCPforRTP && protocol.equalsIgnoreCase("TCP"))
+                        tcp = incomingTcp = new IncomingMediaSocketMtcp(this);
+                    else if (getConfig().useTCPforRTP && protocol.equalsIgnoreCase("TLS"))
+                        tls = incomingTls = new IncomingMediaSocketMtls(this);
+                }
+                // start2 and start3 retry an address they cannot reach until they reach it
+                if (tcp != null)
+                    tcp.start2(mediaId);
+                if (tls != null)
+                    tls.start3(mediaId);
+            } catch (Exception e) {
+                Log.w("SIPProvider", "call media: " + e);
+            }
+        }, "CallMedia").start();
+    }
+
+    /**
+     * The call's end, or its INVITE, BYE or CANCEL unanswered after the retries.
+     */
+    void onRetransmissionTimeout() {
+        if (callId != null)
+            context.showMessage("Call to " + callNumber + " failed: no answer from the switch");
+        callId = null;
+        stopMedia();
+    }
+
+    private synchronized void stopMedia() {
+        getCallScreen().answered = false;
+        if (mediaSender != null)
+            mediaSender.pauseSending();
+        if (incomingTcp != null)
+            incomingTcp.stop();
+        if (incomingTls != null)
+            incomingTls.stop();
+        incomingTcp = null;
+        incomingTls = null;
+        mediaProxyAddresses.clear();
+        incomingMediaSocketAddresses.clear();
+    }
+
+    private void stopCalls() {
+        stopMedia();
+        retransmission.shutdown();
+        if (mediaSender != null)
+            mediaSender.shutdownSending();
+        if (mediaSocket != null)
+            mediaSocket.close();
     }
 }
