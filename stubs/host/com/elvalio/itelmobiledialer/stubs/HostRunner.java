@@ -37,7 +37,9 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the phone (the app's host): starts the switch stand-in on loopback, sets the app's
  * settings and credentials, puts a few contacts in the contacts provider stand-in, starts the
  * launcher activity and DialerService under Robolectric and prints the app's log for the seconds
- * given (-Drun.seconds). Not part of the test run; the README says how to start it.
+ * given (-Drun.seconds). With -Dcall=NUMBER it calls the number once registered (service command
+ * 1), ends the call after -Dcall.seconds (command 10) and prints what the stand-in's media side
+ * received. Not part of the test run; the README says how to start it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostRunner {
@@ -106,13 +108,26 @@ public class HostRunner {
         addContact(app, "Dave", "5550002");
         ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> false, Integer.getInteger("run.seconds", 30) * 1000L);
+        long end = System.currentTimeMillis() + Integer.getInteger("run.seconds", 30) * 1000L;
+        String call = System.getProperty("call");
+        if (call != null && waitFor(() -> SIPProvider.registered, end - System.currentTimeMillis())) {
+            service.get().messageHandler.obtainMessage(1, call).sendToTarget();
+            waitFor(() -> false, Integer.getInteger("call.seconds", 5) * 1000L);
+            service.get().messageHandler.obtainMessage(10).sendToTarget();
+        }
+        waitFor(() -> false, end - System.currentTimeMillis());
         System.out.println("== switch " + SIPProvider.getConfig().SWITCH_IP + ":" + SIPProvider.getConfig().SWITCH_PORT
                 + ", registered " + SIPProvider.registered);
         System.out.println("== network " + DialerService.connectionType + " " + ConnectionService.networkType
                 + ", push id " + app.getSharedPreferences("MobileDialer", 0).getString("gcm_registration_id", ""));
         System.out.println("== switch stand-in served: " + sw.log.size() + " requests");
         sw.log.stream().filter(l -> l.matches("(UN)?SUBSCRIBE .*|NOTIFY .*")).forEach(l -> System.out.println("== presence: " + l));
+        if (call != null) {
+            sw.log.stream().filter(l -> l.matches("CALL .*|SIP (INVITE|ACK|BYE|CANCEL) .*")).forEach(l -> System.out.println("== call: " + l));
+            for (String protocol : new String[]{"UDP", "TCP", "TLS"})
+                System.out.println("== call media the stand-in received over " + protocol + ": " + sw.media.packets(protocol).size()
+                        + " packets, " + sw.media.packets(protocol).stream().mapToInt(p -> p.length).sum() + " bytes");
+        }
         activity.destroy();
         service.destroy();
         sw.stop();

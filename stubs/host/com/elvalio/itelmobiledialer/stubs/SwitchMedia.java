@@ -23,6 +23,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * length, the 2-byte media id, the 2-byte padding length, the packet, the padding; over TLS a
  * record holding no such frame is one unframed packet). It keeps the packets received per
  * protocol, and the last connection each media id came on, to send framed packets back on.
+ * Calls: INVITE is answered 180, then 200 with an SDP answer computed from the offer and the
+ * media protocol of the settings (this side's UDP address; a media id and, for TCP or TLS media,
+ * the TCP or TLS port as media proxy and incoming media address); ACK is logged, BYE and CANCEL
+ * are answered 200.
  */
 public class SwitchMedia {
 
@@ -55,11 +59,31 @@ public class SwitchMedia {
         SwitchStub.thread("media-udp", media::udpLoop);
         sw.accept(media.tcp, s -> media.read("TCP", new DataInputStream(s.getInputStream()), s.getOutputStream()::write));
         sw.accept(media.tls, s -> media.read("TLS", s.getInputStream(), s.getOutputStream()::write));
+        sw.sip.put("INVITE", media::invite);
+        sw.sip.put("ACK", (m, peer) -> { });
+        sw.sip.put("BYE", (m, peer) -> peer.send(SwitchStub.response(m, "200 OK", "", "")));
+        sw.sip.put("CANCEL", sw.sip.get("BYE"));
         return media;
     }
 
     public List<byte[]> packets(String protocol) {
         return packets.get(protocol);
+    }
+
+    private void invite(String m, SwitchStub.Peer peer) throws IOException {
+        String offer = SwitchStub.body(m), protocol = sw.settings.getProperty("dialerProtocolSequenceMedia", "UDP").split(",")[0].trim();
+        java.util.regex.Matcher dtmf = java.util.regex.Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(offer);
+        String events = dtmf.find() ? dtmf.group(1) : null;
+        int id = (SwitchStub.header(m, "Call-ID").hashCode() & 0x3FFF) + 1;
+        int port = protocol.equalsIgnoreCase("TLS") ? tls.getLocalPort() : tcp.getLocalPort();
+        String answer = "v=0\r\no=switch " + id + " 1 IN IP4 " + sw.host + "\r\ns=call\r\nc=IN IP4 " + sw.host + "\r\nt=0 0\r\n"
+                + "m=audio " + udp.getLocalPort() + " RTP/AVP 18" + (events == null ? "" : " " + events) + "\r\na=rtpmap:18 G729/8000\r\n"
+                + (events == null ? "" : "a=rtpmap:" + events + " telephone-event/8000\r\n") + "a=media-id:" + id + "\r\n"
+                + (protocol.equalsIgnoreCase("UDP") ? "" : "a=media-proxy:" + sw.host + ":" + port + "\r\na=incoming-media:" + sw.host + ":" + port + "\r\n");
+        sw.log.add("CALL " + SwitchStub.user(SwitchStub.header(m, "From")) + " to " + SwitchStub.user(SwitchStub.header(m, "To"))
+                + ", media " + protocol + " id " + id);
+        peer.send(SwitchStub.response(m, "180 Ringing", "", ""));
+        peer.send(SwitchStub.response(m, "200 OK", "Contact: <sip:switch@" + sw.host + ":" + sw.udpPort() + ">\r\nContent-Type: application/sdp\r\n", answer));
     }
 
     private int headerLength() {
