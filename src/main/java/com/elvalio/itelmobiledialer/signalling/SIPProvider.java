@@ -112,7 +112,7 @@ public class SIPProvider {
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         active = true;
         stopped = false;
         udpReceiver = new UdpReceiver(this, "SIPRecvThreadUDP", udpSocket, !getConfig().alternateSignallingAddress.isEmpty());
@@ -139,9 +139,9 @@ public class SIPProvider {
 
     /**
      * A new signalling socket, provisioning if the switch is still unknown, and a new
-     * registration.
+     * registration. Not while start() runs: its receiver would get the new socket twice and close it.
      */
-    public void reconnect() {
+    public synchronized void reconnect() {
         try {
             DatagramSocket socket = new DatagramSocket();
             DatagramSocket old = udpSocket;
