@@ -8,6 +8,8 @@ import com.elvalio.itelmobiledialer.SwitchTestBase;
 
 import org.junit.Test;
 
+import java.io.ObjectInputStream;
+
 public class ProvisioningTest extends SwitchTestBase {
 
     private boolean served(String line) {
@@ -27,6 +29,14 @@ public class ProvisioningTest extends SwitchTestBase {
         assertEquals("TCP", SIPProvider.getConfig().getCurrentSignalingProtocol());
         assertEquals("TLS", SIPProvider.getConfig().getNextSignallingProtocol());
         assertTrue(served("PROVISIONING UDP type 2 user 1001"));
+        // the answer is saved just after it is applied: the next start must find it whole
+        waitFor(() -> {
+            try (ObjectInputStream in = new ObjectInputStream(app.openFileInput("STUN_INFO.dat"))) {
+                return in.readObject() != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 2000);
 
         service.destroy();
         service = null;
