@@ -124,7 +124,9 @@ public class SIPProvider {
     }
 
     public void stop() {
-        active = false;
+        synchronized (this) {
+            active = false; // after a start() or reconnect() under way, so that stop closes its socket
+        }
         stopped = true;
         registered = false;
         if (registrationThread != null)
@@ -139,9 +141,12 @@ public class SIPProvider {
 
     /**
      * A new signalling socket, provisioning if the switch is still unknown, and a new
-     * registration. Not while start() runs: its receiver would get the new socket twice and close it.
+     * registration; none once stopped (a network change may come late). Not while start() runs:
+     * its receiver would get the new socket twice and close it.
      */
     public synchronized void reconnect() {
+        if (!active)
+            return;
         try {
             DatagramSocket socket = new DatagramSocket();
             DatagramSocket old = udpSocket;
