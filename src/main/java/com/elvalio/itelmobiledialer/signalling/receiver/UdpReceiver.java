@@ -140,9 +140,11 @@ public final class UdpReceiver extends Thread {
 
 		while (provider.active && active) {
 			in.reset();
+			// An error closes the socket of this pass, not one that changeSocket has put in since.
+			DatagramSocket current = socket;
 			try {
 				// Waits with no timeout. Only changeSocket or closeReceiver notify this.
-				if (paused || socket == null || socket.isClosed()) {
+				if (paused || current == null || current.isClosed()) {
 					synchronized (this) {
 						this.wait();
 					}
@@ -150,7 +152,7 @@ public final class UdpReceiver extends Thread {
 					// The length must be reset each time because receive shrinks it to the size of
 					// the last packet.
 					pack.setLength(2000);
-					socket.receive(pack);
+					current.receive(pack);
 					in.length = pack.getLength();
 
 					// Setting received makes AlternateAddressSender stop probing.
@@ -166,13 +168,13 @@ public final class UdpReceiver extends Thread {
 				// A socket error closes the socket, so the next pass waits until changeSocket.
 				Log.e(getName(), " SIPRecvThread->SocketException: for Socket: " + socket + " Exception: " + se);
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e) {
 				}
 			} catch (Exception e) {
 				Log.e(getName(), " SIPRecvThread->Exception: for Socket: " + socket + " Exception: " + e);
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e2) {
 				}
 			}
