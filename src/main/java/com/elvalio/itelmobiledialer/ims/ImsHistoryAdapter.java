@@ -202,6 +202,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 		}
 		// Listeners are recreated on every bind because views are recycled across rows.
 		holder.contentLayout.setOnClickListener(new ImsItemClickListener(this, id, group_id, number));
+		holder.contentLayout.setOnLongClickListener(new ImsItemClickListener(this, id, group_id, number));
 		holder.selectBox.setOnCheckedChangeListener(new ImsCheckListener(this, group_id));		
 	}
 

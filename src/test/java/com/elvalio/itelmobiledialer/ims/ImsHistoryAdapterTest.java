@@ -79,9 +79,9 @@ public class ImsHistoryAdapterTest {
         message("15550001", null, now, 0);
         message("15550003", "g1", now - 1, 0);
         ImsActivity history = launch();
-        history.selectionMode = true;
         history.selectedGroupIds.add("g1");
-        history.listView.setAdapter(history.listView.getAdapter());
+        assertEquals(View.GONE, box(history, 0).getVisibility());
+        history.listView.getChildAt(1).findViewById(R.id.pcl_content).performLongClick();
         idle();
         CheckBox first = box(history, 0), group = box(history, 1);
         assertEquals(View.VISIBLE, first.getVisibility());
@@ -94,7 +94,9 @@ public class ImsHistoryAdapterTest {
         group.setChecked(false);
         assertTrue(history.selectedGroupIds.isEmpty());
 
-        history.selectionMode = false;
+        history.listView.getChildAt(0).findViewById(R.id.pcl_content).performLongClick();
+        idle();
+        assertEquals(View.GONE, box(history, 0).getVisibility());
         history.listView.getChildAt(0).findViewById(R.id.pcl_content).performClick();
         assertEquals("smsto:15550001", shadowOf(history.getActivity()).getNextStartedActivity().getDataString());
     }
