@@ -217,8 +217,19 @@ public class SIPProvider {
         return getConfig().SWITCH_IP.toString();
     }
 
+    /**
+     * This phone's address towards the switch (that of a socket connected to SWITCH_IP), with the
+     * signalling port.
+     */
     private String localAddress() {
-        return udpSocket == null ? "0.0.0.0:0" : udpSocket.getLocalAddress().getHostAddress() + ":" + udpSocket.getLocalPort();
+        if (udpSocket == null)
+            return "0.0.0.0:0";
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(new InetSocketAddress(domain(), getConfig().SWITCH_PORT));
+            return probe.getLocalAddress().getHostAddress() + ":" + udpSocket.getLocalPort();
+        } catch (IOException e) {
+            return "0.0.0.0:" + udpSocket.getLocalPort();
+        }
     }
 
     /**
@@ -1066,7 +1077,9 @@ public class SIPProvider {
         if (code < 200)
             return;
         callTo = header(message, "To");
-        send(callRequest("ACK").replaceFirst("CSeq: \\d+", "CSeq: " + header(message, "CSeq").split(" ")[0]));
+        String ack = callRequest("ACK").replaceFirst("CSeq: \\d+", "CSeq: " + header(message, "CSeq").split(" ")[0]);
+        // a refused INVITE's ACK is in the INVITE's transaction: its Via (RFC 3261 17.1.1.3)
+        send(code < 300 ? ack : ack.replaceFirst("Via: [^\r]*", java.util.regex.Matcher.quoteReplacement("Via: " + header(invite, "Via"))));
         if (code >= 300) {
             context.showMessage("Call to " + callNumber + " failed: " + message.substring(8, message.indexOf("\r\n")));
             callId = null;

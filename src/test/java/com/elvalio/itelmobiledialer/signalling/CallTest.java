@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.stubs.SwitchStub;
 
 import org.junit.Test;
 
@@ -42,6 +43,31 @@ public class CallTest extends SwitchTestBase {
         assertEquals(sent, sw.media.packets("UDP").size());
         Thread.sleep(1500);
         assertEquals("BYE answered, so not resent", 1, count("SIP BYE .*"));
+    }
+
+    @Test
+    public void requestsCarryThePhonesAddressAndARefusedCallIsAcknowledgedInItsInvitesTransaction() throws Exception {
+        java.util.Map<String, String> got = new java.util.concurrent.ConcurrentHashMap<>();
+        newSwitch().start();
+        SwitchStub.SipHandler registrar = sw.sip.get("REGISTER");
+        sw.sip.put("REGISTER", (m, peer) -> {
+            got.put("REGISTER", m);
+            registrar.handle(m, peer);
+        });
+        sw.sip.put("INVITE", (m, peer) -> {
+            got.put("INVITE", m);
+            peer.send(SwitchStub.response(m, "486 Busy Here", "", ""));
+        });
+        sw.sip.put("ACK", (m, peer) -> got.put("ACK", m));
+        SIPProvider p = call();
+        waitFor(() -> got.containsKey("ACK"), 5000);
+        String phone = "127.0.0.1:" + p.udpSocket.getLocalPort();
+        for (String method : new String[]{"REGISTER", "INVITE"}) {
+            assertTrue(SwitchStub.header(got.get(method), "Via").matches("SIP/2.0/UDP " + phone + ";branch=.*"));
+            assertEquals("<sip:1001@" + phone + ">", SwitchStub.header(got.get(method), "Contact"));
+        }
+        assertEquals(SwitchStub.header(got.get("INVITE"), "Via"), SwitchStub.header(got.get("ACK"), "Via"));
+        waitFor(() -> p.callId == null, 2000);
     }
 
     @Test
