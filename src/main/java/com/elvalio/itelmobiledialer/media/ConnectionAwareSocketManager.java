@@ -121,6 +121,7 @@ public final class ConnectionAwareSocketManager {
 			// then rethrow. remove() on an empty queue throws and is caught here.
 			try {
 				this.packetQueue.remove();
+				connection.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -193,6 +194,7 @@ public final class ConnectionAwareSocketManager {
 			}
 			if (connection.isExpired()) {
 				this.packetQueue.remove(connection);
+				connection.close();
 				this.pendingPackets.add(copyPacket(packet));
 				return;
 			}
@@ -213,6 +215,7 @@ public final class ConnectionAwareSocketManager {
 
 						if(connection != null) {
 							packetQueue.remove(connection);
+							connection.close();
 						}
 
 						connection = (TlsConnection) packetQueue.peek();
@@ -227,6 +230,7 @@ public final class ConnectionAwareSocketManager {
 
 							if (connection.isExpired()) {
 								packetQueue.remove(connection);
+								connection.close();
 								this.pendingPackets.add(copyPacket(packet));
 								return;
 							}
@@ -251,6 +255,7 @@ public final class ConnectionAwareSocketManager {
 
 			if (connection != null) {
 				packetQueue.remove(connection);
+				connection.close();
 			}
 		}
 	}

@@ -16,16 +16,20 @@ import java.net.SocketTimeoutException;
  * 2-byte padding length, the packet and the padding, all big-endian. The packet is RTP (sequence
  * at bytes 2-3, payload after 12 bytes) or, under byte-saver, the RTP header template, the
  * payload and the sequence low byte first, as MediaDataSender builds them. A receiver reads one
- * connection at a time; its thread ends while it has none and a new one starts with the next.
+ * connection at a time: a connection handed over is read at once by a thread of its own, and the
+ * thread of the one before ends with its pending read.
  */
 public class MtcpReceiver extends Thread {
 
     private final PacketQueue queue;
 
     /** The connection read now, null when none. */
-    private Object connection;
+    private volatile Object connection;
 
-    private boolean reading;
+    private boolean started;
+
+    /** Counts the connections handed over: a thread reads on until the next one. */
+    private volatile int handovers;
 
     /** True while no connection is read. */
     public volatile boolean ready = true;
@@ -44,8 +48,8 @@ public class MtcpReceiver extends Thread {
 
     @Override
     public synchronized void start() {
-        if (!reading) {
-            reading = true;
+        if (!started) {
+            started = true;
             super.start();
         }
     }
@@ -58,10 +62,8 @@ public class MtcpReceiver extends Thread {
         this.connection = connection;
         sessionId = session;
         ready = false;
-        if (!reading) {
-            reading = true;
-            new Thread(this, getName()).start();
-        }
+        int handover = ++handovers;
+        new Thread(() -> readAll(connection, handover), getName()).start();
     }
 
     /** Stops reading the current connection. */
@@ -80,17 +82,10 @@ public class MtcpReceiver extends Thread {
         return header + 2 + length;
     }
 
-    @Override
-    public void run() {
+    /** Reads the connection until it ends or another is handed over. */
+    private void readAll(Object current, int handover) {
         byte[] buffer = new byte[70000];
-        while (true) {
-            Object current;
-            synchronized (this) {
-                if ((current = connection) == null) {
-                    reading = false;
-                    return;
-                }
-            }
+        while (connection != null && handovers == handover) {
             try {
                 int length = read(current, buffer);
                 if (length < 0)
@@ -100,7 +95,7 @@ public class MtcpReceiver extends Thread {
                 // nothing arrived; read on
             } catch (IOException e) {
                 synchronized (this) {
-                    if (connection == current)
+                    if (handovers == handover)
                         stopReceiver();
                 }
             }

@@ -161,6 +161,30 @@ public class MediaTest extends SwitchTestBase {
     }
 
     @Test
+    public void socialBypassReadsTheSwitchsMediaOnTheNewestConnection() throws Exception {
+        provision("dialerProtocolSequenceMedia", "ETI-SOCIAL", "useTCPforRTP", "1", "enableSocialBypass", "1",
+                "socialPacketSendingLimit", "5", "socialMediaSocketCount", "4", "maxNumberOfTLSConnection", "3");
+        provider.bypassMode = 7;
+        InetSocketAddress proxy = new InetSocketAddress(sw.host, sw.media.tls.getLocalPort());
+        SIPProvider.mediaProxyAddresses.add(proxy);
+        SIPProvider.mediaProxyAddresses.add(proxy);
+        startSender();
+        // a new connection every 5 packets, each receiver slot has had one before
+        waitFor(() -> sw.media.packets("TLS").size() >= 30, 10000);
+        PacketQueue jitter = provider.mediaHandler;
+        // sent again while the newest connection is the one just dropped
+        waitFor(() -> {
+            try {
+                sw.media.send(7, rtp(1));
+            } catch (java.io.IOException e) {
+                // dropped; the next one comes
+            }
+            return !jitter.isEmpty();
+        }, 5000);
+        assertArrayEquals(Arrays.copyOfRange(rtp(1), 12, 22), Arrays.copyOf(jitter.dequeue().data, 10));
+    }
+
+    @Test
     public void incomingTcpMediaLandsInTheJitterBufferInOrderWithoutDuplicates() throws Exception {
         provision("RTP_HEADER", "ABCD", "dialerMinRandomLength", "2", "dialerMaxRandomLength", "9");
         SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host, sw.media.tcp.getLocalPort()));
