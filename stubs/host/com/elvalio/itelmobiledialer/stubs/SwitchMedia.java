@@ -24,9 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * record holding no such frame is one unframed packet). It keeps the packets received per
  * protocol, and the last connection each media id came on, to send framed packets back on.
  * Calls: INVITE is answered 180, then 200 with an SDP answer computed from the offer and the
- * media protocol of the settings (this side's UDP address; a media id and, for TCP or TLS media,
- * the TCP or TLS port as media proxy and incoming media address); ACK is logged, BYE and CANCEL
- * are answered 200.
+ * media protocol of the settings (this side's UDP address; a media id and, for TCP, TLS or
+ * ETI-SOCIAL media, the TCP or TLS port as media proxy and incoming media address); ACK is logged,
+ * BYE and CANCEL are answered 200.
  */
 public class SwitchMedia {
 
@@ -75,7 +75,7 @@ public class SwitchMedia {
         java.util.regex.Matcher dtmf = java.util.regex.Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(offer);
         String events = dtmf.find() ? dtmf.group(1) : null;
         int id = (SwitchStub.header(m, "Call-ID").hashCode() & 0x3FFF) + 1;
-        int port = protocol.equalsIgnoreCase("TLS") ? tls.getLocalPort() : tcp.getLocalPort();
+        int port = protocol.matches("(?i)TLS|ETI-SOCIAL") ? tls.getLocalPort() : tcp.getLocalPort();
         String answer = "v=0\r\no=switch " + id + " 1 IN IP4 " + sw.host + "\r\ns=call\r\nc=IN IP4 " + sw.host + "\r\nt=0 0\r\n"
                 + "m=audio " + udp.getLocalPort() + " RTP/AVP 18" + (events == null ? "" : " " + events) + "\r\na=rtpmap:18 G729/8000\r\n"
                 + (events == null ? "" : "a=rtpmap:" + events + " telephone-event/8000\r\n") + "a=media-id:" + id + "\r\n"
