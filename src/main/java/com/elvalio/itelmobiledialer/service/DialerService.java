@@ -60,7 +60,7 @@ public class DialerService extends Service {
         connectionService.update(this);
         String pingHosts = getSharedPreferences("MobileDialer", 0).getString("ping_hosts", "");
         if (pingHosts.length() > 0)
-            new HostPinger(pingHosts.split(",")).start();
+            new HostPinger(pingHosts.trim().split("\\s*,\\s*")).start();
         new GcmRegistrar(this).register();
     }
 

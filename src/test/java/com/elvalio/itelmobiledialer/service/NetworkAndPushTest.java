@@ -83,7 +83,7 @@ public class NetworkAndPushTest extends SwitchTestBase {
             }
         });
         DialerService.bypassRestricted = true;
-        prefs().edit().putString("ping_hosts", "127.1.0.1," + host).commit();
+        prefs().edit().putString("ping_hosts", "127.1.0.1, " + host).commit();
         startService("1001", "secret");
         waitFor(() -> !DialerService.bypassRestricted, 10000);
         answering.close();
