@@ -26,8 +26,6 @@ public class MtcpReceiver extends Thread {
     /** The connection read now, null when none. */
     private volatile Object connection;
 
-    private boolean started;
-
     /** Counts the connections handed over: a thread reads on until the next one. */
     private volatile int handovers;
 
@@ -46,12 +44,9 @@ public class MtcpReceiver extends Thread {
         this.queue = queue;
     }
 
+    /** Nothing to start: each connection handed over is read by a thread of its own. */
     @Override
-    public synchronized void start() {
-        if (!started) {
-            started = true;
-            super.start();
-        }
+    public void start() {
     }
 
     public void setSocket(Socket socket, int index) throws IOException {

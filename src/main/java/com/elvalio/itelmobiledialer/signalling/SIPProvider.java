@@ -218,15 +218,23 @@ public class SIPProvider {
     }
 
     /**
-     * This phone's address towards the switch (that of a socket connected to SWITCH_IP), with the
-     * signalling port.
+     * This phone's address towards the switch: that of a socket connected to SWITCH_IP.
+     */
+    private String ownAddress() throws IOException {
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(new InetSocketAddress(domain(), getConfig().SWITCH_PORT));
+            return probe.getLocalAddress().getHostAddress();
+        }
+    }
+
+    /**
+     * This phone's address towards the switch, with the signalling port.
      */
     private String localAddress() {
         if (udpSocket == null)
             return "0.0.0.0:0";
-        try (DatagramSocket probe = new DatagramSocket()) {
-            probe.connect(new InetSocketAddress(domain(), getConfig().SWITCH_PORT));
-            return probe.getLocalAddress().getHostAddress() + ":" + udpSocket.getLocalPort();
+        try {
+            return ownAddress() + ":" + udpSocket.getLocalPort();
         } catch (IOException e) {
             return "0.0.0.0:" + udpSocket.getLocalPort();
         }
@@ -236,14 +244,15 @@ public class SIPProvider {
      * A SIP request from this user; headers end with CRLF.
      */
     String buildRequest(String method, String uri, String to, String callId, String headers, String body) {
+        String local = localAddress();
         return method + " " + uri + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/" + getConfig().getCurrentSignalingProtocol() + " " + localAddress() + ";branch=z9hG4bK" + RandomUtil.randomInt() + "\r\n"
+                + "Via: SIP/2.0/" + getConfig().getCurrentSignalingProtocol() + " " + local + ";branch=z9hG4bK" + RandomUtil.randomInt() + "\r\n"
                 + "Max-Forwards: 70\r\n"
                 + "From: <sip:" + userName + "@" + domain() + ">;tag=" + tag + "\r\n"
                 + "To: <sip:" + to + "@" + domain() + ">\r\n"
                 + "Call-ID: " + callId + "\r\n"
                 + "CSeq: " + (++cseq) + " " + method + "\r\n"
-                + "Contact: <sip:" + userName + "@" + localAddress() + ">\r\n"
+                + "Contact: <sip:" + userName + "@" + local + ">\r\n"
                 + headers
                 + "Content-Length: " + new ByteArray(body).length + "\r\n\r\n" + body;
     }
@@ -1045,13 +1054,10 @@ public class SIPProvider {
      * G.729 (payload type 18, as MediaDataSender sends it) and telephone events.
      */
     private String mediaOffer() throws IOException {
-        try (DatagramSocket probe = new DatagramSocket()) {
-            probe.connect(signalingServerAddress);
-            String ip = probe.getLocalAddress().getHostAddress();
-            return "v=0\r\no=" + userName + " " + cseq + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
-                    + "m=audio " + mediaSocket.getLocalPort() + " RTP/AVP 18 " + dtmfPayloadType + "\r\na=rtpmap:18 G729/8000\r\n"
-                    + "a=rtpmap:" + dtmfPayloadType + " telephone-event/8000\r\n";
-        }
+        String ip = ownAddress();
+        return "v=0\r\no=" + userName + " " + cseq + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
+                + "m=audio " + mediaSocket.getLocalPort() + " RTP/AVP 18 " + dtmfPayloadType + "\r\na=rtpmap:18 G729/8000\r\n"
+                + "a=rtpmap:" + dtmfPayloadType + " telephone-event/8000\r\n";
     }
 
     /**
