@@ -37,6 +37,7 @@ public final class DialerServiceBinder {
     public void unbind(){
         if (bound){
             context.unbindService(connection);
+            dialerService = null;
             bound = false;
             Log.d("DialerServiceBinder", "Service unbinded");
         }

@@ -23,14 +23,15 @@ final class HostPingTask implements Runnable {
     public final void run() {
         try {
             this.address = InetAddress.getByName(this.host);
-            Socket socket = new Socket(this.address, 443);
-            // Bounds the wait for the reply to 3 s; connecting is not covered by this timeout.
-            socket.setSoTimeout(3000);
-            socket.getOutputStream().write(HostPinger.getProbeRequest());
-            int len = HostPinger.readResponse(socket.getInputStream());
-            // Only a reply of at least one byte counts as success.
-            if (len > 0) {
-                this.pinger.successCount += 1;
+            try (Socket socket = new Socket(this.address, 443)) {
+                // Bounds the wait for the reply to 3 s; connecting is not covered by this timeout.
+                socket.setSoTimeout(3000);
+                socket.getOutputStream().write(HostPinger.getProbeRequest());
+                int len = HostPinger.readResponse(socket.getInputStream());
+                // Only a reply of at least one byte counts as success.
+                if (len > 0) {
+                    this.pinger.successCount += 1;
+                }
             }
         } catch (UnknownHostException e1) {
             e1.printStackTrace();

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class NetworkAndPushTest extends SwitchTestBase {
 
@@ -74,10 +75,15 @@ public class NetworkAndPushTest extends SwitchTestBase {
         newSwitch().start();
         String host = sw.host.replace("127.0.", "127.2.");
         ServerSocket answering = new ServerSocket(443, 5, InetAddress.getByName(host));
+        AtomicBoolean closedByProbe = new AtomicBoolean();
         SwitchStub.thread("ping", () -> {
             try (Socket s = answering.accept()) {
+                s.setSoTimeout(5000);
                 s.getInputStream().read(new byte[100]);
                 s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes());
+                while (s.getInputStream().read() != -1) {
+                }
+                closedByProbe.set(true);
             } catch (Exception e) {
                 // closed
             }
@@ -86,6 +92,7 @@ public class NetworkAndPushTest extends SwitchTestBase {
         prefs().edit().putString("ping_hosts", "127.1.0.1, " + host).commit();
         startService("1001", "secret");
         waitFor(() -> !DialerService.bypassRestricted, 10000);
+        waitFor(closedByProbe::get, 6000);
         answering.close();
 
         prefs().edit().putString("ping_hosts", "127.1.0.1").commit();
