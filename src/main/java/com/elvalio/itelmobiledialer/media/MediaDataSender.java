@@ -370,8 +370,8 @@ public final class MediaDataSender extends Thread {
 		}
 
 		paused = false;
-		// notify() wakes run() only if it is already inside wait(); a notify sent earlier is not
-		// remembered.
+		// run() tests paused under pauseLock before it waits, so a resume while it is still
+		// releasing the recorder is not lost.
 		synchronized (pauseLock) {
 			pauseLock.notify();
 		}
@@ -553,7 +553,8 @@ public final class MediaDataSender extends Thread {
 					try {
 
 						synchronized (pauseLock) {
-							pauseLock.wait();
+							while (paused)
+								pauseLock.wait();
 
 						}
 					} catch (Exception e) {

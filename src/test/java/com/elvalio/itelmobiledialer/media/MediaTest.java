@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -90,6 +91,31 @@ public class MediaTest extends SwitchTestBase {
         }
         provider.onHold = true;
         waitFor(() -> got.stream().anyMatch(p -> Arrays.equals(music, Arrays.copyOfRange(p, 12, p.length))), 5000);
+    }
+
+    @Test
+    public void resumeWhileTheSenderIsStillPausingIsNotLost() throws Exception {
+        provision();
+        startSender();
+        List<byte[]> got = sw.media.packets("UDP");
+        waitFor(() -> got.size() >= 2, 5000);
+        Field lock = MediaDataSender.class.getDeclaredField("pauseLock"), recorder = MediaDataSender.class.getDeclaredField("audioRecorder");
+        lock.setAccessible(true);
+        recorder.setAccessible(true);
+        // the resume comes once the sender has released its recorder, before it waits
+        synchronized (lock.get(sender)) {
+            sender.pauseSending();
+            waitFor(() -> {
+                try {
+                    return recorder.get(sender) == null && sender.getState() == Thread.State.BLOCKED;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }, 5000);
+            sender.resumeSending();
+        }
+        int sent = got.size();
+        waitFor(() -> got.size() >= sent + 3, 5000);
     }
 
     private List<byte[]> events(int event) {
