@@ -52,8 +52,10 @@ public class PacketQueue implements Serializable
 
 	public synchronized void addToTail(Packet packet)
 	{
-		// The packet goes in front of firstIndex, so the next dequeue() returns it.
-		firstIndex = (firstIndex - 1 + size) % size;// move pointer one step
+		// The packet goes in front of firstIndex, so the next dequeue() returns it. When full, it
+		// takes the place of the oldest packet instead.
+		if(!isFull())
+			firstIndex = (firstIndex - 1 + size) % size;// move pointer one step
 													// back
 		if(waiting && !isEmpty())
 		{
@@ -80,7 +82,8 @@ public class PacketQueue implements Serializable
 			}
 			catch(InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 
