@@ -57,7 +57,7 @@ public class PriorityPacketQueue implements Serializable
 			}
 			catch(InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		return (Packet) queue.poll();
@@ -115,7 +115,7 @@ public class PriorityPacketQueue implements Serializable
 
 	}
 
-	public void reset()
+	public synchronized void reset()
 	{
 		for(int i = 0; i < seqList.length; i++)
 		{
