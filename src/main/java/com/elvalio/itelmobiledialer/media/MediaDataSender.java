@@ -261,9 +261,8 @@ public final class MediaDataSender extends Thread {
 	private byte[] loadRingbackTone() {
 		byte ringbackBuffer[];
 
-		try {
-			InputStream ringbackReader = sipProvider.context.getAssets()
-					.open("rbt.g729");
+		try (InputStream ringbackReader = sipProvider.context.getAssets()
+				.open("rbt.g729")) {
 
 			ringbackLength = ringbackReader.available();
 
@@ -286,9 +285,8 @@ public final class MediaDataSender extends Thread {
 	private byte[] loadHoldMusic() {
 		byte holdMusicBuffer[];
 
-		try {
-			InputStream holdMusicReader = sipProvider.context.getAssets()
-					.open("hold_music.g729");
+		try (InputStream holdMusicReader = sipProvider.context.getAssets()
+				.open("hold_music.g729")) {
 			holdMusicLength = holdMusicReader.available();
 
 			holdMusicBuffer = new byte[holdMusicLength];
@@ -603,6 +601,8 @@ public final class MediaDataSender extends Thread {
 					// initialise.
 					if (audioRecorder == null
 							|| audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+						if (audioRecorder != null)
+							audioRecorder.release();
 						audioRecorder = new AudioRecord(AudioRecordSource,
 								freq, AudioFormat.CHANNEL_IN_MONO,
 								AudioFormat.ENCODING_PCM_16BIT, minSize * 2);
@@ -680,18 +680,17 @@ public final class MediaDataSender extends Thread {
 					int dtmfStep = 1;
 
 					do {
-						packetArray[2] = (byte) ((sequenceNumber >> 8) & 0xff);
-						packetArray[3] = (byte) (sequenceNumber & 0xff);
-
 						int result[] = prepareNextDTMF(packetArray, dtmfStep, sequenceNumber);
 						Log.d("DTMF", "prepareNextDTMF result: result[0]:"
 								+ result[0] + " result[1]:" + result[1]
 								+ " result[2]:" + result[2]);
 
-						// The sequence number returned here is stored back in the field, so voice
-						// packets carry on from the end of the event.
+						// The sequence number returned here is stored back in the field and
+						// written to the header, so each packet carries its step's number.
 						dtmfStep = result[1];
 						sequenceNumber = result[2];
+						packetArray[2] = (byte) ((sequenceNumber >> 8) & 0xff);
+						packetArray[3] = (byte) (sequenceNumber & 0xff);
 
 						if (result[0] > 0) {
 							sendPacket(socket, dtmfPacket);
@@ -703,6 +702,8 @@ public final class MediaDataSender extends Thread {
 					// prepareNextDTMF reads the digit on every step, so a key set during the burst
 					// changes the remaining packets and is then cleared here.
 					setDtmfDigit(-1);
+					// voice packets carry on after the end packets' number
+					sequenceNumber++;
 					continue;
 				}
 				frameStartTime = System.currentTimeMillis();
@@ -1002,7 +1003,7 @@ public final class MediaDataSender extends Thread {
 							} else {
 								int randomByteLength = RandomUtil.randomInt() % 3
 										+ 2;
-								byte lst = packetBuffer[packetSize - 1];
+								int lst = packetBuffer[packetSize - 1] & 0xFF;
 								while (255 - randomByteLength == lst) {
 									randomByteLength = RandomUtil.randomInt() % 3
 											+ 2;
@@ -1309,15 +1310,15 @@ public final class MediaDataSender extends Thread {
 			case 8:
 				packetArray[12] = (byte) 3;
 				packetArray[13] = (byte) 0;
-				packetArray[14] = (byte) 5;
-				packetArray[15] = (byte) 0x00;
+				packetArray[14] = (byte) 4;
+				packetArray[15] = (byte) 0x60;
 				sequenceNumber++;
 				break;
 			case 9:
 				packetArray[12] = (byte) 3;
 				packetArray[13] = (byte) 0;
 				packetArray[14] = (byte) 5;
-				packetArray[15] = (byte) 0x50;
+				packetArray[15] = (byte) 0x00;
 				sequenceNumber++;
 				break;
 			case 10:
@@ -1327,7 +1328,7 @@ public final class MediaDataSender extends Thread {
 				packetArray[12] = (byte) 3;
 				packetArray[13] = (byte) 0x80;
 				packetArray[14] = (byte) 5;
-				packetArray[15] = (byte) 0x00;
+				packetArray[15] = (byte) 0x50;
 				break;
 			default:
 
