@@ -74,6 +74,7 @@ public final class IncomingMediaSocketMtcp
 		sockets = new Socket[SIPProvider.incomingMediaSocketAddresses.size()];
 		receivers = new MtcpReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
 		AudioGain audioGain = AudioGain.getInstance(provider);
+		int retries = 0;
 		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
 		{
 			try
@@ -87,7 +88,7 @@ public final class IncomingMediaSocketMtcp
 				receivers[i0].start();
 				receivers[i0].setSocket(sockets[i0], i0);
 				Log.d("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");
-				
+				retries = 0;
 			}
 			catch(Exception e)
 			{
@@ -102,8 +103,15 @@ public final class IncomingMediaSocketMtcp
 					e2.printStackTrace();
 				}
 
-				// retry the same index
-				i0--;
+				// retry the same index, up to three attempts, then go on to the next
+				if(++retries < 3)
+				{
+					i0--;
+				}
+				else
+				{
+					retries = 0;
+				}
 			}
 		}
 		

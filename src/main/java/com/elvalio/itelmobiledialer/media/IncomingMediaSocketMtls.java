@@ -70,6 +70,7 @@ public final class IncomingMediaSocketMtls
 		tlsSockets = new TlsConnection[SIPProvider.incomingMediaSocketAddresses.size()];
 		receivers = new MtlsReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
 		AudioGain audioGain = AudioGain.getInstance(provider);
+		int retries = 0;
 		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
 		{
 			try{ 
@@ -89,6 +90,7 @@ public final class IncomingMediaSocketMtls
 				receivers[i0].start();
 				receivers[i0].setConnection(tlsSockets[i0], i0);
 				Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" created and a receiver is created").toString());
+				retries = 0;
 			}else{
 				Log.w("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" is not created retrying again").toString());
 				try
@@ -99,8 +101,15 @@ public final class IncomingMediaSocketMtls
 				{
 					e.printStackTrace();
 				}
-				// retry the same index
-				i0--;
+				// retry the same index, up to three attempts, then go on to the next
+				if(++retries < 3)
+				{
+					i0--;
+				}
+				else
+				{
+					retries = 0;
+				}
 			}
 		}
 		

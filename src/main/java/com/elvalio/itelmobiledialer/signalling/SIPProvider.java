@@ -1148,7 +1148,7 @@ public class SIPProvider {
                     else if (getConfig().useTCPforRTP && protocol.equalsIgnoreCase("TLS"))
                         tls = incomingTls = new IncomingMediaSocketMtls(this);
                 }
-                // start2 and start3 retry an address they cannot reach until they reach it
+                // start2 and start3 try an address they cannot reach three times, then go on to the next
                 if (tcp != null)
                     tcp.start2(mediaId);
                 if (tls != null)

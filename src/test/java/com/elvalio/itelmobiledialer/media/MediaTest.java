@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
@@ -11,9 +12,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -204,5 +208,40 @@ public class MediaTest extends SwitchTestBase {
         }
         assertTrue(jitter.isEmpty());
         incoming.stop();
+    }
+
+    /** An incoming media address that refuses is given up after its tries; the next one still opens. */
+    @Test
+    public void incomingMediaGoesOnPastAnAddressThatRefuses() throws Exception {
+        provision();
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName(sw.host));
+        gone.close();
+        IncomingMediaSocketMtcp tcp = new IncomingMediaSocketMtcp(provider);
+        IncomingMediaSocketMtls tls = new IncomingMediaSocketMtls(provider);
+        for (int id : new int[]{42, 43}) {
+            SIPProvider.incomingMediaSocketAddresses.clear();
+            SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host, gone.getLocalPort()));
+            SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host,
+                    (id == 42 ? sw.media.tcp : sw.media.tls).getLocalPort()));
+            Thread start = new Thread(() -> {
+                try {
+                    if (id == 42)
+                        tcp.start2(id);
+                    else
+                        tls.start3(id);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            start.start();
+            start.join(10000);
+            if (start.isAlive())
+                // an empty list ends the retrying
+                SIPProvider.incomingMediaSocketAddresses.clear();
+            assertFalse(start.isAlive());
+            waitFor(() -> sw.media.peers.containsKey(id), 5000);
+            tcp.stop();
+            tls.stop();
+        }
     }
 }
