@@ -10,6 +10,7 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -132,9 +133,10 @@ public final class ConnectionAwareSocketManager {
 	}
 
 	private static DatagramPacket copyPacket(DatagramPacket source) {
-		// The copy refers to the source's byte array and keeps only its length. Copies are
+		// The copy has bytes of its own, as the sender reuses the source's array. Copies are
 		// distinct objects, so the HashSet keeps all of them, in no fixed order.
-		return new DatagramPacket(source.getData(), source.getLength());
+		return new DatagramPacket(Arrays.copyOfRange(source.getData(), source.getOffset(),
+				source.getOffset() + source.getLength()), source.getLength());
 	}
 
 	/**
@@ -203,9 +205,15 @@ public final class ConnectionAwareSocketManager {
 			if (this.pendingPackets.size() > 0) {
 				DatagramPacket[] pendingPackets = (DatagramPacket[]) this.pendingPackets
 						.toArray(new DatagramPacket[0]);
-				this.pendingPackets.clear();
 				for (DatagramPacket pendingPacket : pendingPackets) {
-					sendPacket(connection, pendingPacket);
+					// Each leaves the buffer as it goes out, so those not sent yet stay buffered.
+					this.pendingPackets.remove(pendingPacket);
+					try {
+						sendPacket(connection, pendingPacket);
+					} catch (IOException e) {
+						this.pendingPackets.add(copyPacket(packet));
+						throw e;
+					}
 
 					// After the sending limit, rotate to the next queued connection.
 					if ((bypassCounter > 0) && (bypassCounter % sendingLimit == 0)) {
@@ -234,6 +242,10 @@ public final class ConnectionAwareSocketManager {
 								this.pendingPackets.add(copyPacket(packet));
 								return;
 							}
+						} else {
+							// No next connection yet: the packet waits with the rest.
+							this.pendingPackets.add(copyPacket(packet));
+							return;
 						}
 					}
 				}

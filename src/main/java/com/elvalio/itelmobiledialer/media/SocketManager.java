@@ -9,6 +9,7 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -127,10 +128,11 @@ public final class SocketManager {
 	}
 
 	private static DatagramPacket copyPacket(DatagramPacket source) {
-		// The copy refers to the source's byte array and keeps only its length. Each copy is a
+		// The copy has bytes of its own, as the sender reuses the source's array. Each copy is a
 		// distinct object, so the HashSet never merges two pending packets, but it does not keep
 		// their order.
-		return new DatagramPacket(source.getData(), source.getLength());
+		return new DatagramPacket(Arrays.copyOfRange(source.getData(), source.getOffset(),
+				source.getOffset() + source.getLength()), source.getLength());
 	}
 
 	/**
@@ -195,9 +197,15 @@ public final class SocketManager {
 			if (this.pendingPackets.size() > 0) {
 				DatagramPacket[] pendingPackets = (DatagramPacket[]) this.pendingPackets
 						.toArray(new DatagramPacket[0]);
-				this.pendingPackets.clear();
 				for (DatagramPacket pendingPacket : pendingPackets) {
-					sendPacket(connection, pendingPacket);
+					// Each leaves the buffer as it goes out, so those not sent yet stay buffered.
+					this.pendingPackets.remove(pendingPacket);
+					try {
+						sendPacket(connection, pendingPacket);
+					} catch (IOException e) {
+						this.pendingPackets.add(copyPacket(packet));
+						throw e;
+					}
 
 					// After the sending limit, rotate to the next queued connection.
 					if ((bypassCounter > 0) && (bypassCounter % sendingLimit == 0)) {
@@ -225,6 +233,10 @@ public final class SocketManager {
 								this.pendingPackets.add(copyPacket(packet));
 								return;
 							}
+						} else {
+							// No next connection yet: the packet waits with the rest.
+							this.pendingPackets.add(copyPacket(packet));
+							return;
 						}
 					}
 				}

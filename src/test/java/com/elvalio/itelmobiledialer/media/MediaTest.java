@@ -12,14 +12,22 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import javax.net.ssl.SSLSocket;
+
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -243,5 +251,74 @@ public class MediaTest extends SwitchTestBase {
             tcp.stop();
             tls.stop();
         }
+    }
+
+    /** A TLS media proxy of the test's own: it drops the first connections unanswered and keeps the others' ends. */
+    private List<Socket> proxy(ServerSocket server, int dropped) {
+        List<Socket> ends = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    SSLSocket end = (SSLSocket) server.accept();
+                    if (i < dropped) {
+                        end.close();
+                        continue;
+                    }
+                    end.startHandshake();
+                    ends.add(end);
+                }
+            } catch (IOException e) {
+                // the test closed it
+            }
+        }).start();
+        return ends;
+    }
+
+    interface Sender {
+        void send(DatagramPacket packet) throws IOException;
+    }
+
+    /** The limit rotates the connection away while a buffered packet goes out, and no next one comes. */
+    private void rotateWithNoNextConnection(Sender manager, ArrayBlockingQueue queue) throws Exception {
+        ServerSocket server = sw.tlsServer(0);
+        List<Socket> ends = proxy(server, 0);
+        SIPProvider.mediaProxyAddresses.clear();
+        for (int i = 0; i < 2; i++)
+            SIPProvider.mediaProxyAddresses.add(new InetSocketAddress(sw.host, server.getLocalPort()));
+        byte[] data = new byte[10];
+        DatagramPacket packet = new DatagramPacket(data, 10);
+        // the first asks for a connection, the second goes out on it
+        manager.send(packet);
+        waitFor(() -> queue.size() == 1, 5000);
+        TlsConnection first = (TlsConnection) queue.peek();
+        manager.send(packet);
+        ends.get(0).close();
+        waitFor(first::isExpired, 5000);
+        // buffered, then the next connection is asked for
+        Arrays.fill(data, (byte) 2);
+        manager.send(packet);
+        manager.send(packet);
+        waitFor(() -> queue.size() == 1 && ends.size() == 2, 5000);
+        server.close();
+        Arrays.fill(data, (byte) 4);
+        manager.send(packet);
+        byte[] frame = new byte[200];
+        ends.get(1).getInputStream().read(frame);
+        // the buffered packet, as it was when buffered
+        int h = SIPProvider.getConfig().getRtpHeaderLength();
+        for (int i = h + 6; i < h + 16; i++)
+            assertEquals(2, frame[i]);
+    }
+
+    @Test
+    public void bufferedMediaWaitsWhenTheLimitRotatesToNoConnection() throws Exception {
+        provision("enableSocialBypass", "1", "socialPacketSendingLimit", "2", "maxNumberOfTLSConnection", "2");
+        provider.bypassMode = 7;
+        SocketManager tls = new SocketManager(provider);
+        rotateWithNoNextConnection(tls::send, tls.packetQueue);
+        tls.reset();
+        ConnectionAwareSocketManager social = new ConnectionAwareSocketManager(provider);
+        rotateWithNoNextConnection(social::send, social.packetQueue);
+        social.stop();
     }
 }
