@@ -13,9 +13,9 @@ import java.net.InetSocketAddress;
  * manager, sleeping between requests.
  */
 final class ConnectionAwareSocketProviderThread extends Thread {
-   private boolean running = false;
-   private boolean notifyPending = true;
-   private boolean waiting = true;
+   private volatile boolean running = false;
+   private volatile boolean notifyPending = true;
+   private volatile boolean waiting = true;
    final ConnectionAwareSocketManager manager;
    int socketCount;
    int sendIndex;
@@ -69,10 +69,10 @@ final class ConnectionAwareSocketProviderThread extends Thread {
          // Also waits while bypass is restricted on a VPN or Wi-Fi network. wait() is not in a
          // loop, so any notify or interrupt leads to one connection attempt even if the condition
          // still holds.
-         if (this.notifyPending || this.waiting || SIPProvider.mediaProxyAddresses.size() == 0 ||
-                 (DialerService.bypassRestricted && (DialerService.connectionType == DialerService.ConnectionType.VPN
-                 || DialerService.connectionType == DialerService.ConnectionType.WIFI))) {
-            synchronized (this) {
+         synchronized (this) {
+            if (this.notifyPending || this.waiting || SIPProvider.mediaProxyAddresses.size() == 0 ||
+                    (DialerService.bypassRestricted && (DialerService.connectionType == DialerService.ConnectionType.VPN
+                    || DialerService.connectionType == DialerService.ConnectionType.WIFI))) {
                try {
                   wait();
                } catch (InterruptedException e) {
@@ -80,7 +80,7 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                }
             }
          }
-         TlsConnection connection;
+         TlsConnection connection = null;
          try {
             if (SIPProvider.mediaProxyAddresses.size() > 0) {
                long startTime = System.currentTimeMillis();
@@ -113,14 +113,25 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                   } else {
                      this.waiting = true;
                   }
-                  // Successes increase failureCount too, so it counts attempts, not failures.
-                  this.failureCount++;
+                  // A success moves a bypass on to the next proxy; without bypass it ends a run of
+                  // failures.
+                  if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {
+                     this.failureCount = 0;
+                  } else {
+                     this.failureCount++;
+                  }
+               } else {
+                  connection.close();
                }
             } else {
                Thread.sleep(100L);
             }
          } catch (Exception exception) {
             exception.printStackTrace();
+            // A connection that failed before it was queued is closed.
+            if (connection != null) {
+               connection.close();
+            }
             this.failureCount++;
          }
 
@@ -136,8 +147,9 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                   continue;
                }
             }
-            // failureCount is not reset, so every later attempt past the fourth shifts again.
+            // The next protocol starts with no failures.
             SIPProvider.getConfig().shiftToNextMediaProtocol();
+            this.failureCount = 0;
          }
 
       }

@@ -13,9 +13,9 @@ import java.net.InetSocketAddress;
  * between requests.
  */
 final class SocketProviderThread extends Thread {
-   private boolean running = false;
-   private boolean notifyPending = true;
-   private boolean waiting = true;
+   private volatile boolean running = false;
+   private volatile boolean notifyPending = true;
+   private volatile boolean waiting = true;
    final SocketManager manager;
    int socketCount;
    int sendIndex;
@@ -73,8 +73,8 @@ final class SocketProviderThread extends Thread {
       while (this.running) {
          // wait() is not in a loop, so any notify or interrupt leads straight to one connection
          // attempt, even if the flags are unchanged.
-         if (this.notifyPending || this.waiting || SIPProvider.mediaProxyAddresses.size() == 0) {
-            synchronized (this) {
+         synchronized (this) {
+            if (this.notifyPending || this.waiting || SIPProvider.mediaProxyAddresses.size() == 0) {
                try {
                   wait();
                } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ final class SocketProviderThread extends Thread {
                }
             }
          }
-         TlsConnection connection;
+         TlsConnection connection = null;
          try {
             if (SIPProvider.mediaProxyAddresses.size() > 0) {
                long startTime = System.currentTimeMillis();
@@ -114,14 +114,25 @@ final class SocketProviderThread extends Thread {
                   } else {
                      this.waiting = true;
                   }
-                  // Successes increase failureCount too, so it counts attempts, not failures.
-                  this.failureCount++;
+                  // A success moves a bypass on to the next proxy; without bypass it ends a run of
+                  // failures.
+                  if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {
+                     this.failureCount = 0;
+                  } else {
+                     this.failureCount++;
+                  }
+               } else {
+                  connection.close();
                }
             } else {
                Thread.sleep(100L);
             }
          } catch (Exception exception) {
             exception.printStackTrace();
+            // A connection that failed before it was queued is closed.
+            if (connection != null) {
+               connection.close();
+            }
             this.failureCount++;
          }
 
@@ -137,8 +148,9 @@ final class SocketProviderThread extends Thread {
                   continue;
                }
             }
-            // failureCount is not reset, so every later attempt past the fourth shifts again.
+            // The next protocol starts with no failures.
             SIPProvider.getConfig().shiftToNextMediaProtocol();
+            this.failureCount = 0;
          }
 
       }

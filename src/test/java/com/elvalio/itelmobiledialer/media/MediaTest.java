@@ -274,6 +274,36 @@ public class MediaTest extends SwitchTestBase {
         return ends;
     }
 
+    /** Without bypass, a connection that works ends the failures; a shift starts the count anew. */
+    @Test
+    public void mediaProtocolShiftsAfterFourFailuresInARowOnly() throws Exception {
+        provision();
+        for (int kind = 0; kind < 2; kind++) {
+            SIPProvider.getConfig().dialerProtocolSequenceMedia.clear();
+            SIPProvider.getConfig().dialerProtocolSequenceMedia.addAll(Arrays.asList("TLS", "UDP", "TCP"));
+            ServerSocket server = sw.tlsServer(0);
+            proxy(server, 7);
+            SIPProvider.mediaProxyAddresses.clear();
+            SIPProvider.mediaProxyAddresses.add(new InetSocketAddress(sw.host, server.getLocalPort()));
+            SocketManager tls = kind == 0 ? new SocketManager(provider) : null;
+            ConnectionAwareSocketManager social = kind == 1 ? new ConnectionAwareSocketManager(provider) : null;
+            if (tls != null)
+                tls.resume();
+            else
+                social.resume();
+            ArrayBlockingQueue queue = tls != null ? tls.packetQueue : social.packetQueue;
+            // 4 failures shift to UDP, 3 more and the 8th connection works
+            waitFor(() -> queue.size() == 1, 10000);
+            Thread.sleep(200);
+            assertEquals("UDP", SIPProvider.getConfig().getCurrentMediaProtocol());
+            server.close();
+            if (tls != null)
+                tls.reset();
+            else
+                social.stop();
+        }
+    }
+
     interface Sender {
         void send(DatagramPacket packet) throws IOException;
     }
