@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
@@ -11,12 +12,23 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import javax.net.ssl.SSLSocket;
+
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
@@ -230,5 +242,139 @@ public class MediaTest extends SwitchTestBase {
         }
         assertTrue(jitter.isEmpty());
         incoming.stop();
+    }
+
+    /** An incoming media address that refuses is given up after its tries; the next one still opens. */
+    @Test
+    public void incomingMediaGoesOnPastAnAddressThatRefuses() throws Exception {
+        provision();
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getByName(sw.host));
+        gone.close();
+        IncomingMediaSocketMtcp tcp = new IncomingMediaSocketMtcp(provider);
+        IncomingMediaSocketMtls tls = new IncomingMediaSocketMtls(provider);
+        for (int id : new int[]{42, 43}) {
+            SIPProvider.incomingMediaSocketAddresses.clear();
+            SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host, gone.getLocalPort()));
+            SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host,
+                    (id == 42 ? sw.media.tcp : sw.media.tls).getLocalPort()));
+            Thread start = new Thread(() -> {
+                try {
+                    if (id == 42)
+                        tcp.start2(id);
+                    else
+                        tls.start3(id);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            start.start();
+            start.join(10000);
+            if (start.isAlive())
+                // an empty list ends the retrying
+                SIPProvider.incomingMediaSocketAddresses.clear();
+            assertFalse(start.isAlive());
+            waitFor(() -> sw.media.peers.containsKey(id), 5000);
+            tcp.stop();
+            tls.stop();
+        }
+    }
+
+    /** A TLS media proxy of the test's own: it drops the first connections unanswered and keeps the others' ends. */
+    private List<Socket> proxy(ServerSocket server, int dropped) {
+        List<Socket> ends = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                for (int i = 0; ; i++) {
+                    SSLSocket end = (SSLSocket) server.accept();
+                    if (i < dropped) {
+                        end.close();
+                        continue;
+                    }
+                    end.startHandshake();
+                    ends.add(end);
+                }
+            } catch (IOException e) {
+                // the test closed it
+            }
+        }).start();
+        return ends;
+    }
+
+    /** Without bypass, a connection that works ends the failures; a shift starts the count anew. */
+    @Test
+    public void mediaProtocolShiftsAfterFourFailuresInARowOnly() throws Exception {
+        provision();
+        for (int kind = 0; kind < 2; kind++) {
+            SIPProvider.getConfig().dialerProtocolSequenceMedia.clear();
+            SIPProvider.getConfig().dialerProtocolSequenceMedia.addAll(Arrays.asList("TLS", "UDP", "TCP"));
+            ServerSocket server = sw.tlsServer(0);
+            proxy(server, 7);
+            SIPProvider.mediaProxyAddresses.clear();
+            SIPProvider.mediaProxyAddresses.add(new InetSocketAddress(sw.host, server.getLocalPort()));
+            SocketManager tls = kind == 0 ? new SocketManager(provider) : null;
+            ConnectionAwareSocketManager social = kind == 1 ? new ConnectionAwareSocketManager(provider) : null;
+            if (tls != null)
+                tls.resume();
+            else
+                social.resume();
+            ArrayBlockingQueue queue = tls != null ? tls.packetQueue : social.packetQueue;
+            // 4 failures shift to UDP, 3 more and the 8th connection works
+            waitFor(() -> queue.size() == 1, 10000);
+            Thread.sleep(200);
+            assertEquals("UDP", SIPProvider.getConfig().getCurrentMediaProtocol());
+            server.close();
+            if (tls != null)
+                tls.reset();
+            else
+                social.stop();
+        }
+    }
+
+    interface Sender {
+        void send(DatagramPacket packet) throws IOException;
+    }
+
+    /** The limit rotates the connection away while a buffered packet goes out, and no next one comes. */
+    private void rotateWithNoNextConnection(Sender manager, ArrayBlockingQueue queue) throws Exception {
+        ServerSocket server = sw.tlsServer(0);
+        List<Socket> ends = proxy(server, 0);
+        SIPProvider.mediaProxyAddresses.clear();
+        for (int i = 0; i < 2; i++)
+            SIPProvider.mediaProxyAddresses.add(new InetSocketAddress(sw.host, server.getLocalPort()));
+        byte[] data = new byte[10];
+        DatagramPacket packet = new DatagramPacket(data, 10);
+        // the first asks for a connection, the second goes out on it
+        manager.send(packet);
+        waitFor(() -> queue.size() == 1, 5000);
+        TlsConnection first = (TlsConnection) queue.peek();
+        manager.send(packet);
+        ends.get(0).close();
+        waitFor(first::isExpired, 5000);
+        // buffered, then the next connection is asked for
+        Arrays.fill(data, (byte) 2);
+        manager.send(packet);
+        manager.send(packet);
+        waitFor(() -> queue.size() == 1 && ends.size() == 2, 5000);
+        server.close();
+        Arrays.fill(data, (byte) 4);
+        manager.send(packet);
+        byte[] frame = new byte[200];
+        ends.get(1).getInputStream().read(frame);
+        // the buffered packet, as it was when buffered
+        int h = SIPProvider.getConfig().getRtpHeaderLength();
+        for (int i = h + 6; i < h + 16; i++)
+            assertEquals(2, frame[i]);
+    }
+
+    @Test
+    public void bufferedMediaWaitsWhenTheLimitRotatesToNoConnection() throws Exception {
+        provision("enableSocialBypass", "1", "socialPacketSendingLimit", "2", "maxNumberOfTLSConnection", "2");
+        provider.bypassMode = 7;
+        SocketManager tls = new SocketManager(provider);
+        rotateWithNoNextConnection(tls::send, tls.packetQueue);
+        tls.reset();
+        ConnectionAwareSocketManager social = new ConnectionAwareSocketManager(provider);
+        rotateWithNoNextConnection(social::send, social.packetQueue);
+        social.stop();
     }
 }
