@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.signalling.receiver.TcpReceiver;
 import com.elvalio.itelmobiledialer.stubs.SwitchStreams;
 import com.elvalio.itelmobiledialer.stubs.SwitchStub;
 
 import org.junit.Test;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 public class TransportTest extends SwitchTestBase {
 
@@ -69,5 +76,34 @@ public class TransportTest extends SwitchTestBase {
         sw.streams.tls = false;
         assertEquals("TCP", register().toString());
         assertEquals("TCP", SIPProvider.getConfig().getCurrentSignalingProtocol());
+    }
+
+    /** A frame whose length bytes arrive apart is read whole; the switch closing the connection closes the app's socket. */
+    @Test
+    public void tcpFrameInPiecesIsReadWholeAndItsEndClosesTheSocket() throws Exception {
+        start();
+        register();
+        SIPProvider provider = service.get().sipProvider;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName(sw.host));
+             Socket app = new Socket(sw.host, server.getLocalPort());
+             Socket peer = server.accept()) {
+            TcpReceiver receiver = new TcpReceiver(provider, "SIPRecvThreadTCP_test", null, false);
+            receiver.start();
+            receiver.changeSocket(app, 0);
+            byte[] notify = ("NOTIFY sip:1001@" + sw.host + " SIP/2.0\r\nFrom: <sip:1009@" + sw.host + ">\r\nCSeq: 1 NOTIFY\r\n"
+                    + "Content-Length: 4\r\n\r\nopen").getBytes(StandardCharsets.UTF_8);
+            OutputStream out = peer.getOutputStream();
+            Thread.sleep(300);
+            out.write(notify.length >> 8);
+            out.flush();
+            Thread.sleep(300);
+            out.write(notify.length & 0xff);
+            out.write(notify);
+            out.flush();
+            waitFor(() -> provider.presenceStore.contains("1009"), 3000);
+            peer.close();
+            waitFor(app::isClosed, 3000);
+            receiver.closeReceiver();
+        }
     }
 }

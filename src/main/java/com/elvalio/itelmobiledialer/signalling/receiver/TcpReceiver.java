@@ -6,6 +6,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.Base64Encoder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -114,9 +116,11 @@ public final class TcpReceiver extends Thread {
 
 		while (provider.active && running) {
 			in.reset();
+			// An error closes the socket of this pass, not one that changeSocket has put in since.
+			Socket current = socket;
 			try {
 				// Waits with no timeout until changeSocket or closeReceiver notifies.
-				if (paused || socket == null || socket.isClosed() == true) {
+				if (paused || current == null || current.isClosed() == true) {
 					synchronized (this) {
 						Log.i(getName(), " Socket closed.. going to wait");
 						wait();
@@ -126,18 +130,18 @@ public final class TcpReceiver extends Thread {
 
 					// read header
 					int l = 0;
-					// Reads and drops the configured header bytes. A negative read, meaning end of
-					// stream, stops early.
+					// Reads and drops the configured header bytes. The end of the stream is an error,
+					// which closes the socket.
 					while (l < SIPProvider.getConfig().getHeaderLength()) {
-						int r = socket.getInputStream().read(in.arr, l, SIPProvider.getConfig().getHeaderLength() - l);
+						int r = current.getInputStream().read(in.arr, l, SIPProvider.getConfig().getHeaderLength() - l);
 						l += r;
 						if (r < 0) {
-							break;
+							throw new EOFException();
 						}
 					}
 
 					// two-byte big-endian message length
-					socket.getInputStream().read(in.arr, 0, 2);
+					new DataInputStream(current.getInputStream()).readFully(in.arr, 0, 2);
 
 					// Example: bytes 0x05 0xDC give 1500. A length above the buffer size gets a
 					// larger buffer, which is kept for later messages.
@@ -149,10 +153,10 @@ public final class TcpReceiver extends Thread {
 					in.reset();
 					int g = 0;
 					while (g < l) {
-						int r = socket.getInputStream().read(in.arr, g, l - g);
+						int r = current.getInputStream().read(in.arr, g, l - g);
 						g += r;
 						if (r < 0) {
-							break;
+							throw new EOFException();
 						}
 					}
 					in.length = l;
@@ -160,11 +164,11 @@ public final class TcpReceiver extends Thread {
 					// the listener told before the message is processed.
 					if (notifyOnFailure) {
 						try {
-							socket.close();
+							current.close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						listener.removeSocket(socket);
+						listener.removeSocket(current);
 					}
 					// Extension "101" marks a Base64 body, which is decoded in place. in.length
 					// becomes the decoded size.
@@ -187,32 +191,32 @@ public final class TcpReceiver extends Thread {
 				// Any failure closes the socket, so the next pass waits for changeSocket.
 				Log.e(getName(), " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + se);
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e) {
 				}
 
 				if (notifyOnFailure) {
-					listener.removeSocket(socket);
+					listener.removeSocket(current);
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
 				Log.e(getName(), " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + e);
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e2) {
 				}
 
 				if (notifyOnFailure) {
-					listener.removeSocket(socket);
+					listener.removeSocket(current);
 				}
 			} catch (Exception e) {
 				Log.e(getName(), " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e);
 				try {
-					socket.close();
+					current.close();
 				} catch (Exception e2) {
 				}
 
 				if (notifyOnFailure) {
-					listener.removeSocket(socket);
+					listener.removeSocket(current);
 				}
 			}
 		}
