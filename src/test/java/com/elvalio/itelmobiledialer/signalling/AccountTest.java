@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.tls.TlsConnection;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -32,9 +33,14 @@ public class AccountTest extends SwitchTestBase {
         signsUpAndRegisters("UDP");
     }
 
+    /** ... and a dead auto-signup connection (closed, as a reset leaves it) is replaced. */
     @Test
     public void autoSignupOverTls() throws Exception {
         signsUpAndRegisters("TLS");
+        SIPProvider provider = service.get().sipProvider;
+        TlsConnection dead = provider.autoSignupTlsConnection;
+        dead.close();
+        waitFor(() -> provider.autoSignupTlsConnection != dead && provider.autoSignupTlsConnection.isConnected(), 5000);
     }
 
     private void shown(String text) throws InterruptedException {

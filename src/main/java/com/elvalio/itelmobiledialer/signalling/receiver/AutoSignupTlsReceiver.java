@@ -101,11 +101,11 @@ public final class AutoSignupTlsReceiver extends Thread {
 			} catch (Exception e) {
 				Log.e("AutoSignupRecvThreadTLS", "In " + label + " AutoSignupRecvThreadTLS->Exception: " + e.getMessage());
 				e.printStackTrace();
-				// On an I/O error, while the old connection still reports connected and the thread
-				// is running, a new connection to tlsServerAddress replaces it. Otherwise the loop
-				// just retries the same connection.
+				// On an I/O error, while the provider is active (its stop closes the connection) and
+				// the thread is running, a new connection to tlsServerAddress replaces it, dropped or
+				// dead.
 				if (e instanceof IOException) {
-					if (connection.isConnected()) {
+					if (provider.active) {
 						if (running) {
 							// reconnect with a fresh connection
 							try {
