@@ -16,7 +16,7 @@ public final class AutoSignupTlsReceiver extends Thread {
 
 	volatile TlsConnection connection = null;
 
-	boolean running = false;
+	volatile boolean running = false;
 
 	String label = "";
 
