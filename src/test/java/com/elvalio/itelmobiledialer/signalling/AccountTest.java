@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.signalling.receiver.AutoSignupTcpReceiver;
 import com.elvalio.itelmobiledialer.tls.TlsConnection;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 public class AccountTest extends SwitchTestBase {
 
@@ -41,6 +47,31 @@ public class AccountTest extends SwitchTestBase {
         TlsConnection dead = provider.autoSignupTlsConnection;
         dead.close();
         waitFor(() -> provider.autoSignupTlsConnection != dead && provider.autoSignupTlsConnection.isConnected(), 5000);
+    }
+
+    /** A socket handed over while the auto-signup receiver reads the old one is read next. */
+    @Test
+    public void autoSignupOverTcpReadsTheSocketItIsHandedWhileReading() throws Exception {
+        newSwitch().start();
+        SIPProvider provider = startService("1001", "secret").sipProvider;
+        waitFor(() -> SIPProvider.registered, 12000);
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName(sw.host));
+             Socket first = new Socket(sw.host, server.getLocalPort());
+             Socket second = new Socket(sw.host, server.getLocalPort());
+             Socket firstPeer = server.accept();
+             Socket secondPeer = server.accept()) {
+            AutoSignupTcpReceiver receiver = new AutoSignupTcpReceiver(provider, "test", first);
+            receiver.start();
+            Thread.sleep(300);
+            receiver.changeSocket(second, "test");
+            DataOutputStream out = new DataOutputStream(secondPeer.getOutputStream());
+            // frame length, type 6, attributes length, 0x10 "1009", 0x12 "pw"
+            out.writeShort(18);
+            out.write(new byte[]{0, 6, 0, 14, 0, 0x10, 0, 4, '1', '0', '0', '9', 0, 0x12, 0, 2, 'p', 'w'});
+            out.flush();
+            waitFor(() -> "1009".equals(app.getSharedPreferences("MobileDialer", 0).getString("username", "")), 3000);
+            receiver.shutdown();
+        }
     }
 
     private void shown(String text) throws InterruptedException {

@@ -88,6 +88,8 @@ public final class AutoSignupTcpReceiver extends Thread {
 
 		while (provider.active && running) {
 			in.reset();
+			// An error on a socket that changeSocket has replaced since only moves on to the new one.
+			Socket current = socket;
 			try {
 				if (socket != null && socket.isClosed() == false) {
 					// read header
@@ -125,8 +127,10 @@ public final class AutoSignupTcpReceiver extends Thread {
 				// read timed out, poll again
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any error other than a timeout closes the socket and ends the loop.
-				shutdown();
+				// Any other error on the current socket closes it and ends the loop.
+				if (current == socket) {
+					shutdown();
+				}
 			}
 		}
 		Log.e("out of while", "grrrr:(");
