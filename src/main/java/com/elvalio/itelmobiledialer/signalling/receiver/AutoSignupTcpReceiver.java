@@ -5,6 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -101,7 +102,7 @@ public final class AutoSignupTcpReceiver extends Thread {
 					}
 
 					// two-byte big-endian message length
-					socket.getInputStream().read(in.arr, 0, 2);
+					new DataInputStream(socket.getInputStream()).readFully(in.arr, 0, 2);
 
 					// Example: bytes 0x01 0x2C give 300. A length above the current buffer size
 					// gets a larger buffer, and that buffer is kept for later messages.
