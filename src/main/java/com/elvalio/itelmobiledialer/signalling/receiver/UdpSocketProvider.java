@@ -65,11 +65,12 @@ final class UdpSocketProvider extends Thread {
 
 		while (running) {
 			synchronized (this) {
-				if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
+				while (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// shut down
+						return;
 					}
 				}
 			}
