@@ -15,11 +15,11 @@ final class TcpPingSocketProvider extends Thread {
 
 	final SocketManagerTcp manager;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private boolean suspended = true;
+	private volatile boolean suspended = true;
 
-	private boolean idle = true;
+	private volatile boolean idle = true;
 
 	int connectCount = 0;
 
