@@ -83,7 +83,6 @@ final class TcpPingSocketProvider extends Thread {
 				if (socket.isConnected()) {
 					manager.pingSockets.put(socket);
 					connectCount++;
-					failureCount++;
 
 					boolean onVpn = false;
 

@@ -80,7 +80,6 @@ final class UdpSocketProvider extends Thread {
 				if (socket.isConnected()) {
 					manager.sockets.put(socket);
 					connectCount++;
-					failureCount++;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
