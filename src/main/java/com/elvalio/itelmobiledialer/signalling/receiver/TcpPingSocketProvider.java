@@ -136,7 +136,7 @@ final class TcpPingSocketProvider extends Thread {
 										b = result.arr;
 										off = result.offset;
 
-										for (int i = SIPProvider.getConfig().getHeaderLength(); i < SIPProvider.getConfig().getHeaderLength() + len; i++) {
+										for (int i = SIPProvider.getConfig().getHeaderLength(); i < len; i++) {
 											b[off + i] = (byte) (b[off + i] ^ b[off + (i % SIPProvider.getConfig().getHeaderLength())]);
 										}
 									}
