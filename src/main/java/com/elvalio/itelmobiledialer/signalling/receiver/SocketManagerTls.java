@@ -233,7 +233,7 @@ public final class SocketManagerTls implements ConnectionListener {
 	}
 
 	public boolean isActive() {
-		return paused;
+		return !paused;
 	}
 
 }
