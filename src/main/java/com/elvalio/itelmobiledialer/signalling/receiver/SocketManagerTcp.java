@@ -71,12 +71,12 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		udpProvider = new UdpSocketProvider(this);
 		tcpPingProvider = new TcpPingSocketProvider(this);
-		active = true;
+		active = false;
 	}
 
 
 	public final void resume() {
-		active = false;
+		active = true;
 		
 		generation = 0;
 
@@ -213,7 +213,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 	}
 
 	public final void stop() {
-		active = true;
+		active = false;
 
 		for (int i = 0; i < tcpThreadCount; i++) {
 			if (tcpThreads[i] != null) {
