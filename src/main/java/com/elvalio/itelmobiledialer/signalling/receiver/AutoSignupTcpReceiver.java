@@ -5,6 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -88,6 +89,8 @@ public final class AutoSignupTcpReceiver extends Thread {
 
 		while (provider.active && running) {
 			in.reset();
+			// An error on a socket that changeSocket has replaced since only moves on to the new one.
+			Socket current = socket;
 			try {
 				if (socket != null && socket.isClosed() == false) {
 					// read header
@@ -99,7 +102,7 @@ public final class AutoSignupTcpReceiver extends Thread {
 					}
 
 					// two-byte big-endian message length
-					socket.getInputStream().read(in.arr, 0, 2);
+					new DataInputStream(socket.getInputStream()).readFully(in.arr, 0, 2);
 
 					// Example: bytes 0x01 0x2C give 300. A length above the current buffer size
 					// gets a larger buffer, and that buffer is kept for later messages.
@@ -125,8 +128,10 @@ public final class AutoSignupTcpReceiver extends Thread {
 				// read timed out, poll again
 			} catch (Exception e) {
 				e.printStackTrace();
-				// Any error other than a timeout closes the socket and ends the loop.
-				shutdown();
+				// Any other error on the current socket closes it and ends the loop.
+				if (current == socket) {
+					shutdown();
+				}
 			}
 		}
 		Log.e("out of while", "grrrr:(");

@@ -15,11 +15,11 @@ final class TcpPingSocketProvider extends Thread {
 
 	final SocketManagerTcp manager;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private boolean suspended = true;
+	private volatile boolean suspended = true;
 
-	private boolean idle = true;
+	private volatile boolean idle = true;
 
 	int connectCount = 0;
 
@@ -67,11 +67,12 @@ final class TcpPingSocketProvider extends Thread {
 
 		while (running) {
 			synchronized (this) {
-				if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
+				while (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// shut down
+						return;
 					}
 				}
 			}
@@ -82,7 +83,6 @@ final class TcpPingSocketProvider extends Thread {
 				if (socket.isConnected()) {
 					manager.pingSockets.put(socket);
 					connectCount++;
-					failureCount++;
 
 					boolean onVpn = false;
 
@@ -136,7 +136,7 @@ final class TcpPingSocketProvider extends Thread {
 										b = result.arr;
 										off = result.offset;
 
-										for (int i = SIPProvider.getConfig().getHeaderLength(); i < SIPProvider.getConfig().getHeaderLength() + len; i++) {
+										for (int i = SIPProvider.getConfig().getHeaderLength(); i < len; i++) {
 											b[off + i] = (byte) (b[off + i] ^ b[off + (i % SIPProvider.getConfig().getHeaderLength())]);
 										}
 									}

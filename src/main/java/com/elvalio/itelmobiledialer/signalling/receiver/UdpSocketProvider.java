@@ -8,11 +8,11 @@ final class UdpSocketProvider extends Thread {
 
 	final SocketManagerTcp manager;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
-	private boolean suspended = true;
+	private volatile boolean suspended = true;
 
-	private boolean idle = true;
+	private volatile boolean idle = true;
 
 	int connectCount = 0;
 
@@ -65,11 +65,12 @@ final class UdpSocketProvider extends Thread {
 
 		while (running) {
 			synchronized (this) {
-				if (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
+				while (suspended || idle || DialerService.connectionTypeActive && (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI)) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						// shut down
+						return;
 					}
 				}
 			}
@@ -79,7 +80,6 @@ final class UdpSocketProvider extends Thread {
 				if (socket.isConnected()) {
 					manager.sockets.put(socket);
 					connectCount++;
-					failureCount++;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
