@@ -102,9 +102,11 @@ public final class InCallRetransmissionThread extends Thread {
 						}
 					}
 					synchronized (InCallRetransmissionThread.this) {
-						// Parks until transmit() notifies. The interrupt from shutdown() also ends
-						// it, and the loop exits because running is false.
-						wait();
+						// Parks until transmit() notifies, unless transmit() gave a packet since the
+						// check above. The interrupt from shutdown() also ends it, and the loop exits
+						// because running is false.
+						if (pendingPacket.isEmpty() || retryCount > maxRetries)
+							wait();
 					}
 				}
 			} catch (InterruptedException e) {

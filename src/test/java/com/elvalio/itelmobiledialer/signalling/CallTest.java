@@ -81,4 +81,16 @@ public class CallTest extends SwitchTestBase {
         assertNull(p.mediaAddress);
         assertTrue(sw.media.packets("UDP").isEmpty());
     }
+
+    @Test
+    public void callPlacedWhileTheLastOneFailsIsSent() throws Exception {
+        newSwitch().start().sip.put("INVITE", (m, peer) -> { });
+        SIPProvider p = call();
+        waitFor(() -> count("SIP INVITE .*") == 6, 12000);
+        synchronized (p) { // the failure's stopMedia waits for it: the next call is placed meanwhile
+            waitFor(() -> p.callId == null, 3000);
+            p.placeCall("1002", 0);
+        }
+        waitFor(() -> count("SIP INVITE .*") == 7, 3000);
+    }
 }
