@@ -107,10 +107,14 @@ public final class SipRegistrationThread extends Thread {
             if (paused) {
                 Log.d(getName(), "pausing registration");
                 synchronized (this) {
-                    try {
-                        wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                    // checked again under the lock, so a resume since the check above is not
+                    // lost; only a resume (or terminate) ends the pause, not cancelDelay()
+                    while (paused) {
+                        try {
+                            wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }

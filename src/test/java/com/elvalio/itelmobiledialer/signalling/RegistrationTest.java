@@ -28,4 +28,29 @@ public class RegistrationTest extends SwitchTestBase {
         Thread.sleep(500);
         assertFalse(SIPProvider.registered);
     }
+
+    private long registers() {
+        synchronized (sw.log) {
+            return sw.log.stream().filter(l -> l.startsWith("SIP REGISTER")).count();
+        }
+    }
+
+    @Test
+    public void resumeGivenAsThePauseBeginsIsNotLost() throws Exception {
+        newSwitch().start();
+        SIPProvider provider = startService("1001", "secret").sipProvider;
+        waitFor(() -> SIPProvider.registered, 15000);
+        SipRegistrationThread t = new SipRegistrationThread(provider, "UDP"); // the service's own one ends
+        t.start();
+        synchronized (t) { // the paused thread waits for it at its pause
+            waitFor(() -> {
+                t.pause();
+                return t.getState() == Thread.State.BLOCKED;
+            }, 5000);
+            t.resumeRegistration();
+        }
+        long before = registers();
+        waitFor(() -> registers() > before, 8000);
+        t.terminate();
+    }
 }
