@@ -185,8 +185,10 @@ public final class SubscriptionSender extends Thread {
 		running = true;
 
 		// Checks every 100 ms until the contact map exists. A notify on contactLock wakes it
-		// sooner.
+		// sooner; shutdown() ends it.
 		while (DialerService.contactMap == null) {
+			if (!running)
+				return;
 			try {
 				synchronized (DialerService.contactLock) {
 					DialerService.contactLock.wait(100);

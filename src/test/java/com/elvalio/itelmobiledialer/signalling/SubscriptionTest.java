@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.ContactsContract;
@@ -51,6 +52,18 @@ public class SubscriptionTest extends SwitchTestBase {
             assertEquals(number, !number.equals("15550009"), bodies.contains("<" + number + ">;"));
         waitFor(() -> s.sipProvider.presenceStore.contains("1002"), 2000);
         assertEquals(List.of("1002"), DatabaseHelper.getInstance(app).getAppContactNumbers());
+    }
+
+    @Test
+    public void senderShutDownBeforeTheContactsAreLoadedEnds() throws Exception {
+        DialerService.contactMap = null;
+        SubscriptionSender sender = new SubscriptionSender(null);
+        sender.start();
+        waitFor(() -> sender.getState() == Thread.State.TIMED_WAITING, 2000);
+        Thread stop = new Thread(sender::shutdown);
+        stop.start();
+        stop.join(2000);
+        assertFalse(sender.isAlive());
     }
 
     private Set<Object> saved() {
