@@ -73,12 +73,12 @@ public final class SubscriptionSender extends Thread {
 			StringBuilder key = formatEntryList(number, DialerService.contactMap.getNames(number));
 			// Each entry is the quoted names, then <number>, then ";". When adding the next entry
 			// would reach 375 characters, the current body is queued and a new body starts with
-			// that entry. If the first entry is already too long, an empty body is queued, and
-			// sendPending skips it.
+			// that entry. If the first entry is already too long, there is no body to queue yet.
 			if (bases.length() + key.length() < 375) {
 				bases.append(key).append(";");
 			} else {
-				pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, bases.toString()));
+				if (bases.length() != 0)
+					pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, bases.toString()));
 				bases.setLength(0);
 				bases.append(key).append(";");
 			}
@@ -118,17 +118,18 @@ public final class SubscriptionSender extends Thread {
 					sleep(1000);
 				// The loop iterates a snapshot, so entries removed by removeSubscription during
 				// sending do not disturb it.
-				SortedMap pending = new TreeMap(pendingSubscriptions);
+				SortedMap pending;
+				synchronized (pendingSubscriptions) {
+					pending = new TreeMap(pendingSubscriptions);
+				}
 				// Only once every entry has been removed is the current contact list saved as the
 				// baseline for the next comparison. This repeats on every idle pass.
 				if (pending.size() == 0) {
 					DialerService.lastContacts.clear();
 					DialerService.lastContacts.addAll(DialerService.contactMap.getNumbers());
 					DialerService service = provider.context;
-					try {
-						ObjectOutputStream stream = new ObjectOutputStream(service.openFileOutput("LAST_CONTACT.txt", 0));
+					try (ObjectOutputStream stream = new ObjectOutputStream(service.openFileOutput("LAST_CONTACT.txt", 0))) {
 						stream.writeObject(DialerService.lastContacts);
-						stream.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
