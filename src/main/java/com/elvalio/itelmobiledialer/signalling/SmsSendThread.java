@@ -14,17 +14,16 @@ final class SmsSendThread extends Thread {
     public SmsSendThread(SmsSender sender, String destination, String message) {
         super();
         this.sender = sender;
-        this.sender.pendingSends++;
         this.destination = destination;
         this.message = message;
     }
 
     @Override
     public final void run() {
-        sender.smsResult = new SmsRecord();
-        sender.smsResult.number = destination;
-        sender.smsResult.time = System.currentTimeMillis();
-        sender.smsResult.text = message;
+        SmsRecord smsResult = new SmsRecord();
+        smsResult.number = destination;
+        smsResult.time = System.currentTimeMillis();
+        smsResult.text = message;
 
         ByteArray smsRequest = new ByteArray(2000);
         ByteArray tmpBa;
@@ -91,6 +90,7 @@ final class SmsSendThread extends Thread {
         smsRequest.arr[3] =
                 (byte) ((smsRequest.length - 4) & 0xFF);
 
+        sender.pendingSends.add(smsResult);
         for (int tries = 0; tries < 3; tries++) {
             ByteArray toSend = new ByteArray(2000);
             toSend.copy(smsRequest);
@@ -99,21 +99,20 @@ final class SmsSendThread extends Thread {
 
             try {
                 SmsSendThread.sleep(3000);
-                if (sender.pendingSends == 0) { // response received
+                if (!sender.pendingSends.contains(smsResult)) { // response received
                     break;
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
         }
-        if (sender.pendingSends != 0) { // response not received!!
+        if (sender.pendingSends.remove(smsResult)) { // response not received!!
             String msg = "<p>SMS could not be sent to " + destination + "</p><p>No response from Server!!</p>";
             msg = Html.fromHtml(msg).toString();
             sender.provider.context.showMessage(msg);
-            sender.smsResult.status = 1;
-            sender.smsResult.number = destination;
-            sender.provider.smsListener.onSmsResult(sender.smsResult);
-            sender.pendingSends--;
+            smsResult.status = 1;
+            smsResult.number = destination;
+            sender.provider.smsListener.onSmsResult(smsResult);
         }
     }
 }

@@ -3,12 +3,15 @@ package com.elvalio.itelmobiledialer.signalling;
 import com.elvalio.itelmobiledialer.model.SmsRecord;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
 public final class SmsSender {
-    SmsRecord smsResult;
     SIPProvider provider;
 
     private ByteArray lastReceived = new ByteArray();
-    volatile int pendingSends = 0;
+    /** The record of each send awaiting its answer, oldest first; whoever removes one reports it. */
+    final Queue<SmsRecord> pendingSends = new ConcurrentLinkedQueue<>();
 
     public SmsSender(SIPProvider sipProvider) {
         provider = sipProvider;
@@ -17,12 +20,10 @@ public final class SmsSender {
     public final void handleResponse(ByteArray response) { // parse response. display successfully sent or failed
                                                            // message
         // Check for duplicate requests.
-        if (response.equals(lastReceived) || (pendingSends == 0)) {
+        if (response.equals(lastReceived) || pendingSends.isEmpty()) {
             return;
         }
         lastReceived.copy(response);
-
-        pendingSends--;
 
         if (response.length < 2) {
             return;
@@ -44,6 +45,17 @@ public final class SmsSender {
             }
         }
 
+        // the send it answers: the one to its number, else the oldest
+        SmsRecord smsResult = pendingSends.peek();
+        for (SmsRecord send : pendingSends) {
+            if (send.number.equals(number)) {
+                smsResult = send;
+                break;
+            }
+        }
+        if (smsResult == null || !pendingSends.remove(smsResult)) {
+            return;
+        }
         String resp = "";
         switch (responseType) {
             case 1025:

@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 public class SmsTest extends SwitchTestBase {
 
@@ -51,6 +53,17 @@ public class SmsTest extends SwitchTestBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("SMS could not be sent to 15550001"), 12000);
         assertEquals(List.of(1), statuses);
         assertEquals("15550001|hello|0\n", messages());
+    }
+
+    @Test
+    public void twoSmsInFlightAreEachReportedWithTheirOwnMessage() throws Exception {
+        newSwitch().start();
+        SmsSender sender = start();
+        sender.sendSms("15550001", "hello");
+        sender.sendSms("5550002", "hi");
+        waitFor(() -> statuses.size() == 2, 5000);
+        assertEquals(List.of("15550001|hello|0", "5550002|hi|0"), messages().lines().sorted().collect(Collectors.toList()));
+        assertEquals(Set.of(0, 1), Set.copyOf(statuses));
     }
 
     private String messages() {
