@@ -73,9 +73,15 @@ final class TcpStunRequestThread extends Thread {
             readByteArray.length = Base64Encoder.decode(readByteArray.arr, 0, responseLength);
 
             new StringBuilder("TCP: ").append(socket.getRemoteSocketAddress());
-            provider.processStunResponse(readByteArray.arr, off, stage);
+            provider.processStunResponse(readByteArray.arr, readByteArray.length, stage);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

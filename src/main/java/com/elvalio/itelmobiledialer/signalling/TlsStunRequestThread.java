@@ -36,6 +36,8 @@ final class TlsStunRequestThread extends Thread {
             provider.processStunResponse(toSend.arr, readLength, stage);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            tlsClient.close();
         }
     }
 }

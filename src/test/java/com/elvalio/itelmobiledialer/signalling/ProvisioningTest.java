@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.Test;
 
 import java.io.ObjectInputStream;
+import java.net.InetSocketAddress;
 
 public class ProvisioningTest extends SwitchTestBase {
 
@@ -69,6 +71,21 @@ public class ProvisioningTest extends SwitchTestBase {
         waitFor(() -> !SIPProvider.getConfig().isSwitchIpInvalid(), 15000);
         assertEquals(sw.udpPort(), SIPProvider.getConfig().SWITCH_PORT);
         assertTrue(served("PROVISIONING TCP type 1"));
+    }
+
+    @Test
+    public void tcpAndTlsRequestsCloseTheirConnections() throws Exception {
+        newSwitch().start();
+        StunManager stun = startService("1001", "secret").sipProvider.stunManager;
+        ByteArray tcpRequest = new ByteArray(2000), tlsRequest = new ByteArray(2000);
+        stun.buildStunRequest(tcpRequest, 0);
+        stun.buildStunRequest(tlsRequest, 0);
+        TcpStunRequestThread tcp = new TcpStunRequestThread(stun, new InetSocketAddress(sw.host, 75), tcpRequest, 0);
+        TlsStunRequestThread tls = new TlsStunRequestThread(stun, new InetSocketAddress(sw.host, 443), tlsRequest, 0);
+        tcp.join(10000);
+        tls.join(10000);
+        assertTrue(tcp.socket.isClosed());
+        assertTrue(tls.tlsClient.isClosed());
     }
 
     @Test
