@@ -110,6 +110,12 @@ final class BalanceTcpThread extends Thread {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				socket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

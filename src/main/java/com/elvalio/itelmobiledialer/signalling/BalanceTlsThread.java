@@ -39,6 +39,8 @@ final class BalanceTlsThread extends Thread {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			tlsConnection.close();
 		}
 
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.elvalio.itelmobiledialer.SwitchTestBase;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,5 +65,19 @@ public class AccountTest extends SwitchTestBase {
         shown("3.00 USD");
         assertEquals(1, served("BALANCE 1001 TLS"));
         overlongRefused(provider, "TLS");
+    }
+
+    @Test
+    public void balanceRequestsCloseTheirConnections() throws Exception {
+        newSwitch().start();
+        SIPProvider provider = startService("1001", "secret").sipProvider;
+        shown("12.50 USD");
+        ByteArray request = new ByteArray("\0\4\0\0");
+        BalanceTcpThread tcp = new BalanceTcpThread(provider, request);
+        BalanceTlsThread tls = new BalanceTlsThread(provider, request);
+        tcp.join(10000);
+        tls.join(10000);
+        assertTrue(tcp.socket.isClosed());
+        assertTrue(tls.tlsConnection.isClosed());
     }
 }
