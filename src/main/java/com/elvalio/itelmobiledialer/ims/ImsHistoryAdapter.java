@@ -29,13 +29,13 @@ final class ImsHistoryAdapter extends CursorAdapter
 {
 	final ImsActivity activity;
 	
-	public ImsHistoryAdapter( ImsActivity paramImsActivity)
+	public ImsHistoryAdapter( ImsActivity imsActivity)
 	{
-		super(paramImsActivity.getActivity(), null, false);
-		activity = paramImsActivity;
+		super(imsActivity.getActivity(), null, false);
+		activity = imsActivity;
 		// Each new adapter starts with empty name and photo caches in the activity.
-		paramImsActivity.contactNames = new HashMap();
-		paramImsActivity.contactPhotos = new HashMap();
+		imsActivity.contactNames = new HashMap();
+		imsActivity.contactPhotos = new HashMap();
 	}
 
 	@Override
@@ -51,11 +51,11 @@ final class ImsHistoryAdapter extends CursorAdapter
 		// Every bind stores the first visible row and its pixel offset in the activity. With no
 		// child views yet, the offset is 0.
 		activity.firstVisiblePosition = activity.listView.getFirstVisiblePosition();
-		View localView = activity.listView.getChildAt(0);
-		if(localView == null)
+		View firstChild = activity.listView.getChildAt(0);
+		if(firstChild == null)
 			activity.firstVisibleTop = 0;
 		else
-			activity.firstVisibleTop = localView.getTop();
+			activity.firstVisibleTop = firstChild.getTop();
 
 		if(activity.selectionMode)
 			holder.selectBox.setVisibility(View.VISIBLE);
@@ -70,7 +70,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 		
 
 		String number           = cursor.getString(cursor.getColumnIndex("number"));
-		String duration         = cursor.getString(cursor.getColumnIndex("messagecontent"));
+		String content          = cursor.getString(cursor.getColumnIndex("messagecontent"));
 		int messageType   		= cursor.getInt(cursor.getColumnIndex("messagetype"));
 		long time               = cursor.getLong(cursor.getColumnIndex("date"));
 		long id                 = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -80,38 +80,38 @@ final class ImsHistoryAdapter extends CursorAdapter
 		// below.
 		int cursorPosition = cursor.getPosition();
 		
-		DateFormat fm2 = new SimpleDateFormat( "dd, MMM yyyy");
-		String date_3 = fm2.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));		
-		String date_4 = "";
-		// On the first row moveToPosition(-1) fails, so date_4 stays empty and the header is
+		DateFormat dayFormat = new SimpleDateFormat( "dd, MMM yyyy");
+		String rowDay = dayFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));		
+		String previousRowDay = "";
+		// On the first row moveToPosition(-1) fails, so previousRowDay stays empty and the header is
 		// shown.
 		if(cursor.moveToPosition(cursorPosition - 1))
 		{			
-			date_4 = fm2.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));			
+			previousRowDay = dayFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));			
 		}
 		// The cursor must be back on this row after the peek, because the adapter relies on it.
 		cursor.moveToPosition(cursorPosition);
 		
 		// a date header is shown only above the first message of each day
-		boolean need2view=true;
-		if(!date_4.equalsIgnoreCase(""))
+		boolean showHeader=true;
+		if(!previousRowDay.equalsIgnoreCase(""))
 		{
-			if(date_3.equalsIgnoreCase(date_4))
+			if(rowDay.equalsIgnoreCase(previousRowDay))
 			{
-				need2view = false;
+				showHeader = false;
 			}
 		}
 		
-		if(need2view)
+		if(showHeader)
 		{
 			holder.headerLayout.setVisibility(View.VISIBLE);
-			SimpleDateFormat fm4 = new SimpleDateFormat("dd, MMM yyyy");
+			SimpleDateFormat headerFormat = new SimpleDateFormat("dd, MMM yyyy");
 
-			String showDate = fm4.format(Long.valueOf(time));
-			String curDate = fm4.format(new Date());
+			String showDate = headerFormat.format(Long.valueOf(time));
+			String curDate = headerFormat.format(new Date());
 			// Yesterday is now minus 24 hours, formatted to the same day pattern. At 00:30 on 5
 			// Mar this gives 4 Mar.
-			String yesterDate = fm4.format(new Date(System.currentTimeMillis() - (24 * 3600 * 1000L)));
+			String yesterDate = headerFormat.format(new Date(System.currentTimeMillis() - (24 * 3600 * 1000L)));
 
 			if (showDate.equals(curDate))
 				showDate = activity.getString(R.string.today);
@@ -184,7 +184,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 			holder.contactImage.setImageResource(R.drawable.pic_phonebook_no_image);
 		else
 			holder.contactImage.setImageBitmap(bimap);
-		holder.messageText.setText(TextFormatter.format(context, duration));
+		holder.messageText.setText(TextFormatter.format(context, content));
 
 		// The unread count is per number, or per group when there is a group id. The badge is
 		// hidden at 0.

@@ -136,9 +136,9 @@ public final class ContactsSyncAdapter
                     // inserted on a later sync.
                     context.getContentResolver().applyBatch("com.android.contacts", operations);
                 }
-                catch (Exception e1)
+                catch (Exception e)
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             // The cursor stays open through applyBatch and is closed only here.

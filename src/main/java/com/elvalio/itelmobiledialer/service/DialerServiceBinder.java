@@ -51,7 +51,7 @@ public final class DialerServiceBinder {
     public DialerService getService(){
         if (bound){
             Log.d("DialerServiceBinder", "Get bounded service");
-            int thread_counter = 0;
+            int waits = 0;
             do {
                 if(dialerService != null){
                     Log.d("DialerServiceBinder", "Returning service object");
@@ -67,7 +67,7 @@ public final class DialerServiceBinder {
                     }
                 }
 
-            } while(++thread_counter != 20);
+            } while(++waits != 20);
         }else {
             return null;
         }

@@ -36,12 +36,12 @@ public final class GcmRegisterTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected final void onPostExecute(String s) {
+    protected final void onPostExecute(String regId) {
         // Runs on the main thread. The preference is written only when the id differs from the
         // stored one, and the empty id from a failed attempt is stored the same way.
-        String previuosRegId = registrar.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "");
-        if (!previuosRegId.equals(s)) {
-            registrar.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", s).commit();
+        String previousRegId = registrar.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("gcm_registration_id", "");
+        if (!previousRegId.equals(regId)) {
+            registrar.context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("gcm_registration_id", regId).commit();
         }
     }
 }

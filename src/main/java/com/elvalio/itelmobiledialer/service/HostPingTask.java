@@ -33,10 +33,10 @@ final class HostPingTask implements Runnable {
                     this.pinger.successCount += 1;
                 }
             }
-        } catch (UnknownHostException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         // Counted on every path, failures included, so completedCount reaches the number of tasks
         // run.
