@@ -81,13 +81,13 @@ final class ImsHistoryAdapter extends CursorAdapter
 		int cursorPosition = cursor.getPosition();
 		
 		DateFormat dayFormat = new SimpleDateFormat( "dd, MMM yyyy");
-		String rowDay = dayFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));		
+		String rowDay = dayFormat.format(cursor.getLong(cursor.getColumnIndex("date")));		
 		String previousRowDay = "";
 		// On the first row moveToPosition(-1) fails, so previousRowDay stays empty and the header is
 		// shown.
 		if(cursor.moveToPosition(cursorPosition - 1))
 		{			
-			previousRowDay = dayFormat.format(Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))));			
+			previousRowDay = dayFormat.format(cursor.getLong(cursor.getColumnIndex("date")));			
 		}
 		// The cursor must be back on this row after the peek, because the adapter relies on it.
 		cursor.moveToPosition(cursorPosition);
@@ -107,7 +107,7 @@ final class ImsHistoryAdapter extends CursorAdapter
 			holder.headerLayout.setVisibility(View.VISIBLE);
 			SimpleDateFormat headerFormat = new SimpleDateFormat("dd, MMM yyyy");
 
-			String showDate = headerFormat.format(Long.valueOf(time));
+			String showDate = headerFormat.format(time);
 			String curDate = headerFormat.format(new Date());
 			// Yesterday is now minus 24 hours, formatted to the same day pattern. At 00:30 on 5
 			// Mar this gives 4 Mar.

@@ -25,12 +25,12 @@ public final class GcmRegistrar {
         if ((sdkVersion <= 15) && (AccountManager.get(context).getAccountsByType("com.google").length <= 0)) {
             Toast.makeText(context, "You need to login to your Google Account", Toast.LENGTH_LONG).show();
         } else if (Build.VERSION.SDK_INT >= 11) {
-            GcmRegisterTask task = new GcmRegisterTask(GcmRegistrar.this);
+            GcmRegisterTask task = new GcmRegisterTask(this);
             // From API 11 the task runs on the thread pool rather than the serial default; older
             // levels only have execute().
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
-            GcmRegisterTask task = new GcmRegisterTask(GcmRegistrar.this);
+            GcmRegisterTask task = new GcmRegisterTask(this);
             task.execute((Void) null);
         }
 

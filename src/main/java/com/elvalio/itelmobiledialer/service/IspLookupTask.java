@@ -28,7 +28,6 @@ final class IspLookupTask extends AsyncTask<String, Void, String> {
         // An argument is required; execute() with none makes this throw.
         String ip = params[0];
 
-        new IpLookup();
         return IpLookup.lookup(ip);
     }
 
