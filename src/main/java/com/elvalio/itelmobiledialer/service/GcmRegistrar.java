@@ -22,9 +22,9 @@ public final class GcmRegistrar {
 
         // On API 15 and below, registration needs a Google account on the device; without one the
         // user is only told to log in.
-        if ((sdkVersion <= 15) && (AccountManager.get(context).getAccountsByType("com.google").length <= 0)) {
+        if ((sdkVersion <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (AccountManager.get(context).getAccountsByType("com.google").length <= 0)) {
             Toast.makeText(context, "You need to login to your Google Account", Toast.LENGTH_LONG).show();
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             GcmRegisterTask task = new GcmRegisterTask(this);
             // From API 11 the task runs on the thread pool rather than the serial default; older
             // levels only have execute().
