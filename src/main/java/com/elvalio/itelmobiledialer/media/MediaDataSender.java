@@ -51,11 +51,11 @@ public final class MediaDataSender extends Thread {
 
 	private volatile boolean suspended = false;
 
-	private volatile DatagramPacket sendPacket;
-	private volatile DatagramPacket pausedPacket;
+	private volatile DatagramPacket audioPacket;
+	private volatile DatagramPacket suspendedPacket;
 	private volatile DatagramPacket dummyPacket;
 
-	byte[] replyBuffer;
+	byte[] fillerBuffer;
 	private int payloadOffset;
 	private SIPProvider sipProvider;
 
@@ -74,7 +74,7 @@ public final class MediaDataSender extends Thread {
 
 	private OutputStream ringbackOutput = null;
 	private OutputStream holdMusicOutput = null;
-	boolean forceTcp;
+	boolean forceUdp;
 
 	/**
 	 * start() must stay after the field assignments so run() sees them.
@@ -117,18 +117,18 @@ public final class MediaDataSender extends Thread {
 			return;
 		}
 
-		// forceTcp is set only here and never cleared. Once a fixed-port TLS setup lacks a media
+		// forceUdp is set only here and never cleared. Once a fixed-port TLS setup lacks a media
 		// port, every later packet skips the three stream branches below.
 		if (SIPProvider.getConfig().useFixedPortMedia == 1
 				&& sipProvider.mediaPort == -1
 				&& SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
 						.equalsIgnoreCase("TLS")) {
-			forceTcp = true;
+			forceUdp = true;
 		}
 		if (SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("TLS") && !forceTcp) {
+						.equalsIgnoreCase("TLS") && !forceUdp) {
 
 			try {
 				if (SIPProvider.mediaPorts.size() > 0
@@ -169,7 +169,7 @@ public final class MediaDataSender extends Thread {
 				&& (SIPProvider.getConfig().getCurrentMediaProtocol()
 						.equalsIgnoreCase("TCP")
 				|| SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("ETI-FREE")) && !forceTcp) {
+						.equalsIgnoreCase("ETI-FREE")) && !forceUdp) {
 			try {
 				if (SIPProvider.mediaPorts.size() > 0
 						&& SIPProvider.getConfig().useTCPforRTP
@@ -203,7 +203,7 @@ public final class MediaDataSender extends Thread {
 			}
 		} else if (SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("ETI-SOCIAL") && !forceTcp) {
+						.equalsIgnoreCase("ETI-SOCIAL") && !forceUdp) {
 			try {
 				if (tlsSender != null && !tlsSender.isRunning())
 					tlsSender.stop();
@@ -389,8 +389,8 @@ public final class MediaDataSender extends Thread {
 	 * The three packets are created in run(), so calling this before run() gets that far throws.
 	 */
 	public final void updateSocketAddresses() {
-		sendPacket.setSocketAddress(sipProvider.mediaAddress);
-		pausedPacket.setSocketAddress(sipProvider.mediaAddress);
+		audioPacket.setSocketAddress(sipProvider.mediaAddress);
+		suspendedPacket.setSocketAddress(sipProvider.mediaAddress);
 		dummyPacket.setSocketAddress(sipProvider.mediaAddress);
 	}
 
@@ -457,7 +457,7 @@ public final class MediaDataSender extends Thread {
 	}
 
 	private int duplicateCount;
-	private long frameStartTime, frameEndTime, mediaStartTime, lastLogTime,
+	private long frameStartTime, frameEndTime, mediaStartTime, lastDurationUpdate,
 			elapsed;
 	private StringBuilder durationText = new StringBuilder();
 	byte scratchBuffer[] = new byte[2000];
@@ -502,12 +502,12 @@ public final class MediaDataSender extends Thread {
 		short pcmBuffer[] = new short[80];
 
 		socket = sipProvider.mediaSocket;
-		replyBuffer = new byte[packetBuffer.length];
-		sendPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
-		// pausedPacket and dummyPacket share replyBuffer; only sendPacket carries the encoded
+		fillerBuffer = new byte[packetBuffer.length];
+		audioPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
+		// suspendedPacket and dummyPacket share fillerBuffer; only audioPacket carries the encoded
 		// audio.
-		pausedPacket = new DatagramPacket(replyBuffer, packetBuffer.length);
-		dummyPacket = new DatagramPacket(replyBuffer, packetBuffer.length);
+		suspendedPacket = new DatagramPacket(fillerBuffer, packetBuffer.length);
+		dummyPacket = new DatagramPacket(fillerBuffer, packetBuffer.length);
 
 		audioInterface = AudioInterface.getInstance();
 
@@ -565,7 +565,7 @@ public final class MediaDataSender extends Thread {
 					// Socket and destination are reread after each wake because they can be
 					// replaced between calls, and any stale digit is dropped.
 					socket = sipProvider.mediaSocket;
-					sendPacket.setSocketAddress(sipProvider.mediaAddress);
+					audioPacket.setSocketAddress(sipProvider.mediaAddress);
 					setDtmfDigit(-1);
 					if (!running)
 						break;
@@ -815,15 +815,15 @@ public final class MediaDataSender extends Thread {
 
 				if (lastActivityTime > 0
 						&& (sequenceNumber % packetsBeforeFlush == 0 || ((System
-								.currentTimeMillis() - lastLogTime) > 500))) {
+								.currentTimeMillis() - lastDurationUpdate) > 500))) {
 					// Runs only after markStartTime(), when the sequence number is a multiple of
 					// packetsBeforeFlush or 500 ms have passed since the last update.
-					lastLogTime = System.currentTimeMillis();
+					lastDurationUpdate = System.currentTimeMillis();
 					// Formats as [h:]mm:ss; 3,725,000 ms gives "1:02:05" and 42,000 ms gives
 					// "00:42".
-					if ((lastLogTime - mediaStartTime) > 500) {
+					if ((lastDurationUpdate - mediaStartTime) > 500) {
 						durationText.setLength(0);
-						elapsed = lastLogTime - mediaStartTime;
+						elapsed = lastDurationUpdate - mediaStartTime;
 						if (elapsed > (1000 * 60 * 60)) {
 							durationText.append(elapsed / (1000 * 60 * 60));
 							durationText.append(':');
@@ -845,12 +845,12 @@ public final class MediaDataSender extends Thread {
 
 					}
 				}
-				// Keeps the packet size and pace of the stream but sends replyBuffer's bytes
+				// Keeps the packet size and pace of the stream but sends fillerBuffer's bytes
 				// instead of the audio.
 				if (suspended) {
 					int packetSize = payloadOffset + payloadLength;
-					pausedPacket.setLength(packetSize);
-					sendPacket(socket, pausedPacket);
+					suspendedPacket.setLength(packetSize);
+					sendPacket(socket, suspendedPacket);
 
 				} else {
 					int packetSize = payloadOffset + payloadLength;
@@ -990,16 +990,16 @@ public final class MediaDataSender extends Thread {
 							packetBuffer[i] = (byte) ((packetBuffer[i] ^ packetBuffer[0]) & 0xff);
 					}
 
-					sendPacket.setLength(packetSize);
+					audioPacket.setLength(packetSize);
 
-					sendPacket(socket, sendPacket);
+					sendPacket(socket, audioPacket);
 					// Each copy appends 2 to 4 bytes counting up to 255 after the masked packet; a
 					// 3-byte tail reads 253, 254, 255. The tail is written past packetSize in
 					// packetBuffer and is not masked.
 					if (duplicateCount != 0) {
 						for (int k = 0; k < duplicateCount; k++) {
 							if (suspended) {
-								sendPacket(socket, pausedPacket);
+								sendPacket(socket, suspendedPacket);
 							} else {
 								int randomByteLength = RandomUtil.randomInt() % 3
 										+ 2;
@@ -1009,19 +1009,19 @@ public final class MediaDataSender extends Thread {
 											+ 2;
 								}
 
-								sendPacket.setLength(packetSize
+								audioPacket.setLength(packetSize
 										+ randomByteLength);
 
 								for (int m = randomByteLength - 1, l = 0; m >= 0; m--, l++) {
 									packetBuffer[packetSize + m] = (byte) (255 - l);
 								}
 
-								sendPacket(socket, sendPacket);
+								sendPacket(socket, audioPacket);
 							}
 						}
 					}
 					// Sent when nextInt() % 10 is below 2. The random data goes into a new array,
-					// after which dummyPacket no longer shares replyBuffer with pausedPacket.
+					// after which dummyPacket no longer shares fillerBuffer with suspendedPacket.
 					if (SIPProvider.getConfig().sendDummyBigFrame != 0
 							&& (RandomUtil.randomInt() % 10) < 2) {
 						// sending some dummy data to make packet big
