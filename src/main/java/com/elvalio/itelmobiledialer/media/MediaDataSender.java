@@ -138,8 +138,8 @@ public final class MediaDataSender extends Thread {
 						&& sipProvider.mediaPort != -1) {
 					try {
 						sipProvider.tlsMediaManager.switchPort(sipProvider.mediaPort);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -178,8 +178,8 @@ public final class MediaDataSender extends Thread {
 						&& sipProvider.mediaPort != -1) {
 					try {
 						sipProvider.tcpMediaManager.switchPort(sipProvider.mediaPort);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -511,15 +511,15 @@ public final class MediaDataSender extends Thread {
 
 		audioInterface = AudioInterface.getInstance();
 
-		// packetsBeforeFlush is the number of packets in about 500 ms; 2 frames per packet gives
+		// packetsPerUpdate is the number of packets in about 500 ms; 2 frames per packet gives
 		// 500 / 20 = 25.
-		int packetsBeforeFlush = 500 / (framesPerPacket * 10), timestamp = 909000, freq = 8000;
+		int packetsPerUpdate = 500 / (framesPerPacket * 10), timestamp = 909000, freq = 8000;
 		int ringbackPos = 0, holdPos = 0;
 
 		// More than 50 frames per packet makes the division 0, which the modulo below cannot take,
 		// so 2 is used instead.
-		if (packetsBeforeFlush <= 0) {
-			packetsBeforeFlush = 2;
+		if (packetsPerUpdate <= 0) {
+			packetsPerUpdate = 2;
 		}
 
 		while (running) {
@@ -569,33 +569,33 @@ public final class MediaDataSender extends Thread {
 					setDtmfDigit(-1);
 					if (!running)
 						break;
-					int minSize;
-					int AudioRecordSource;
+					int bufferSize;
+					int audioSource;
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						AudioRecordSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;		//android default value 7
+						audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;		//android default value 7
 					} else {
-						AudioRecordSource = MediaRecorder.AudioSource.MIC;
+						audioSource = MediaRecorder.AudioSource.MIC;
 					}
 
 					
 					// The buffer is 8 times the platform minimum and at least 1600 bytes, which is
 					// 100 ms of 16-bit mono at 8 kHz (8000 * 2 * 0.1).
-					minSize = AudioRecord
+					bufferSize = AudioRecord
 							.getMinBufferSize(freq,
 									AudioFormat.CHANNEL_IN_MONO,
 									AudioFormat.ENCODING_PCM_16BIT) * 8;
 					
-					if (minSize < 1600)
+					if (bufferSize < 1600)
 					{
-						minSize = 1600;
+						bufferSize = 1600;
 					}
 
 					if (audioRecorder == null
 							|| audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
-						audioRecorder = new AudioRecord(AudioRecordSource,
+						audioRecorder = new AudioRecord(audioSource,
 								freq, AudioFormat.CHANNEL_IN_MONO,
-								AudioFormat.ENCODING_PCM_16BIT, minSize);
+								AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 					}
 					// A second attempt at double size is made if the first recorder did not
 					// initialise.
@@ -603,9 +603,9 @@ public final class MediaDataSender extends Thread {
 							|| audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 						if (audioRecorder != null)
 							audioRecorder.release();
-						audioRecorder = new AudioRecord(AudioRecordSource,
+						audioRecorder = new AudioRecord(audioSource,
 								freq, AudioFormat.CHANNEL_IN_MONO,
-								AudioFormat.ENCODING_PCM_16BIT, minSize * 2);
+								AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
 					}
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -749,12 +749,12 @@ public final class MediaDataSender extends Thread {
 
 							payloadLength += 10;
 						} else {
-							int av_encode = audioInterface.encode(pcmBuffer,
+							int encodeResult = audioInterface.encode(pcmBuffer,
 									packetBuffer, payloadOffset + payloadLength);
 
 							// 10 is a full frame; 0 and 2 close the packet early with the frame
 							// counted.
-							switch (av_encode) {
+							switch (encodeResult) {
 							case 0:
 								// nothing encoded: count the frame and close this packet
 								++frameNum;
@@ -814,10 +814,10 @@ public final class MediaDataSender extends Thread {
 											// timestamp
 
 				if (lastActivityTime > 0
-						&& (sequenceNumber % packetsBeforeFlush == 0 || ((System
+						&& (sequenceNumber % packetsPerUpdate == 0 || ((System
 								.currentTimeMillis() - lastDurationUpdate) > 500))) {
 					// Runs only after markStartTime(), when the sequence number is a multiple of
-					// packetsBeforeFlush or 500 ms have passed since the last update.
+					// packetsPerUpdate or 500 ms have passed since the last update.
 					lastDurationUpdate = System.currentTimeMillis();
 					// Formats as [h:]mm:ss; 3,725,000 ms gives "1:02:05" and 42,000 ms gives
 					// "00:42".
@@ -893,7 +893,7 @@ public final class MediaDataSender extends Thread {
 					if (rtpHeaderLength > 3 && !SIPProvider.getConfig().useTCPforRTP)
 						packetBuffer[3] = (byte) sequenceNumber;
 
-					// Listed extensions build their own header in tmp. It is padded with random
+					// Listed extensions build their own header in customHeader. It is padded with random
 					// bytes up to rtpHeaderLength, and only that many bytes are copied in. With
 					// any other extension the header bytes are simply random on every packet.
 					if (!SIPProvider.getConfig().encodeExtension.isEmpty()
@@ -912,7 +912,7 @@ public final class MediaDataSender extends Thread {
 									.getConfig().encodeExtension.toString()
 									.equals("100")))
 					{
-						byte tmp[] = new byte[500];
+						byte customHeader[] = new byte[500];
 						int len = 0;
 						if (SIPProvider.getConfig().encodeExtension.toString().equals(
 								"100")
@@ -921,32 +921,32 @@ public final class MediaDataSender extends Thread {
 
 							byte stunHdr[] = SIPProvider.getConfig().RTP_HEADER
 									.getBytes();
-							System.arraycopy(stunHdr, 0, tmp, 0,
+							System.arraycopy(stunHdr, 0, customHeader, 0,
 									rtpHeaderLength);
 							len = rtpHeaderLength;
 
 						} else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("103"))
-							len = SIPProvider.buildHeader103(tmp);
+							len = SIPProvider.buildHeader103(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("104"))
-							len = SIPProvider.buildHeader104(tmp);
+							len = SIPProvider.buildHeader104(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("105"))
-							len = SIPProvider.buildHeader105(tmp);
+							len = SIPProvider.buildHeader105(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("106"))
-							len = SIPProvider.buildHeader106(tmp);
+							len = SIPProvider.buildHeader106(customHeader);
 						else
-							len = SIPProvider.buildHeader102(tmp, packetSize - rtpHeaderLength);
+							len = SIPProvider.buildHeader102(customHeader, packetSize - rtpHeaderLength);
 
 						if (len < rtpHeaderLength) {
 							for (; len < rtpHeaderLength;) {
-								tmp[len++] = (byte) (Math.random() * 255);
+								customHeader[len++] = (byte) (Math.random() * 255);
 
 							}
 						}
-						System.arraycopy(tmp, 0, packetBuffer, 0,
+						System.arraycopy(customHeader, 0, packetBuffer, 0,
 								rtpHeaderLength);
 						// Length fields are written big-endian over bytes 2-3 of the built header:
 						// packetSize - 20 for 102, and packetSize - 4 for 105 and 107. A 44-byte
@@ -1003,8 +1003,8 @@ public final class MediaDataSender extends Thread {
 							} else {
 								int randomByteLength = RandomUtil.randomInt() % 3
 										+ 2;
-								int lst = packetBuffer[packetSize - 1] & 0xFF;
-								while (255 - randomByteLength == lst) {
+								int lastByte = packetBuffer[packetSize - 1] & 0xFF;
+								while (255 - randomByteLength == lastByte) {
 									randomByteLength = RandomUtil.randomInt() % 3
 											+ 2;
 								}
@@ -1030,14 +1030,14 @@ public final class MediaDataSender extends Thread {
 						int dummyPacketSize = minVal
 								+ (RandomUtil.randomInt() % 200);
 
-						ByteArray sclData = new ByteArray(dummyPacketSize);
+						ByteArray dummyData = new ByteArray(dummyPacketSize);
 
 						for (int k = 0; k < dummyPacketSize; k++) {
-							sclData.appendByte(RandomUtil.randomInt());
+							dummyData.appendByte(RandomUtil.randomInt());
 
 						}
 
-						dummyPacket.setData(sclData.arr);
+						dummyPacket.setData(dummyData.arr);
 						dummyPacket.setLength(dummyPacketSize);
 
 						sendPacket(socket, dummyPacket);
