@@ -328,7 +328,7 @@ public final class MediaDataSender extends Thread {
 		else if (dtmfKey == '#')
 			setDtmfDigit(11);
 		else
-			setDtmfDigit(dtmfKey - 48);
+			setDtmfDigit(dtmfKey - '0');
 	}
 
 	/**
@@ -472,7 +472,6 @@ public final class MediaDataSender extends Thread {
 		framesPerPacket = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
 		duplicateCount = SIPProvider.getConfig().duplicateOutgoingPacket;
 		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-		boolean voiceGain = AudioGain.isEnabled();
 
 		byte ringbackBuffer[] = loadRingbackTone();
 		byte holdMusicBuffer[] = loadHoldMusic();
@@ -647,8 +646,7 @@ public final class MediaDataSender extends Thread {
 				// then the loop continues without advancing the voice timestamp. Every packet of
 				// the event carries the same timestamp, and only the sequence number moves.
 				if (getDtmfDigit() != -1) {
-					byte packetArray[];
-					packetArray = new byte[4 * 4];
+					byte packetArray[] = new byte[4 * 4];
 					DatagramPacket dtmfPacket = new DatagramPacket(packetArray,
 							packetArray.length);
 
@@ -887,8 +885,6 @@ public final class MediaDataSender extends Thread {
 						packetBuffer[packetBuffer[2] + 1] = 0;
 
 						packetSize = nextPos;
-					} else if (SIPProvider.getConfig().duplicateOutgoingPacket != 0) {
-						SIPProvider.getConfig();
 					}
 					if (rtpHeaderLength > 3 && !SIPProvider.getConfig().useTCPforRTP)
 						packetBuffer[3] = (byte) sequenceNumber;
