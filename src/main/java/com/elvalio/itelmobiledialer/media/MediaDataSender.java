@@ -51,11 +51,11 @@ public final class MediaDataSender extends Thread {
 
 	private volatile boolean suspended = false;
 
-	private volatile DatagramPacket sendPacket;
-	private volatile DatagramPacket pausedPacket;
+	private volatile DatagramPacket audioPacket;
+	private volatile DatagramPacket suspendedPacket;
 	private volatile DatagramPacket dummyPacket;
 
-	byte[] replyBuffer;
+	byte[] fillerBuffer;
 	private int payloadOffset;
 	private SIPProvider sipProvider;
 
@@ -74,7 +74,7 @@ public final class MediaDataSender extends Thread {
 
 	private OutputStream ringbackOutput = null;
 	private OutputStream holdMusicOutput = null;
-	boolean forceTcp;
+	boolean forceUdp;
 
 	/**
 	 * start() must stay after the field assignments so run() sees them.
@@ -117,18 +117,18 @@ public final class MediaDataSender extends Thread {
 			return;
 		}
 
-		// forceTcp is set only here and never cleared. Once a fixed-port TLS setup lacks a media
+		// forceUdp is set only here and never cleared. Once a fixed-port TLS setup lacks a media
 		// port, every later packet skips the three stream branches below.
 		if (SIPProvider.getConfig().useFixedPortMedia == 1
 				&& sipProvider.mediaPort == -1
 				&& SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
 						.equalsIgnoreCase("TLS")) {
-			forceTcp = true;
+			forceUdp = true;
 		}
 		if (SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("TLS") && !forceTcp) {
+						.equalsIgnoreCase("TLS") && !forceUdp) {
 
 			try {
 				if (SIPProvider.mediaPorts.size() > 0
@@ -138,8 +138,8 @@ public final class MediaDataSender extends Thread {
 						&& sipProvider.mediaPort != -1) {
 					try {
 						sipProvider.tlsMediaManager.switchPort(sipProvider.mediaPort);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -169,7 +169,7 @@ public final class MediaDataSender extends Thread {
 				&& (SIPProvider.getConfig().getCurrentMediaProtocol()
 						.equalsIgnoreCase("TCP")
 				|| SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("ETI-FREE")) && !forceTcp) {
+						.equalsIgnoreCase("ETI-FREE")) && !forceUdp) {
 			try {
 				if (SIPProvider.mediaPorts.size() > 0
 						&& SIPProvider.getConfig().useTCPforRTP
@@ -178,8 +178,8 @@ public final class MediaDataSender extends Thread {
 						&& sipProvider.mediaPort != -1) {
 					try {
 						sipProvider.tcpMediaManager.switchPort(sipProvider.mediaPort);
-					} catch (Exception e1) {
-						e1.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -203,7 +203,7 @@ public final class MediaDataSender extends Thread {
 			}
 		} else if (SIPProvider.getConfig().useTCPforRTP
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
-						.equalsIgnoreCase("ETI-SOCIAL") && !forceTcp) {
+						.equalsIgnoreCase("ETI-SOCIAL") && !forceUdp) {
 			try {
 				if (tlsSender != null && !tlsSender.isRunning())
 					tlsSender.stop();
@@ -328,7 +328,7 @@ public final class MediaDataSender extends Thread {
 		else if (dtmfKey == '#')
 			setDtmfDigit(11);
 		else
-			setDtmfDigit(dtmfKey - 48);
+			setDtmfDigit(dtmfKey - '0');
 	}
 
 	/**
@@ -389,8 +389,8 @@ public final class MediaDataSender extends Thread {
 	 * The three packets are created in run(), so calling this before run() gets that far throws.
 	 */
 	public final void updateSocketAddresses() {
-		sendPacket.setSocketAddress(sipProvider.mediaAddress);
-		pausedPacket.setSocketAddress(sipProvider.mediaAddress);
+		audioPacket.setSocketAddress(sipProvider.mediaAddress);
+		suspendedPacket.setSocketAddress(sipProvider.mediaAddress);
 		dummyPacket.setSocketAddress(sipProvider.mediaAddress);
 	}
 
@@ -457,7 +457,7 @@ public final class MediaDataSender extends Thread {
 	}
 
 	private int duplicateCount;
-	private long frameStartTime, frameEndTime, mediaStartTime, lastLogTime,
+	private long frameStartTime, frameEndTime, mediaStartTime, lastDurationUpdate,
 			elapsed;
 	private StringBuilder durationText = new StringBuilder();
 	byte scratchBuffer[] = new byte[2000];
@@ -472,7 +472,6 @@ public final class MediaDataSender extends Thread {
 		framesPerPacket = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
 		duplicateCount = SIPProvider.getConfig().duplicateOutgoingPacket;
 		rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
-		boolean voiceGain = AudioGain.isEnabled();
 
 		byte ringbackBuffer[] = loadRingbackTone();
 		byte holdMusicBuffer[] = loadHoldMusic();
@@ -502,24 +501,24 @@ public final class MediaDataSender extends Thread {
 		short pcmBuffer[] = new short[80];
 
 		socket = sipProvider.mediaSocket;
-		replyBuffer = new byte[packetBuffer.length];
-		sendPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
-		// pausedPacket and dummyPacket share replyBuffer; only sendPacket carries the encoded
+		fillerBuffer = new byte[packetBuffer.length];
+		audioPacket = new DatagramPacket(packetBuffer, packetBuffer.length);
+		// suspendedPacket and dummyPacket share fillerBuffer; only audioPacket carries the encoded
 		// audio.
-		pausedPacket = new DatagramPacket(replyBuffer, packetBuffer.length);
-		dummyPacket = new DatagramPacket(replyBuffer, packetBuffer.length);
+		suspendedPacket = new DatagramPacket(fillerBuffer, packetBuffer.length);
+		dummyPacket = new DatagramPacket(fillerBuffer, packetBuffer.length);
 
 		audioInterface = AudioInterface.getInstance();
 
-		// packetsBeforeFlush is the number of packets in about 500 ms; 2 frames per packet gives
+		// packetsPerUpdate is the number of packets in about 500 ms; 2 frames per packet gives
 		// 500 / 20 = 25.
-		int packetsBeforeFlush = 500 / (framesPerPacket * 10), timestamp = 909000, freq = 8000;
+		int packetsPerUpdate = 500 / (framesPerPacket * 10), timestamp = 909000, freq = 8000;
 		int ringbackPos = 0, holdPos = 0;
 
 		// More than 50 frames per packet makes the division 0, which the modulo below cannot take,
 		// so 2 is used instead.
-		if (packetsBeforeFlush <= 0) {
-			packetsBeforeFlush = 2;
+		if (packetsPerUpdate <= 0) {
+			packetsPerUpdate = 2;
 		}
 
 		while (running) {
@@ -565,37 +564,37 @@ public final class MediaDataSender extends Thread {
 					// Socket and destination are reread after each wake because they can be
 					// replaced between calls, and any stale digit is dropped.
 					socket = sipProvider.mediaSocket;
-					sendPacket.setSocketAddress(sipProvider.mediaAddress);
+					audioPacket.setSocketAddress(sipProvider.mediaAddress);
 					setDtmfDigit(-1);
 					if (!running)
 						break;
-					int minSize;
-					int AudioRecordSource;
+					int bufferSize;
+					int audioSource;
 					
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						AudioRecordSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;		//android default value 7
+						audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;		//android default value 7
 					} else {
-						AudioRecordSource = MediaRecorder.AudioSource.MIC;
+						audioSource = MediaRecorder.AudioSource.MIC;
 					}
 
 					
 					// The buffer is 8 times the platform minimum and at least 1600 bytes, which is
 					// 100 ms of 16-bit mono at 8 kHz (8000 * 2 * 0.1).
-					minSize = AudioRecord
+					bufferSize = AudioRecord
 							.getMinBufferSize(freq,
 									AudioFormat.CHANNEL_IN_MONO,
 									AudioFormat.ENCODING_PCM_16BIT) * 8;
 					
-					if (minSize < 1600)
+					if (bufferSize < 1600)
 					{
-						minSize = 1600;
+						bufferSize = 1600;
 					}
 
 					if (audioRecorder == null
 							|| audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
-						audioRecorder = new AudioRecord(AudioRecordSource,
+						audioRecorder = new AudioRecord(audioSource,
 								freq, AudioFormat.CHANNEL_IN_MONO,
-								AudioFormat.ENCODING_PCM_16BIT, minSize);
+								AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 					}
 					// A second attempt at double size is made if the first recorder did not
 					// initialise.
@@ -603,9 +602,9 @@ public final class MediaDataSender extends Thread {
 							|| audioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 						if (audioRecorder != null)
 							audioRecorder.release();
-						audioRecorder = new AudioRecord(AudioRecordSource,
+						audioRecorder = new AudioRecord(audioSource,
 								freq, AudioFormat.CHANNEL_IN_MONO,
-								AudioFormat.ENCODING_PCM_16BIT, minSize * 2);
+								AudioFormat.ENCODING_PCM_16BIT, bufferSize * 2);
 					}
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -647,8 +646,7 @@ public final class MediaDataSender extends Thread {
 				// then the loop continues without advancing the voice timestamp. Every packet of
 				// the event carries the same timestamp, and only the sequence number moves.
 				if (getDtmfDigit() != -1) {
-					byte packetArray[];
-					packetArray = new byte[4 * 4];
+					byte packetArray[] = new byte[4 * 4];
 					DatagramPacket dtmfPacket = new DatagramPacket(packetArray,
 							packetArray.length);
 
@@ -749,12 +747,12 @@ public final class MediaDataSender extends Thread {
 
 							payloadLength += 10;
 						} else {
-							int av_encode = audioInterface.encode(pcmBuffer,
+							int encodeResult = audioInterface.encode(pcmBuffer,
 									packetBuffer, payloadOffset + payloadLength);
 
 							// 10 is a full frame; 0 and 2 close the packet early with the frame
 							// counted.
-							switch (av_encode) {
+							switch (encodeResult) {
 							case 0:
 								// nothing encoded: count the frame and close this packet
 								++frameNum;
@@ -814,16 +812,16 @@ public final class MediaDataSender extends Thread {
 											// timestamp
 
 				if (lastActivityTime > 0
-						&& (sequenceNumber % packetsBeforeFlush == 0 || ((System
-								.currentTimeMillis() - lastLogTime) > 500))) {
+						&& (sequenceNumber % packetsPerUpdate == 0 || ((System
+								.currentTimeMillis() - lastDurationUpdate) > 500))) {
 					// Runs only after markStartTime(), when the sequence number is a multiple of
-					// packetsBeforeFlush or 500 ms have passed since the last update.
-					lastLogTime = System.currentTimeMillis();
+					// packetsPerUpdate or 500 ms have passed since the last update.
+					lastDurationUpdate = System.currentTimeMillis();
 					// Formats as [h:]mm:ss; 3,725,000 ms gives "1:02:05" and 42,000 ms gives
 					// "00:42".
-					if ((lastLogTime - mediaStartTime) > 500) {
+					if ((lastDurationUpdate - mediaStartTime) > 500) {
 						durationText.setLength(0);
-						elapsed = lastLogTime - mediaStartTime;
+						elapsed = lastDurationUpdate - mediaStartTime;
 						if (elapsed > (1000 * 60 * 60)) {
 							durationText.append(elapsed / (1000 * 60 * 60));
 							durationText.append(':');
@@ -845,12 +843,12 @@ public final class MediaDataSender extends Thread {
 
 					}
 				}
-				// Keeps the packet size and pace of the stream but sends replyBuffer's bytes
+				// Keeps the packet size and pace of the stream but sends fillerBuffer's bytes
 				// instead of the audio.
 				if (suspended) {
 					int packetSize = payloadOffset + payloadLength;
-					pausedPacket.setLength(packetSize);
-					sendPacket(socket, pausedPacket);
+					suspendedPacket.setLength(packetSize);
+					sendPacket(socket, suspendedPacket);
 
 				} else {
 					int packetSize = payloadOffset + payloadLength;
@@ -887,13 +885,11 @@ public final class MediaDataSender extends Thread {
 						packetBuffer[packetBuffer[2] + 1] = 0;
 
 						packetSize = nextPos;
-					} else if (SIPProvider.getConfig().duplicateOutgoingPacket != 0) {
-						SIPProvider.getConfig();
 					}
 					if (rtpHeaderLength > 3 && !SIPProvider.getConfig().useTCPforRTP)
 						packetBuffer[3] = (byte) sequenceNumber;
 
-					// Listed extensions build their own header in tmp. It is padded with random
+					// Listed extensions build their own header in customHeader. It is padded with random
 					// bytes up to rtpHeaderLength, and only that many bytes are copied in. With
 					// any other extension the header bytes are simply random on every packet.
 					if (!SIPProvider.getConfig().encodeExtension.isEmpty()
@@ -912,7 +908,7 @@ public final class MediaDataSender extends Thread {
 									.getConfig().encodeExtension.toString()
 									.equals("100")))
 					{
-						byte tmp[] = new byte[500];
+						byte customHeader[] = new byte[500];
 						int len = 0;
 						if (SIPProvider.getConfig().encodeExtension.toString().equals(
 								"100")
@@ -921,32 +917,32 @@ public final class MediaDataSender extends Thread {
 
 							byte stunHdr[] = SIPProvider.getConfig().RTP_HEADER
 									.getBytes();
-							System.arraycopy(stunHdr, 0, tmp, 0,
+							System.arraycopy(stunHdr, 0, customHeader, 0,
 									rtpHeaderLength);
 							len = rtpHeaderLength;
 
 						} else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("103"))
-							len = SIPProvider.buildHeader103(tmp);
+							len = SIPProvider.buildHeader103(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("104"))
-							len = SIPProvider.buildHeader104(tmp);
+							len = SIPProvider.buildHeader104(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("105"))
-							len = SIPProvider.buildHeader105(tmp);
+							len = SIPProvider.buildHeader105(customHeader);
 						else if (SIPProvider.getConfig().encodeExtension.toString()
 								.equals("106"))
-							len = SIPProvider.buildHeader106(tmp);
+							len = SIPProvider.buildHeader106(customHeader);
 						else
-							len = SIPProvider.buildHeader102(tmp, packetSize - rtpHeaderLength);
+							len = SIPProvider.buildHeader102(customHeader, packetSize - rtpHeaderLength);
 
 						if (len < rtpHeaderLength) {
 							for (; len < rtpHeaderLength;) {
-								tmp[len++] = (byte) (Math.random() * 255);
+								customHeader[len++] = (byte) (Math.random() * 255);
 
 							}
 						}
-						System.arraycopy(tmp, 0, packetBuffer, 0,
+						System.arraycopy(customHeader, 0, packetBuffer, 0,
 								rtpHeaderLength);
 						// Length fields are written big-endian over bytes 2-3 of the built header:
 						// packetSize - 20 for 102, and packetSize - 4 for 105 and 107. A 44-byte
@@ -990,38 +986,38 @@ public final class MediaDataSender extends Thread {
 							packetBuffer[i] = (byte) ((packetBuffer[i] ^ packetBuffer[0]) & 0xff);
 					}
 
-					sendPacket.setLength(packetSize);
+					audioPacket.setLength(packetSize);
 
-					sendPacket(socket, sendPacket);
+					sendPacket(socket, audioPacket);
 					// Each copy appends 2 to 4 bytes counting up to 255 after the masked packet; a
 					// 3-byte tail reads 253, 254, 255. The tail is written past packetSize in
 					// packetBuffer and is not masked.
 					if (duplicateCount != 0) {
 						for (int k = 0; k < duplicateCount; k++) {
 							if (suspended) {
-								sendPacket(socket, pausedPacket);
+								sendPacket(socket, suspendedPacket);
 							} else {
 								int randomByteLength = RandomUtil.randomInt() % 3
 										+ 2;
-								int lst = packetBuffer[packetSize - 1] & 0xFF;
-								while (255 - randomByteLength == lst) {
+								int lastByte = packetBuffer[packetSize - 1] & 0xFF;
+								while (255 - randomByteLength == lastByte) {
 									randomByteLength = RandomUtil.randomInt() % 3
 											+ 2;
 								}
 
-								sendPacket.setLength(packetSize
+								audioPacket.setLength(packetSize
 										+ randomByteLength);
 
 								for (int m = randomByteLength - 1, l = 0; m >= 0; m--, l++) {
 									packetBuffer[packetSize + m] = (byte) (255 - l);
 								}
 
-								sendPacket(socket, sendPacket);
+								sendPacket(socket, audioPacket);
 							}
 						}
 					}
 					// Sent when nextInt() % 10 is below 2. The random data goes into a new array,
-					// after which dummyPacket no longer shares replyBuffer with pausedPacket.
+					// after which dummyPacket no longer shares fillerBuffer with suspendedPacket.
 					if (SIPProvider.getConfig().sendDummyBigFrame != 0
 							&& (RandomUtil.randomInt() % 10) < 2) {
 						// sending some dummy data to make packet big
@@ -1030,14 +1026,14 @@ public final class MediaDataSender extends Thread {
 						int dummyPacketSize = minVal
 								+ (RandomUtil.randomInt() % 200);
 
-						ByteArray sclData = new ByteArray(dummyPacketSize);
+						ByteArray dummyData = new ByteArray(dummyPacketSize);
 
 						for (int k = 0; k < dummyPacketSize; k++) {
-							sclData.appendByte(RandomUtil.randomInt());
+							dummyData.appendByte(RandomUtil.randomInt());
 
 						}
 
-						dummyPacket.setData(sclData.arr);
+						dummyPacket.setData(dummyData.arr);
 						dummyPacket.setLength(dummyPacketSize);
 
 						sendPacket(socket, dummyPacket);
