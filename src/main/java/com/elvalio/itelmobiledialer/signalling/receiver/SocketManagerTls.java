@@ -28,7 +28,7 @@ public final class SocketManagerTls implements ConnectionListener {
 
 	private volatile int sentCount;
 
-	private int pingLimit;
+	private int socialLimit;
 
 	private TlsSocketProvider tlsProvider;
 
@@ -39,7 +39,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		provider = sProvider;
 		queueCapacity = 1;
 		threadCount = 1;
-		pingLimit = 0;
+		socialLimit = 0;
 
 		connections = new ArrayBlockingQueue(queueCapacity);
 		recvThreads = new RecvThreadTls[threadCount];
@@ -143,7 +143,7 @@ public final class SocketManagerTls implements ConnectionListener {
 				if (socket != null && !socket.isClosed()) {
 					socket.write(data.arr, data.offset, data.length);
 
-					if (SIPProvider.getConfig().enableSocialBypass == 1 && pingLimit > 0) {
+					if (SIPProvider.getConfig().enableSocialBypass == 1 && socialLimit > 0) {
 						sentCount++;
 					}
 				} else {
@@ -169,7 +169,7 @@ public final class SocketManagerTls implements ConnectionListener {
 			tlsProvider.wakeUp();
 		}
 
-		if (sentCount > 0 && (sentCount % pingLimit == 0)) {
+		if (sentCount > 0 && (sentCount % socialLimit == 0)) {
 			sentCount = 0;
 			tlsProvider.wakeUp();
 			generation++;

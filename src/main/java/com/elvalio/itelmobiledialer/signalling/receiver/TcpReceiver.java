@@ -32,16 +32,16 @@ public final class TcpReceiver extends Thread {
 	 * When true, the socket is closed and the listener told after each message and after any
 	 * error.
 	 */
-	boolean notifyOnFailure = false;
+	boolean singleMessage = false;
 
 	private SIPProvider provider;
 
-	public TcpReceiver(SIPProvider p, String label, ConnectionListener listener, boolean notifyOnFailure) {
+	public TcpReceiver(SIPProvider p, String label, ConnectionListener listener, boolean singleMessage) {
 
 		super(label);
 		provider = p;
 		this.listener = listener;
-		this.notifyOnFailure = notifyOnFailure;
+		this.singleMessage = singleMessage;
 		Log.w(getName(), " new SIPRecvThreadTCP() : " + label);
 		paused = true;
 		this.running = true;
@@ -160,9 +160,9 @@ public final class TcpReceiver extends Thread {
 						}
 					}
 					in.length = l;
-					// With notifyOnFailure set, the socket carries one message: it is closed and
+					// With singleMessage set, the socket carries one message: it is closed and
 					// the listener told before the message is processed.
-					if (notifyOnFailure) {
+					if (singleMessage) {
 						try {
 							current.close();
 						} catch (Exception e) {
@@ -195,7 +195,7 @@ public final class TcpReceiver extends Thread {
 				} catch (Exception e) {
 				}
 
-				if (notifyOnFailure) {
+				if (singleMessage) {
 					listener.removeSocket(current);
 				}
 			} catch (ArrayIndexOutOfBoundsException e) {
@@ -205,7 +205,7 @@ public final class TcpReceiver extends Thread {
 				} catch (Exception e2) {
 				}
 
-				if (notifyOnFailure) {
+				if (singleMessage) {
 					listener.removeSocket(current);
 				}
 			} catch (Exception e) {
@@ -215,7 +215,7 @@ public final class TcpReceiver extends Thread {
 				} catch (Exception e2) {
 				}
 
-				if (notifyOnFailure) {
+				if (singleMessage) {
 					listener.removeSocket(current);
 				}
 			}
