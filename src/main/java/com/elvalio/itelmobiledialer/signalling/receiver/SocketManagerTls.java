@@ -75,15 +75,15 @@ public final class SocketManagerTls implements ConnectionListener {
 	}
 
 	public final void send(ByteArray data) throws IOException {
-		boolean onVpn = false;
+		boolean onVpnOrWifi = false;
 
 		if (DialerService.connectionTypeActive) {
 			if (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI) {
-				onVpn = true;
+				onVpnOrWifi = true;
 			}
 		}
 
-		if (onVpn) {
+		if (onVpnOrWifi) {
 			return;
 		}
 

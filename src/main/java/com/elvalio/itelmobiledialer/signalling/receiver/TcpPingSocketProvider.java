@@ -63,7 +63,7 @@ final class TcpPingSocketProvider extends Thread {
 		int pos;
 
 		connectCount = 0;
-		ByteArray data_to_send = null;
+		ByteArray xorKey = null;
 
 		while (running) {
 			synchronized (this) {
@@ -84,15 +84,15 @@ final class TcpPingSocketProvider extends Thread {
 					manager.pingSockets.put(socket);
 					connectCount++;
 
-					boolean onVpn = false;
+					boolean onVpnOrWifi = false;
 
 					if (DialerService.connectionTypeActive) {
 						if (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI) {
-							onVpn = true;
+							onVpnOrWifi = true;
 						}
 					}
 
-					if (!onVpn) {
+					if (!onVpnOrWifi) {
 						pos = (connectCount % manager.tcpThreadCount);
 
 						if (manager.pingThreads[pos] != null && socket != null) {
@@ -102,7 +102,7 @@ final class TcpPingSocketProvider extends Thread {
 
 								Socket tempSock = socket;
 								ByteArray result = new ByteArray(1400);
-								data_to_send = new ByteArray(1000);
+								xorKey = new ByteArray(1000);
 
 								result.append("PING2U=").append(manager.provider.userName).append("\r\n");
 
@@ -125,11 +125,11 @@ final class TcpPingSocketProvider extends Thread {
 											}
 											result.length = len + padLen;
 										}
-										data_to_send.reset();
+										xorKey.reset();
 										for (pos = 0; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
-											data_to_send.appendByte(RandomUtil.randomInt() % 135 + 1);
+											xorKey.appendByte(RandomUtil.randomInt() % 135 + 1);
 										}
-										result.prepend(data_to_send);
+										result.prepend(xorKey);
 
 										//encoding
 										len = result.length;
