@@ -83,7 +83,7 @@ public final class AutoSignupTcpReceiver extends Thread {
 	@Override
 	public final void run() {
 
-		ByteArray in = new ByteArray((int) 2000);
+		ByteArray in = new ByteArray(2000);
 
 		running = true;
 

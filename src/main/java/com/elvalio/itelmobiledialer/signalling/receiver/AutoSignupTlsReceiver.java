@@ -80,9 +80,7 @@ public final class AutoSignupTlsReceiver extends Thread {
 	@Override
 	public final void run() {
 
-		ByteArray cin = new ByteArray((int) 2000);
-
-		int length;
+		ByteArray cin = new ByteArray(2000);
 
 		while (provider.active && running) {
 			cin.reset();
@@ -90,8 +88,7 @@ public final class AutoSignupTlsReceiver extends Thread {
 				if (connection != null) {
 					// There is no length framing here: whatever a single read returns is handed on
 					// as one message.
-					length = connection.read(cin.arr);
-					cin.length = length;
+					cin.length = connection.read(cin.arr);
 					provider.processAutoSignupMessage(cin.arr, cin.length);
 				} else {
 					Log.e("AutoSignupRecvThreadTLS", "In " + label + " socket is null in SIPProvider");

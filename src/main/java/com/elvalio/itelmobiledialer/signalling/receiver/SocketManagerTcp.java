@@ -106,7 +106,6 @@ public final class SocketManagerTcp implements ConnectionListener {
 			return;
 		}
 
-		long time = System.currentTimeMillis();
 		Socket socket = (Socket) sockets.peek();
 		
 		int pos = generation;
@@ -153,8 +152,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 				}
 
 				if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
-					int base64l = Base64Encoder.encode(data.arr, data.offset, data.length);
-					data.length = base64l;
+					data.length = Base64Encoder.encode(data.arr, data.offset, data.length);
 				}
 
 				// two-byte payload length follows the header

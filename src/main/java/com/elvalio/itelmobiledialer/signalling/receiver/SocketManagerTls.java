@@ -87,7 +87,6 @@ public final class SocketManagerTls implements ConnectionListener {
 			return;
 		}
 
-		long time = System.currentTimeMillis();
 		TlsConnection socket = (TlsConnection) connections.peek();
 		int pos = generation;
 		int index = pos % threadCount;

@@ -77,7 +77,6 @@ final class TcpPingSocketProvider extends Thread {
 				}
 			}
 			try {
-				long time = System.currentTimeMillis();
 				Socket socket = manager.createSocket();
 
 				if (socket.isConnected()) {
@@ -100,7 +99,6 @@ final class TcpPingSocketProvider extends Thread {
 								manager.pingThreads[pos].pauseReceiving();
 								manager.pingThreads[pos].changeSocket(socket, connectCount);
 
-								Socket tempSock = socket;
 								ByteArray result = new ByteArray(1400);
 								xorKey = new ByteArray(1000);
 
@@ -171,18 +169,17 @@ final class TcpPingSocketProvider extends Thread {
 									}
 								}
 								if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
-									int base64l = Base64Encoder.encode(result.arr, result.offset, result.length);
-									result.length = base64l;
+									result.length = Base64Encoder.encode(result.arr, result.offset, result.length);
 								}
 								// two-byte payload length follows the header
 								head.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((result.length >> 8) & 0xff);
 								head.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) ((result.length) & 0xff);
 								head.length = SIPProvider.getConfig().getHeaderLength() + 2;
 								result.prepend(head);
-								tempSock.getOutputStream().write(result.arr, result.offset, result.length);
-								tempSock.getOutputStream().flush();
+								socket.getOutputStream().write(result.arr, result.offset, result.length);
+								socket.getOutputStream().flush();
 
-								Log.i("SigSocketManagerTCP", "Ping sent to " + tempSock);
+								Log.i("SigSocketManagerTCP", "Ping sent to " + socket);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -112,7 +112,7 @@ public final class TcpReceiver extends Thread {
 	@Override
 	public final void run() {
 
-		ByteArray in = new ByteArray((int) 2000);
+		ByteArray in = new ByteArray(2000);
 
 		while (provider.active && running) {
 			in.reset();

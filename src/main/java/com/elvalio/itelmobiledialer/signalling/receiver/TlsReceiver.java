@@ -102,7 +102,7 @@ public final class TlsReceiver extends Thread {
 	@Override
 	public final void run() {
 
-		ByteArray cin = new ByteArray((int) 2000);
+		ByteArray cin = new ByteArray(2000);
 
 		while (provider.active && running) {
 			cin.reset();

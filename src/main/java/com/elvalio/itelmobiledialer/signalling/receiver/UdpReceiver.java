@@ -134,7 +134,7 @@ public final class UdpReceiver extends Thread {
 	@Override
 	public final void run() {
 
-		ByteArray in = new ByteArray((int) 2000);
+		ByteArray in = new ByteArray(2000);
 
 		DatagramPacket pack = new DatagramPacket(in.arr, 2000);
 

@@ -75,7 +75,6 @@ final class UdpSocketProvider extends Thread {
 				}
 			}
 			try {
-				long time = System.currentTimeMillis();
 				Socket socket = manager.createSocket();
 				if (socket.isConnected()) {
 					manager.sockets.put(socket);
