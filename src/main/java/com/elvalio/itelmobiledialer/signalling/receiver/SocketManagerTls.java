@@ -28,7 +28,7 @@ public final class SocketManagerTls implements ConnectionListener {
 
 	private volatile int sentCount;
 
-	private int pingLimit;
+	private int socialLimit;
 
 	private TlsSocketProvider tlsProvider;
 
@@ -39,7 +39,7 @@ public final class SocketManagerTls implements ConnectionListener {
 		provider = sProvider;
 		queueCapacity = 1;
 		threadCount = 1;
-		pingLimit = 0;
+		socialLimit = 0;
 
 		connections = new ArrayBlockingQueue(queueCapacity);
 		recvThreads = new RecvThreadTls[threadCount];
@@ -75,19 +75,18 @@ public final class SocketManagerTls implements ConnectionListener {
 	}
 
 	public final void send(ByteArray data) throws IOException {
-		boolean onVpn = false;
+		boolean onVpnOrWifi = false;
 
 		if (DialerService.connectionTypeActive) {
 			if (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI) {
-				onVpn = true;
+				onVpnOrWifi = true;
 			}
 		}
 
-		if (onVpn) {
+		if (onVpnOrWifi) {
 			return;
 		}
 
-		long time = System.currentTimeMillis();
 		TlsConnection socket = (TlsConnection) connections.peek();
 		int pos = generation;
 		int index = pos % threadCount;
@@ -143,7 +142,7 @@ public final class SocketManagerTls implements ConnectionListener {
 				if (socket != null && !socket.isClosed()) {
 					socket.write(data.arr, data.offset, data.length);
 
-					if (SIPProvider.getConfig().enableSocialBypass == 1 && pingLimit > 0) {
+					if (SIPProvider.getConfig().enableSocialBypass == 1 && socialLimit > 0) {
 						sentCount++;
 					}
 				} else {
@@ -169,7 +168,7 @@ public final class SocketManagerTls implements ConnectionListener {
 			tlsProvider.wakeUp();
 		}
 
-		if (sentCount > 0 && (sentCount % pingLimit == 0)) {
+		if (sentCount > 0 && (sentCount % socialLimit == 0)) {
 			sentCount = 0;
 			tlsProvider.wakeUp();
 			generation++;

@@ -63,7 +63,7 @@ final class TcpPingSocketProvider extends Thread {
 		int pos;
 
 		connectCount = 0;
-		ByteArray data_to_send = null;
+		ByteArray xorKey = null;
 
 		while (running) {
 			synchronized (this) {
@@ -77,22 +77,21 @@ final class TcpPingSocketProvider extends Thread {
 				}
 			}
 			try {
-				long time = System.currentTimeMillis();
 				Socket socket = manager.createSocket();
 
 				if (socket.isConnected()) {
 					manager.pingSockets.put(socket);
 					connectCount++;
 
-					boolean onVpn = false;
+					boolean onVpnOrWifi = false;
 
 					if (DialerService.connectionTypeActive) {
 						if (DialerService.connectionType == DialerService.ConnectionType.VPN || DialerService.connectionType == DialerService.ConnectionType.WIFI) {
-							onVpn = true;
+							onVpnOrWifi = true;
 						}
 					}
 
-					if (!onVpn) {
+					if (!onVpnOrWifi) {
 						pos = (connectCount % manager.tcpThreadCount);
 
 						if (manager.pingThreads[pos] != null && socket != null) {
@@ -100,9 +99,8 @@ final class TcpPingSocketProvider extends Thread {
 								manager.pingThreads[pos].pauseReceiving();
 								manager.pingThreads[pos].changeSocket(socket, connectCount);
 
-								Socket tempSock = socket;
 								ByteArray result = new ByteArray(1400);
-								data_to_send = new ByteArray(1000);
+								xorKey = new ByteArray(1000);
 
 								result.append("PING2U=").append(manager.provider.userName).append("\r\n");
 
@@ -125,11 +123,11 @@ final class TcpPingSocketProvider extends Thread {
 											}
 											result.length = len + padLen;
 										}
-										data_to_send.reset();
+										xorKey.reset();
 										for (pos = 0; pos < SIPProvider.getConfig().getHeaderLength(); pos++) {
-											data_to_send.appendByte(RandomUtil.randomInt() % 135 + 1);
+											xorKey.appendByte(RandomUtil.randomInt() % 135 + 1);
 										}
-										result.prepend(data_to_send);
+										result.prepend(xorKey);
 
 										//encoding
 										len = result.length;
@@ -171,18 +169,17 @@ final class TcpPingSocketProvider extends Thread {
 									}
 								}
 								if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty() && SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
-									int base64l = Base64Encoder.encode(result.arr, result.offset, result.length);
-									result.length = base64l;
+									result.length = Base64Encoder.encode(result.arr, result.offset, result.length);
 								}
 								// two-byte payload length follows the header
 								head.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((result.length >> 8) & 0xff);
 								head.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) ((result.length) & 0xff);
 								head.length = SIPProvider.getConfig().getHeaderLength() + 2;
 								result.prepend(head);
-								tempSock.getOutputStream().write(result.arr, result.offset, result.length);
-								tempSock.getOutputStream().flush();
+								socket.getOutputStream().write(result.arr, result.offset, result.length);
+								socket.getOutputStream().flush();
 
-								Log.i("SigSocketManagerTCP", "Ping sent to " + tempSock);
+								Log.i("SigSocketManagerTCP", "Ping sent to " + socket);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
