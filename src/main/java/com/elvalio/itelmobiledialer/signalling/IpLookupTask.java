@@ -34,12 +34,12 @@ final class IpLookupTask extends AsyncTask {
 
                     // looping through All Posts
                     for (int i = 0; i < posts.length(); i++) {
-                        JSONObject crrPost = posts.getJSONObject(i);
+                        JSONObject post = posts.getJSONObject(i);
 
-                        if (!crrPost.isNull("message") && crrPost.getString("message").startsWith(StunManager.platformHeader)) {
+                        if (!post.isNull("message") && post.getString("message").startsWith(StunManager.platformHeader)) {
 
                             String header = StunManager.platformHeader;
-                            provIp = crrPost.getString("message").substring(header.length());
+                            provIp = post.getString("message").substring(header.length());
 
                         }
                     }
@@ -51,8 +51,8 @@ final class IpLookupTask extends AsyncTask {
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
             }
-        } catch (Exception pe) {
-            pe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return provIp;
     }

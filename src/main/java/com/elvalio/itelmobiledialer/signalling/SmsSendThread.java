@@ -102,8 +102,8 @@ final class SmsSendThread extends Thread {
                 if (!sender.pendingSends.contains(smsResult)) { // response received
                     break;
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (sender.pendingSends.remove(smsResult)) { // response not received!!

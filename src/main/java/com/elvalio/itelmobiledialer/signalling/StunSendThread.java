@@ -72,15 +72,15 @@ final class StunSendThread extends Thread {
                         // Copy
                         byte[] copyData;
                         if (provider.networkId == 1) {
-                            ByteArray charArray = new ByteArray(2000);
-                            provider.buildStunRequest(charArray, copy);
-                            copyData = new byte[charArray.length];
-                            System.arraycopy(charArray.arr, charArray.offset, copyData, 0, copyData.length);
+                            ByteArray request = new ByteArray(2000);
+                            provider.buildStunRequest(request, copy);
+                            copyData = new byte[request.length];
+                            System.arraycopy(request.arr, request.offset, copyData, 0, copyData.length);
                         } else {
-                            ByteArray charArray = new ByteArray(2000);
-                            provider.buildProvisioningRequest(charArray, copy);
-                            copyData = new byte[charArray.length];
-                            System.arraycopy(charArray.arr, charArray.offset, copyData, 0, copyData.length);
+                            ByteArray request = new ByteArray(2000);
+                            provider.buildProvisioningRequest(request, copy);
+                            copyData = new byte[request.length];
+                            System.arraycopy(request.arr, request.offset, copyData, 0, copyData.length);
                         }
 
                         DatagramPacket packet = new DatagramPacket(copyData, copyData.length);
@@ -103,25 +103,25 @@ final class StunSendThread extends Thread {
                     serv = (serv + 1) % provider.serverList.size();
                     try {
                         Thread.sleep(500);
-                    } catch (InterruptedException e1) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 try {
                     Thread.sleep(1000);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                 }
 
                 provider.setNetworkId(1);
                 for (int loop = 0; loop < provider.serverList.size(); ++loop) {
                     // Server: TLS on port 443
                     for (int copy = 0; copy < burstSize; copy++){
-                        ByteArray charArray = new ByteArray(2000);
+                        ByteArray request = new ByteArray(2000);
                         provider.networkId = 1;
-                        provider.buildStunRequest(charArray, copy);
+                        provider.buildStunRequest(request, copy);
                         ((ServerEntry) provider.serverList.get(serv)).sendCount++;
                         ((ServerEntry) provider.serverList.get(serv)).lastSentTime = System.currentTimeMillis();
                         try {
-                            new TlsStunRequestThread(provider, new InetSocketAddress(((ServerEntry) provider.serverList.get(serv)).address.getAddress(), 443), charArray, provider.networkId);
+                            new TlsStunRequestThread(provider, new InetSocketAddress(((ServerEntry) provider.serverList.get(serv)).address.getAddress(), 443), request, provider.networkId);
                             Log.w("STUNProvider", "Provisioning request sent to:  " + ((ServerEntry) provider.serverList.get(serv)).address + " Using tls from port: " + provider.sipProvider.udpSocket.getLocalPort());
                             Thread.sleep(50);
                         } catch (Exception e) {
@@ -130,17 +130,17 @@ final class StunSendThread extends Thread {
                     }
                         try {
                             Thread.sleep(500);
-                        } catch (InterruptedException e1) {
+                        } catch (InterruptedException e) {
                         }
                         // TCP on port 75
                         for (int copy = 0; copy < burstSize; copy++){
-                        ByteArray charArray = new ByteArray(2000);
+                        ByteArray request = new ByteArray(2000);
                         provider.networkId = 1;
-                        provider.buildStunRequest(charArray, copy);
+                        provider.buildStunRequest(request, copy);
                         ((ServerEntry) provider.serverList.get(serv)).sendCount++;
                         ((ServerEntry) provider.serverList.get(serv)).lastSentTime = System.currentTimeMillis();
                         try {
-                            new TcpStunRequestThread(provider, new InetSocketAddress(((ServerEntry) provider.serverList.get(serv)).address.getAddress(), 75), charArray, provider.networkId);
+                            new TcpStunRequestThread(provider, new InetSocketAddress(((ServerEntry) provider.serverList.get(serv)).address.getAddress(), 75), request, provider.networkId);
                             Log.w("STUNProvider", "Provisioning request sent to:  " + ((ServerEntry) provider.serverList.get(serv)).address + " Using tls from port: " + provider.sipProvider.udpSocket.getLocalPort());
                             Thread.sleep(50);
                         } catch (Exception e) {
@@ -150,12 +150,12 @@ final class StunSendThread extends Thread {
                     serv = (serv + 1) % provider.serverList.size();
                     try {
                         Thread.sleep(500);
-                    } catch (InterruptedException e1) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 try {
                     Thread.sleep(500);
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException e) {
                 }
 
                 if (provider.networkId == 1 && StunManager.instance.isSwitchIpIntAndPortInvalid())

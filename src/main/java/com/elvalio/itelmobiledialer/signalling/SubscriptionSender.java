@@ -37,17 +37,17 @@ public final class SubscriptionSender extends Thread {
 		provider = p;
 	}
 
-	private static StringBuilder formatEntryList(String basename, List key) {
+	private static StringBuilder formatEntryList(String number, List names) {
 
 		StringBuilder entrylist = new StringBuilder();
 
 		try {
-			for (String entry : (List<String>) key) {
+			for (String entry : (List<String>) names) {
 				if (entrylist.length() != 0)
 					entrylist.append(",");
 				entrylist.append("\"").append(entry).append("\"");
 			}
-			entrylist.append("<").append(basename).append(">");
+			entrylist.append("<").append(number).append(">");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -68,23 +68,23 @@ public final class SubscriptionSender extends Thread {
 	// packs contacts into subscription bodies shorter than 375 characters
 	private void queueContacts(Set names) {
 
-		StringBuilder bases = new StringBuilder();
+		StringBuilder body = new StringBuilder();
 		for (String number : (Set<String>) names) {
-			StringBuilder key = formatEntryList(number, DialerService.contactMap.getNames(number));
+			StringBuilder entry = formatEntryList(number, DialerService.contactMap.getNames(number));
 			// Each entry is the quoted names, then <number>, then ";". When adding the next entry
 			// would reach 375 characters, the current body is queued and a new body starts with
 			// that entry. If the first entry is already too long, there is no body to queue yet.
-			if (bases.length() + key.length() < 375) {
-				bases.append(key).append(";");
+			if (body.length() + entry.length() < 375) {
+				body.append(entry).append(";");
 			} else {
-				if (bases.length() != 0)
-					pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, bases.toString()));
-				bases.setLength(0);
-				bases.append(key).append(";");
+				if (body.length() != 0)
+					pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, body.toString()));
+				body.setLength(0);
+				body.append(entry).append(";");
 			}
 		}
-		if (bases.length() != 0)
-			pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, bases.toString()));
+		if (body.length() != 0)
+			pendingSubscriptions.put(++subscriptionCounter, new PendingSubscription(this, 0, body.toString()));
 	}
 
 	// subscribes contacts added since the last run and unsubscribes removed ones

@@ -28,12 +28,12 @@ final class TlsStunRequestThread extends Thread {
             tlsClient = new TlsConnection();
             tlsClient.connect(serverAddress);
             tlsClient.write(request.arr, request.offset, request.length);
-            ByteArray toSend = new ByteArray(2000);
+            ByteArray response = new ByteArray(2000);
             int readLength = 0;
-            readLength = tlsClient.read(toSend.arr);
+            readLength = tlsClient.read(response.arr);
 
             new StringBuilder("TLS: ").append(tlsClient.getRemoteAddress());
-            provider.processStunResponse(toSend.arr, readLength, stage);
+            provider.processStunResponse(response.arr, readLength, stage);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
