@@ -9,7 +9,6 @@ public final class InCallRetransmissionThread extends Thread {
 	}
 
 	private boolean running;
-	private final int retryDelay = 500;
 	private final int maxRetries = 5;
 	private volatile int retryCount;
 	private SIPProvider provider;
@@ -51,13 +50,13 @@ public final class InCallRetransmissionThread extends Thread {
 		retryCount = 0;
 		this.state = state;
 		pendingPacket.copy(packet);
-		synchronized (InCallRetransmissionThread.this) {
+		synchronized (this) {
 			if (!isAlive()) {
 				running = true;
 				start();
 			}
 		}
-		synchronized (InCallRetransmissionThread.this) {
+		synchronized (this) {
 			notify();
 		}
 	}
@@ -73,8 +72,6 @@ public final class InCallRetransmissionThread extends Thread {
 					provider.sendPacket(provider.signalingServerAddress, sendBuffer);
 					retryCount++;
 					synchronized (this) {
-						double delay = Math.pow(2, (retryCount - 1))
-								* retryDelay;
 						if (SIPProvider.getConfig().useTCPforSignaling && SIPProvider.getConfig()
 								.getCurrentSignalingProtocol()
 								.equalsIgnoreCase("TCP")) {
@@ -101,7 +98,7 @@ public final class InCallRetransmissionThread extends Thread {
 							provider.onRetransmissionTimeout();
 						}
 					}
-					synchronized (InCallRetransmissionThread.this) {
+					synchronized (this) {
 						// Parks until transmit() notifies, unless transmit() gave a packet since the
 						// check above. The interrupt from shutdown() also ends it, and the loop exits
 						// because running is false.

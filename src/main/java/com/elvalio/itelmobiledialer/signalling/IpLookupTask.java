@@ -13,12 +13,8 @@ import org.json.JSONObject;
 final class IpLookupTask extends AsyncTask {
     final StunManager stunProvider;
 
-    private IpLookupTask(StunManager stunManager) {
+    IpLookupTask(StunManager stunManager) {
         stunProvider = stunManager;
-    }
-
-    IpLookupTask(StunManager stunManager, byte b2) {
-        this(stunManager);
     }
 
     private String fetchProvisionedIp() {
@@ -38,8 +34,7 @@ final class IpLookupTask extends AsyncTask {
 
                         if (!post.isNull("message") && post.getString("message").startsWith(StunManager.platformHeader)) {
 
-                            String header = StunManager.platformHeader;
-                            provIp = post.getString("message").substring(header.length());
+                            provIp = post.getString("message").substring(StunManager.platformHeader.length());
 
                         }
                     }

@@ -98,7 +98,7 @@ final class SmsSendThread extends Thread {
                     toSend, sender.provider.proxyAddress);
 
             try {
-                SmsSendThread.sleep(3000);
+                Thread.sleep(3000);
                 if (!sender.pendingSends.contains(smsResult)) { // response received
                     break;
                 }

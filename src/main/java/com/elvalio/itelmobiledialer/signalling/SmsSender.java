@@ -31,9 +31,7 @@ public final class SmsSender {
         int count = 2;
         int responseType = ((0xFF & response.charAt(0)) << 8) | (0xFF & response.charAt(1));
         String number = "";
-        while (true) {
-            if (!(count < response.length))
-                break;
+        while (count < response.length) {
             int attributeType = (0xFF & response.charAt(count++)) << 8;
             attributeType |= 0xFF & response.charAt(count++);
             int attributeLength = (0xFF & response.charAt(count++)) << 8;
@@ -65,14 +63,14 @@ public final class SmsSender {
                 provider.smsListener.onSmsResult(smsResult);
                 break;
             case 1026:
-                resp = resp + ("SMS Could not be sent");
+                resp = resp + "SMS Could not be sent";
                 smsResult.status = 1;
                 smsResult.number = number;
                 provider.smsListener.onSmsResult(smsResult);
                 break;
         }
         if (number.length() > 0) {
-            resp = resp + (" to " + number);
+            resp = resp + " to " + number;
         }
         provider.context.showMessage(resp);
     }

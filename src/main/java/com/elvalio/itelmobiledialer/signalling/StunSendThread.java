@@ -34,7 +34,7 @@ final class StunSendThread extends Thread {
             try {
                 if (provider.sipProvider.udpSocket != null)
                     provider.sipProvider.udpSocket.send(packet);
-                StunSendThread.sleep(250);
+                Thread.sleep(250);
             } catch (Exception e) {
                 Log.i("adf", "devuser testing dns send 1 " + e.getMessage());
             }
@@ -94,7 +94,7 @@ final class StunSendThread extends Thread {
                                 Log.i("STUNProvider", "Provisioning request sent to:  " + ((ServerEntry) provider.serverList.get(serv)).address + " from port: " + provider.sipProvider.udpSocket.getLocalPort());
                             }
 
-                            StunSendThread.sleep(50);
+                            Thread.sleep(50);
 
                         } catch (Exception e) {
                         }
@@ -165,7 +165,7 @@ final class StunSendThread extends Thread {
                         (SIPProvider.dialerType == SIPProvider.DialerType.AIRTEL))) {
                     sendToDnsServers();
                     try {
-                        new IpLookupTask(provider, (byte) 0).execute(new Void[0]);
+                        new IpLookupTask(provider).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

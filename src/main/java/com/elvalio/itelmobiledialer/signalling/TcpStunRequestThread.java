@@ -51,7 +51,7 @@ final class TcpStunRequestThread extends Thread {
             socket.getOutputStream().flush();
 
             ByteArray readByteArray = new ByteArray(2000);
-            while (off < 17) {
+            while (off < StunManager.platformCode) {
                 off +=
                         socket.getInputStream().read(readByteArray.arr, off, StunManager.platformCode - off);
             }
@@ -72,7 +72,6 @@ final class TcpStunRequestThread extends Thread {
             }
             readByteArray.length = Base64Encoder.decode(readByteArray.arr, 0, responseLength);
 
-            new StringBuilder("TCP: ").append(socket.getRemoteSocketAddress());
             provider.processStunResponse(readByteArray.arr, readByteArray.length, stage);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -29,10 +29,8 @@ final class TlsStunRequestThread extends Thread {
             tlsClient.connect(serverAddress);
             tlsClient.write(request.arr, request.offset, request.length);
             ByteArray response = new ByteArray(2000);
-            int readLength = 0;
-            readLength = tlsClient.read(response.arr);
+            int readLength = tlsClient.read(response.arr);
 
-            new StringBuilder("TLS: ").append(tlsClient.getRemoteAddress());
             provider.processStunResponse(response.arr, readLength, stage);
         } catch (Exception ex) {
             ex.printStackTrace();
