@@ -13,12 +13,8 @@ import org.json.JSONObject;
 final class IpLookupTask extends AsyncTask {
     final StunManager stunProvider;
 
-    private IpLookupTask(StunManager stunManager) {
+    IpLookupTask(StunManager stunManager) {
         stunProvider = stunManager;
-    }
-
-    IpLookupTask(StunManager stunManager, byte b2) {
-        this(stunManager);
     }
 
     private String fetchProvisionedIp() {
@@ -34,12 +30,11 @@ final class IpLookupTask extends AsyncTask {
 
                     // looping through All Posts
                     for (int i = 0; i < posts.length(); i++) {
-                        JSONObject crrPost = posts.getJSONObject(i);
+                        JSONObject post = posts.getJSONObject(i);
 
-                        if (!crrPost.isNull("message") && crrPost.getString("message").startsWith(StunManager.platformHeader)) {
+                        if (!post.isNull("message") && post.getString("message").startsWith(StunManager.platformHeader)) {
 
-                            String header = StunManager.platformHeader;
-                            provIp = crrPost.getString("message").substring(header.length());
+                            provIp = post.getString("message").substring(StunManager.platformHeader.length());
 
                         }
                     }
@@ -51,8 +46,8 @@ final class IpLookupTask extends AsyncTask {
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the url");
             }
-        } catch (Exception pe) {
-            pe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return provIp;
     }

@@ -98,12 +98,12 @@ final class SmsSendThread extends Thread {
                     toSend, sender.provider.proxyAddress);
 
             try {
-                SmsSendThread.sleep(3000);
+                Thread.sleep(3000);
                 if (!sender.pendingSends.contains(smsResult)) { // response received
                     break;
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (sender.pendingSends.remove(smsResult)) { // response not received!!
