@@ -38,7 +38,7 @@ public final class StunManager {
     /**
      * Length of the header before a TCP provisioning message.
      */
-    static final int platformCode = 17;
+    static final int tcpStunHeaderLength = 17;
 
     /**
      * Start of the social post that carries a provisioning address.

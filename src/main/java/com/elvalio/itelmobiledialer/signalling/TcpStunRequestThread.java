@@ -32,18 +32,18 @@ final class TcpStunRequestThread extends Thread {
             socket.connect(serverAddress, 10000);//10 sec timeout
             socket.setTcpNoDelay(true);
             socket.setSoTimeout(5000); //5 sec read timeout
-            ByteArray bytes = new ByteArray(StunManager.platformCode);
+            ByteArray bytes = new ByteArray(StunManager.tcpStunHeaderLength);
             byte[] stunTcpHeader = StunManager.getConnectBytes();
             System.arraycopy(stunTcpHeader, 0, bytes.arr, 0, stunTcpHeader.length);
             // Pad the header with random bytes up to the length field
-            for (int i = stunTcpHeader.length; i < StunManager.platformCode - 2; i++) {
+            for (int i = stunTcpHeader.length; i < StunManager.tcpStunHeaderLength - 2; i++) {
                 bytes.arr[i] = (byte) (RandomUtil.randomInt() & 0xFF);
             }
             request.length = Base64Encoder.encode(request.arr, request.offset, request.length);
-            bytes.arr[StunManager.platformCode - 2] = (byte) ((request.length >> 8) & 0xFF);
-            bytes.arr[StunManager.platformCode - 1] = (byte) (request.length & 0xFF);
+            bytes.arr[StunManager.tcpStunHeaderLength - 2] = (byte) ((request.length >> 8) & 0xFF);
+            bytes.arr[StunManager.tcpStunHeaderLength - 1] = (byte) (request.length & 0xFF);
 
-            bytes.length = StunManager.platformCode;
+            bytes.length = StunManager.tcpStunHeaderLength;
             request.prepend(bytes);
             socket.getOutputStream().write(
                     request.arr, request.offset, request.length);
@@ -51,12 +51,12 @@ final class TcpStunRequestThread extends Thread {
             socket.getOutputStream().flush();
 
             ByteArray readByteArray = new ByteArray(2000);
-            while (off < StunManager.platformCode) {
+            while (off < StunManager.tcpStunHeaderLength) {
                 off +=
-                        socket.getInputStream().read(readByteArray.arr, off, StunManager.platformCode - off);
+                        socket.getInputStream().read(readByteArray.arr, off, StunManager.tcpStunHeaderLength - off);
             }
-            int responseLength = (readByteArray.arr[StunManager.platformCode - 2] & 0xff) << 8
-                    | (readByteArray.arr[StunManager.platformCode - 1] & 0xff);
+            int responseLength = (readByteArray.arr[StunManager.tcpStunHeaderLength - 2] & 0xff) << 8
+                    | (readByteArray.arr[StunManager.tcpStunHeaderLength - 1] & 0xff);
             if (responseLength > readByteArray.arr.length) {
                 readByteArray = new ByteArray(responseLength);
             } else {

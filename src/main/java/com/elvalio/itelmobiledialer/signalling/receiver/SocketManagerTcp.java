@@ -36,7 +36,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 	private int socialLimit;
 
-	private UdpSocketProvider udpProvider;
+	private TcpSocketProvider tcpProvider;
 
 	private TcpPingSocketProvider tcpPingProvider;
 
@@ -69,7 +69,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 		generation = 0;
 		sentCount = 0;
 
-		udpProvider = new UdpSocketProvider(this);
+		tcpProvider = new TcpSocketProvider(this);
 		tcpPingProvider = new TcpPingSocketProvider(this);
 		active = false;
 	}
@@ -82,7 +82,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		socialLimit = SIPProvider.getConfig().socialPacketSendingLimit;
 
-		udpProvider.activate();
+		tcpProvider.activate();
 		tcpPingProvider.activate();
 
 		for (int i = 0; i < tcpThreadCount; i++) {
@@ -126,7 +126,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 			if (socket.isClosed()) {
 				sockets.remove(socket);
 
-				udpProvider.wakeUp();
+				tcpProvider.wakeUp();
 
 				return;
 			}
@@ -173,7 +173,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 					} catch (Exception e) {
 					}
 
-					udpProvider.wakeUp();
+					tcpProvider.wakeUp();
 				}
 
 			} catch (Exception e) {
@@ -182,17 +182,17 @@ public final class SocketManagerTcp implements ConnectionListener {
 				} catch (Exception es) {
 				}
 
-				udpProvider.wakeUp();
+				tcpProvider.wakeUp();
 
 				throw e;
 			}
 		} else {
-			udpProvider.wakeUp();
+			tcpProvider.wakeUp();
 		}
 
 		if (sentCount > 0 && (sentCount % socialLimit == 0)) {
 			sentCount = 0;
-			udpProvider.wakeUp();
+			tcpProvider.wakeUp();
 			generation++;
 
 			if (socket != null) {
@@ -255,7 +255,7 @@ public final class SocketManagerTcp implements ConnectionListener {
 
 		pingSockets.clear();
 
-		udpProvider.shutdown();
+		tcpProvider.shutdown();
 		tcpPingProvider.shutdown();
 	}
 

@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.tls.TlsConnection;
 
 /**
- * Fills SocketManagerTls's pool with connections to the switch, as UdpSocketProvider does for
+ * Fills SocketManagerTls's pool with connections to the switch, as TcpSocketProvider does for
  * SocketManagerTcp: suspended until activate(), then it connects while the pool has room and
  * waits for wakeUp() once idle.
  */

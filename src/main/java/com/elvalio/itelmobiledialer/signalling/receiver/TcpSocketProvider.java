@@ -4,7 +4,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 
 import java.net.Socket;
 
-final class UdpSocketProvider extends Thread {
+final class TcpSocketProvider extends Thread {
 
 	final SocketManagerTcp manager;
 
@@ -18,7 +18,7 @@ final class UdpSocketProvider extends Thread {
 
 	private int failureCount = 0;
 
-	public UdpSocketProvider(SocketManagerTcp manager) {
+	public TcpSocketProvider(SocketManagerTcp manager) {
 		super("UDPSocketProvider");
 
 		this.manager = manager;
