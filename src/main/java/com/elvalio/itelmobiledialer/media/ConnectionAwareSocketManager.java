@@ -31,7 +31,7 @@ public final class ConnectionAwareSocketManager {
 	byte[] receiveBuffer = new byte[2000];
 
 	private List backlog = new ArrayList();
-	private volatile boolean running;
+	private volatile boolean stopped;
 	private ConnectionAwareSocketProviderThread providerThread;
 	private volatile int sendCounter;
 	private volatile int bypassCounter;
@@ -61,9 +61,9 @@ public final class ConnectionAwareSocketManager {
 		this.sendTimes = new long[this.socketCount];
 		this.senderThreads = new MtlsReceiver[this.socketCount];
 
-		this.socketPool = AudioGain.getInstance(provider);
+		this.audioGain = AudioGain.getInstance(provider);
 		for (int i = 0; i < this.socketCount; i++) {
-			this.senderThreads[i] = new MtlsReceiver(provider, socketPool, this.provider.mediaHandler);
+			this.senderThreads[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
 			this.senderThreads[i].start();
 		}
 
@@ -72,10 +72,10 @@ public final class ConnectionAwareSocketManager {
 		// Created last because its constructor starts the thread, which reads packetQueue,
 		// sendTimes and socketCount.
 		this.providerThread = new ConnectionAwareSocketProviderThread(this);
-		this.running = true;
+		this.stopped = true;
 	}
 
-	private AudioGain socketPool;
+	private AudioGain audioGain;
 
 	// Hands the connection to the sender slot of this session when the slot is ready or bound to another session.
 	private void sendToSender(TlsConnection connection, int session) {
@@ -144,7 +144,7 @@ public final class ConnectionAwareSocketManager {
 	 * provider thread keeps running for resume().
 	 */
 	public final void stop() {
-		this.running = true;
+		this.stopped = true;
 		this.bypassCounter = 0;
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
@@ -277,7 +277,7 @@ public final class ConnectionAwareSocketManager {
 	 * and hand over the head connection.
 	 */
 	public final void resume() {
-		this.running = false;
+		this.stopped = false;
 
 		this.pendingPackets.clear();
 		this.sendCounter = 0;
@@ -294,7 +294,7 @@ public final class ConnectionAwareSocketManager {
 		Log.i("timetesting", "SocketManager resume time: " + System.currentTimeMillis());
 	}
 
-	public final boolean isRunning() {
-		return this.running;
+	public final boolean isStopped() {
+		return this.stopped;
 	}
 }

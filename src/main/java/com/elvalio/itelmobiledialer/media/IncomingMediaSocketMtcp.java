@@ -63,7 +63,7 @@ public final class IncomingMediaSocketMtcp
 		lastDummyTime = 0L;
 	}
 
-	public final void start2(int mediaId) throws IOException
+	public final void createReceiverAndSendDummyData(int mediaId) throws IOException
 	{
 		// Repeated calls while running, or with no addresses, do nothing.
 		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || running)

@@ -59,7 +59,7 @@ public final class IncomingMediaSocketMtls
 		lastDummyTime = 0L;
 	}
 
-	public final void start3(int mediaId) throws IOException
+	public final void createReceiverAndSendDummyData(int mediaId) throws IOException
 	{
 		// Repeated calls while running, or with no addresses, do nothing.
 		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || running)

@@ -151,13 +151,13 @@ public final class MediaDataSender extends Thread {
 				if (tcpSender != null && !tcpSender.isActive())
 					tcpSender.stop();
 
-				if (socialSender != null && !socialSender.isRunning())
+				if (socialSender != null && !socialSender.isStopped())
 					socialSender.stop();
 
 				if (tlsSender == null) {
 					tlsSender = new SocketManager(sipProvider);
 				}
-				if (tlsSender.isRunning())
+				if (tlsSender.isStopped())
 					tlsSender.resume();
 				tlsSender.send(packet);
 
@@ -183,10 +183,10 @@ public final class MediaDataSender extends Thread {
 					}
 				}
 
-				if (tlsSender != null && !tlsSender.isRunning())
+				if (tlsSender != null && !tlsSender.isStopped())
 					tlsSender.stop();
 
-				if (socialSender != null && !socialSender.isRunning())
+				if (socialSender != null && !socialSender.isStopped())
 					socialSender.stop();
 
 				if (tcpSender == null) {
@@ -205,7 +205,7 @@ public final class MediaDataSender extends Thread {
 				&& SIPProvider.getConfig().getCurrentMediaProtocol()
 						.equalsIgnoreCase("ETI-SOCIAL") && !forceTcp) {
 			try {
-				if (tlsSender != null && !tlsSender.isRunning())
+				if (tlsSender != null && !tlsSender.isStopped())
 					tlsSender.stop();
 
 				if (tcpSender != null && !tcpSender.isActive())
@@ -214,7 +214,7 @@ public final class MediaDataSender extends Thread {
 				if (socialSender == null)
 					socialSender = new ConnectionAwareSocketManager(sipProvider);
 
-				if (socialSender.isRunning())
+				if (socialSender.isStopped())
 					socialSender.resume();
 
 				socialSender.send(packet);
@@ -308,13 +308,13 @@ public final class MediaDataSender extends Thread {
 
 		paused = true;
 		lastActivityTime = 0;
-		if (tlsSender != null && !tlsSender.isRunning())
+		if (tlsSender != null && !tlsSender.isStopped())
 			tlsSender.stop();
 
 		if (tcpSender != null && !tcpSender.isActive())
 			tcpSender.stop();
 
-		if (socialSender != null && !socialSender.isRunning())
+		if (socialSender != null && !socialSender.isStopped())
 			socialSender.stop();
 
 	}

@@ -32,7 +32,7 @@ public final class MediaSocketManagerTCP {
         receiver.start();
     }
 
-    /** True while stopped, so that the sender resumes it (SocketManager.isRunning()'s role). */
+    /** True while stopped, so that the sender resumes it (SocketManager.isStopped()'s role). */
     public boolean isActive() {
         return stopped;
     }

@@ -31,7 +31,7 @@ public final class SocketManager {
 	byte[] receiveBuffer = new byte[2000];
 
 	private List backlog = new ArrayList();
-	private volatile boolean running;
+	private volatile boolean stopped;
 	private SocketProviderThread providerThread;
 	private volatile int sendCounter;
 	private volatile int bypassCounter;
@@ -57,9 +57,9 @@ public final class SocketManager {
 		this.sendTimes = new long[this.socketCount];
 		this.senderThreads = new MtlsReceiver[this.socketCount];
 
-		this.socketPool = AudioGain.getInstance(provider);
+		this.audioGain = AudioGain.getInstance(provider);
 		for (int i = 0; i < this.socketCount; i++) {
-			this.senderThreads[i] = new MtlsReceiver(provider, socketPool, this.provider.mediaHandler);
+			this.senderThreads[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
 			this.senderThreads[i].start();
 		}
 
@@ -68,10 +68,10 @@ public final class SocketManager {
 		// Created last because its constructor starts the thread, which reads packetQueue,
 		// sendTimes and socketCount.
 		this.providerThread = new SocketProviderThread(this);
-		this.running = true;
+		this.stopped = true;
 	}
 
-	private AudioGain socketPool;
+	private AudioGain audioGain;
 
 	// Hands the connection to the sender slot of this session when the slot is ready or bound to another session.
 	private void sendToSender(TlsConnection connection, int session) {
@@ -140,7 +140,7 @@ public final class SocketManager {
 	 * provider thread stays alive, so resume() can restart it.
 	 */
 	public final void stop() {
-		this.running = true;
+		this.stopped = true;
 		this.bypassCounter = 0;
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
@@ -267,7 +267,7 @@ public final class SocketManager {
 	 * and hand over the head connection.
 	 */
 	public final void resume() {
-		this.running = false;
+		this.stopped = false;
 
 		this.pendingPackets.clear();
 		this.sendCounter = 0;
@@ -289,7 +289,7 @@ public final class SocketManager {
 	 * no thread left to wake.
 	 */
 	public final void reset() {
-		this.running = true;
+		this.stopped = true;
 
 		for (int i = 0; i < socketCount; i++) {
 			if (this.senderThreads[i] != null) {
@@ -317,7 +317,7 @@ public final class SocketManager {
 		providerThread.terminate();
 	}
 
-	public final boolean isRunning() {
-		return this.running;
+	public final boolean isStopped() {
+		return this.stopped;
 	}
 }

@@ -1148,11 +1148,11 @@ public class SIPProvider {
                     else if (getConfig().useTCPforRTP && protocol.equalsIgnoreCase("TLS"))
                         tls = incomingTls = new IncomingMediaSocketMtls(this);
                 }
-                // start2 and start3 try an address they cannot reach three times, then go on to the next
+                // createReceiverAndSendDummyData tries an address it cannot reach three times, then goes on to the next
                 if (tcp != null)
-                    tcp.start2(mediaId);
+                    tcp.createReceiverAndSendDummyData(mediaId);
                 if (tls != null)
-                    tls.start3(mediaId);
+                    tls.createReceiverAndSendDummyData(mediaId);
             } catch (Exception e) {
                 Log.w("SIPProvider", "call media: " + e);
             }

@@ -227,7 +227,7 @@ public class MediaTest extends SwitchTestBase {
         provision("RTP_HEADER", "ABCD", "dialerMinRandomLength", "2", "dialerMaxRandomLength", "9");
         SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress(sw.host, sw.media.tcp.getLocalPort()));
         IncomingMediaSocketMtcp incoming = new IncomingMediaSocketMtcp(provider);
-        incoming.start2(42);
+        incoming.createReceiverAndSendDummyData(42);
         // the dummy frame announced media id 42 on that connection
         waitFor(() -> sw.media.peers.containsKey(42), 5000);
         for (int seq : new int[]{1, 3, 2, 2, 4})
@@ -260,9 +260,9 @@ public class MediaTest extends SwitchTestBase {
             Thread start = new Thread(() -> {
                 try {
                     if (id == 42)
-                        tcp.start2(id);
+                        tcp.createReceiverAndSendDummyData(id);
                     else
-                        tls.start3(id);
+                        tls.createReceiverAndSendDummyData(id);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
