@@ -7,7 +7,6 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 /**
  * Opens one TCP connection and one receiver per incoming media address, and sends dummy packets
@@ -81,7 +80,7 @@ public final class IncomingMediaSocketMtcp
 			{
 				sockets[i0] = new Socket();
 				// The connect timeout is 2 s, and reads time out after 20 s.
-				sockets[i0].connect((SocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
+				sockets[i0].connect(SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
 				sockets[i0].setSoTimeout(20000);
 				sockets[i0].setTcpNoDelay(true);
 				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaHandler);
@@ -128,17 +127,15 @@ public final class IncomingMediaSocketMtcp
 		{
 			return;
 		}
-		Socket socket[] = sockets;
-		for(int j = 0, k = socket.length; j < k; j++)
+		for(Socket socket : sockets)
 		{
-			Socket socket1 = socket[j];
-			if(socket1 == null || socket1.isClosed())
+			if(socket == null || socket.isClosed())
 			{
 				continue;
 			}
-			Log.w("IncomingMediaSocketMTCP", (new StringBuilder()).append("Sending dummy packet for: ").append(socket1).toString());
+			Log.w("IncomingMediaSocketMTCP", "Sending dummy packet for: " + socket);
 			// The text is the decimal form of five random ints, so its length varies.
-			String s = (new StringBuilder()).append("").append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).toString();
+			String s = "" + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt();
 			byte a[];
 			if(SIPProvider.getConfig().tcpEncodeExtension.isEmpty() || !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
 			{
@@ -187,8 +184,8 @@ public final class IncomingMediaSocketMtcp
 			}
 
 			int i2 = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + j1;
-			socket1.getOutputStream().write(dummyBuffer, 0, i2);
-			socket1.getOutputStream().flush();
+			socket.getOutputStream().write(dummyBuffer, 0, i2);
+			socket.getOutputStream().flush();
 		}
 
 		// Set only after every socket was written. An IOException leaves it unchanged, so the next

@@ -7,7 +7,6 @@ import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 
 /**
  * TLS counterpart of IncomingMediaSocketMtcp, with one connection and receiver per incoming media
@@ -66,7 +65,7 @@ public final class IncomingMediaSocketMtls
 		{
 			return;
 		}
-		Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("createReceiverAndSendDummyData() called for MediaID: ").append(mediaId).toString());
+		Log.d("IncomingMediaSocketMTLS", "createReceiverAndSendDummyData() called for MediaID: " + mediaId);
 		tlsSockets = new TlsConnection[SIPProvider.incomingMediaSocketAddresses.size()];
 		receivers = new MtlsReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
 		AudioGain audioGain = AudioGain.getInstance(provider);
@@ -75,7 +74,7 @@ public final class IncomingMediaSocketMtls
 		{
 			try{ 
 				tlsSockets[i0] = new TlsConnection();
-				tlsSockets[i0].connect((InetSocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
+				tlsSockets[i0].connect(SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
 				tlsSockets[i0].setSoTimeout(20000);
 				tlsSockets[i0].startHandshake();
 			}catch(Exception e){
@@ -89,10 +88,10 @@ public final class IncomingMediaSocketMtls
 				receivers[i0] = new MtlsReceiver(provider, audioGain, provider.mediaHandler);
 				receivers[i0].start();
 				receivers[i0].setConnection(tlsSockets[i0], i0);
-				Log.d("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" created and a receiver is created").toString());
+				Log.d("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");
 				retries = 0;
 			}else{
-				Log.w("IncomingMediaSocketMTLS", (new StringBuilder()).append("incomingMediaSocketAddress[i] at index: ").append(i0).append(" is not created retrying again").toString());
+				Log.w("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i0 + " is not created retrying again");
 				try
 				{
 					tlsSockets[i0].close();
@@ -126,28 +125,26 @@ public final class IncomingMediaSocketMtls
 		{
 			return;
 		}
-		TlsConnection tlsSocket[] = tlsSockets;
-		for(int i0 = 0, j0 = tlsSocket.length; i0 < j0; i0++)
+		for(TlsConnection tlsSocket : tlsSockets)
 		{
-			TlsConnection tlsSocket1 = tlsSocket[i0];
-			if(tlsSocket1 == null || tlsSocket1.isClosed())
+			if(tlsSocket == null || tlsSocket.isClosed())
 			{
 				continue;
 			}
-			Log.w("IncomingMediaSocketMTLS", (new StringBuilder()).append("Sending dummy packet for: ").append(tlsSocket1).toString());
-			String s = (new StringBuilder()).append("").append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).toString();
-			int i1;
+			Log.w("IncomingMediaSocketMTLS", "Sending dummy packet for: " + tlsSocket);
+			String s = "" + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt();
+			int randomLength;
 			if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength)
 			{
-				i1 = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
 			}
 			else
 			{
-				i1 = SIPProvider.getConfig().dialerMinRandomLength;
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength;
 			}
-			// Only the random text is passed; the media id and the padding length i1 go to write()
+			// Only the random text is passed; the media id and the padding length go to write()
 			// as arguments.
-			tlsSocket1.write(s.getBytes(), 0, s.getBytes().length, mediaId, i1);
+			tlsSocket.write(s.getBytes(), 0, s.getBytes().length, mediaId, randomLength);
 		}
 
 		// Set only after every connection was written. An IOException leaves it unchanged, so the

@@ -6,8 +6,6 @@ import com.elvalio.itelmobiledialer.tls.TlsConnection;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.net.InetSocketAddress;
-
 /**
  * Opens and handshakes connections to the media proxies and queues them for the manager, sleeping
  * between requests.
@@ -90,11 +88,11 @@ final class SocketProviderThread extends Thread {
                connection = new TlsConnection();
 
                if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {
-                  connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(0), 1000);
+                  connection.connect(SIPProvider.mediaProxyAddresses.get(0), 1000);
                } else {
                   // Bypass cycles proxies by failureCount. With 3 proxies, a count of 4 picks
                   // index 1.
-                  connection.connect((InetSocketAddress) SIPProvider.mediaProxyAddresses.get(this.failureCount % SIPProvider.mediaProxyAddresses.size()), 1000);
+                  connection.connect(SIPProvider.mediaProxyAddresses.get(this.failureCount % SIPProvider.mediaProxyAddresses.size()), 1000);
                }
 
                connection.setSoTimeout(60000);
