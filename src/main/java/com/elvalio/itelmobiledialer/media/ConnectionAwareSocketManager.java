@@ -180,8 +180,6 @@ public final class ConnectionAwareSocketManager {
 			return;
 		}
 
-		long startTime = System.currentTimeMillis();
-
 		// peek() keeps the connection queued as the current one until it expires, a send fails, or
 		// the limit rotates it.
 		TlsConnection connection = (TlsConnection) this.packetQueue.peek();

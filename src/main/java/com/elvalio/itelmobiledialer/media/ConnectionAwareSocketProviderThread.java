@@ -81,8 +81,6 @@ final class ConnectionAwareSocketProviderThread extends Thread {
          TlsConnection connection = null;
          try {
             if (SIPProvider.mediaProxyAddresses.size() > 0) {
-               long startTime = System.currentTimeMillis();
-
                connection = new TlsConnection();
 
                if ((manager.provider.bypassMode == -1) && (SIPProvider.getConfig().enableSocialBypass != 1)) {

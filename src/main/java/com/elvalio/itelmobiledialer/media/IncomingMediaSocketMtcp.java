@@ -136,55 +136,55 @@ public final class IncomingMediaSocketMtcp
 			Log.w("IncomingMediaSocketMTCP", "Sending dummy packet for: " + socket);
 			// The text is the decimal form of five random ints, so its length varies.
 			String s = "" + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt();
-			byte a[];
+			byte template[];
 			if(SIPProvider.getConfig().tcpEncodeExtension.isEmpty() || !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
 			{
-				a = SIPProvider.getDefaultRtpHeader();
+				template = SIPProvider.getDefaultRtpHeader();
 			}
 			else
 			{
-			a = SIPProvider.getExtendedRtpHeader();
+			template = SIPProvider.getExtendedRtpHeader();
 			}
 			
-			// The first min(a.length, header length) bytes come from the template, and any
+			// The first min(template.length, header length) bytes come from the template, and any
 			// remaining header bytes are random.
 			if(SIPProvider.getConfig().getRtpHeaderLength() > 0)
 			{
-				System.arraycopy(a, 0, dummyBuffer, 0, a.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : a.length);
-				for(int i1 = a.length; i1 < SIPProvider.getConfig().getRtpHeaderLength(); i1++)
+				System.arraycopy(template, 0, dummyBuffer, 0, template.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : template.length);
+				for(int i = template.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++)
 				{
-					dummyBuffer[i1] = (byte)(RandomUtil.randomInt() & 0xff);
+					dummyBuffer[i] = (byte)(RandomUtil.randomInt() & 0xff);
 				}
 
 			}
 
-			int j1;
+			int randomLength;
 			if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength)
 			{
-				j1 = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
 			}
 			else
 			{
-				j1 = SIPProvider.getConfig().dialerMinRandomLength;
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength;
 			}
-			int k1 = s.getBytes().length;
+			int textLength = s.getBytes().length;
 			// After the header come a 2-byte length (text + 4 + padding), a 2-byte media id and a
 			// 2-byte padding length, all big-endian, then the text and the padding. With 40 text
 			// bytes and 20 padding bytes, the length is 64.
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(k1 + 4 + j1 >> 8 & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(k1 + 4 + j1 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(textLength + 4 + randomLength >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(textLength + 4 + randomLength & 0xff);
 			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] = (byte)(mediaId >> 8 & 0xff);
 			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] = (byte)(mediaId & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)(j1 >> 8 & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)(j1 & 0xff);
-			System.arraycopy(s.getBytes(), 0, dummyBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, k1);
-			for(int l1 = 0; l1 < j1; l1++)
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)(randomLength >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)(randomLength & 0xff);
+			System.arraycopy(s.getBytes(), 0, dummyBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, textLength);
+			for(int i = 0; i < randomLength; i++)
 			{
-				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + k1 + l1] = (byte)(RandomUtil.randomInt() & 0xff);
+				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + textLength + i] = (byte)(RandomUtil.randomInt() & 0xff);
 			}
 
-			int i2 = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + j1;
-			socket.getOutputStream().write(dummyBuffer, 0, i2);
+			int length = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + randomLength;
+			socket.getOutputStream().write(dummyBuffer, 0, length);
 			socket.getOutputStream().flush();
 		}
 

@@ -174,8 +174,6 @@ public final class SocketManager {
 			return;
 		}
 
-		long startTime = System.currentTimeMillis();
-
 		// peek() leaves the connection queued, so it stays current until it expires, a send fails,
 		// or the limit rotates it.
 		TlsConnection connection = (TlsConnection) this.packetQueue.peek();
