@@ -7,7 +7,6 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.net.SocketAddress;
 
 /**
  * Opens one TCP connection and one receiver per incoming media address, and sends dummy packets
@@ -63,7 +62,7 @@ public final class IncomingMediaSocketMtcp
 		lastDummyTime = 0L;
 	}
 
-	public final void start2(int mediaId) throws IOException
+	public final void createReceiverAndSendDummyData(int mediaId) throws IOException
 	{
 		// Repeated calls while running, or with no addresses, do nothing.
 		if(SIPProvider.incomingMediaSocketAddresses.size() == 0 || running)
@@ -81,7 +80,7 @@ public final class IncomingMediaSocketMtcp
 			{
 				sockets[i0] = new Socket();
 				// The connect timeout is 2 s, and reads time out after 20 s.
-				sockets[i0].connect((SocketAddress) SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
+				sockets[i0].connect(SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
 				sockets[i0].setSoTimeout(20000);
 				sockets[i0].setTcpNoDelay(true);
 				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaHandler);
@@ -128,67 +127,65 @@ public final class IncomingMediaSocketMtcp
 		{
 			return;
 		}
-		Socket socket[] = sockets;
-		for(int j = 0, k = socket.length; j < k; j++)
+		for(Socket socket : sockets)
 		{
-			Socket socket1 = socket[j];
-			if(socket1 == null || socket1.isClosed())
+			if(socket == null || socket.isClosed())
 			{
 				continue;
 			}
-			Log.w("IncomingMediaSocketMTCP", (new StringBuilder()).append("Sending dummy packet for: ").append(socket1).toString());
+			Log.w("IncomingMediaSocketMTCP", "Sending dummy packet for: " + socket);
 			// The text is the decimal form of five random ints, so its length varies.
-			String s = (new StringBuilder()).append("").append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).append(RandomUtil.randomInt()).toString();
-			byte a[];
+			String s = "" + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt() + RandomUtil.randomInt();
+			byte template[];
 			if(SIPProvider.getConfig().tcpEncodeExtension.isEmpty() || !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
 			{
-				a = SIPProvider.getDefaultRtpHeader();
+				template = SIPProvider.getDefaultRtpHeader();
 			}
 			else
 			{
-			a = SIPProvider.getExtendedRtpHeader();
+			template = SIPProvider.getExtendedRtpHeader();
 			}
 			
-			// The first min(a.length, header length) bytes come from the template, and any
+			// The first min(template.length, header length) bytes come from the template, and any
 			// remaining header bytes are random.
 			if(SIPProvider.getConfig().getRtpHeaderLength() > 0)
 			{
-				System.arraycopy(a, 0, dummyBuffer, 0, a.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : a.length);
-				for(int i1 = a.length; i1 < SIPProvider.getConfig().getRtpHeaderLength(); i1++)
+				System.arraycopy(template, 0, dummyBuffer, 0, template.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : template.length);
+				for(int i = template.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++)
 				{
-					dummyBuffer[i1] = (byte)(RandomUtil.randomInt() & 0xff);
+					dummyBuffer[i] = (byte)(RandomUtil.randomInt() & 0xff);
 				}
 
 			}
 
-			int j1;
+			int randomLength;
 			if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength)
 			{
-				j1 = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength + RandomUtil.randomInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength);
 			}
 			else
 			{
-				j1 = SIPProvider.getConfig().dialerMinRandomLength;
+				randomLength = SIPProvider.getConfig().dialerMinRandomLength;
 			}
-			int k1 = s.getBytes().length;
+			int textLength = s.getBytes().length;
 			// After the header come a 2-byte length (text + 4 + padding), a 2-byte media id and a
 			// 2-byte padding length, all big-endian, then the text and the padding. With 40 text
 			// bytes and 20 padding bytes, the length is 64.
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(k1 + 4 + j1 >> 8 & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(k1 + 4 + j1 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)(textLength + 4 + randomLength >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)(textLength + 4 + randomLength & 0xff);
 			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] = (byte)(mediaId >> 8 & 0xff);
 			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] = (byte)(mediaId & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)(j1 >> 8 & 0xff);
-			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)(j1 & 0xff);
-			System.arraycopy(s.getBytes(), 0, dummyBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, k1);
-			for(int l1 = 0; l1 < j1; l1++)
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)(randomLength >> 8 & 0xff);
+			dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)(randomLength & 0xff);
+			System.arraycopy(s.getBytes(), 0, dummyBuffer, SIPProvider.getConfig().getRtpHeaderLength() + 6, textLength);
+			for(int i = 0; i < randomLength; i++)
 			{
-				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + k1 + l1] = (byte)(RandomUtil.randomInt() & 0xff);
+				dummyBuffer[SIPProvider.getConfig().getRtpHeaderLength() + 6 + textLength + i] = (byte)(RandomUtil.randomInt() & 0xff);
 			}
 
-			int i2 = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + j1;
-			socket1.getOutputStream().write(dummyBuffer, 0, i2);
-			socket1.getOutputStream().flush();
+			int length = SIPProvider.getConfig().getRtpHeaderLength() + 6 + s.getBytes().length + randomLength;
+			socket.getOutputStream().write(dummyBuffer, 0, length);
+			socket.getOutputStream().flush();
 		}
 
 		// Set only after every socket was written. An IOException leaves it unchanged, so the next
