@@ -24,9 +24,9 @@ public final class ConnectionAwareSocketManager {
 
 
 	SIPProvider provider = null;
-	ArrayBlockingQueue packetQueue = null;
+	ArrayBlockingQueue connectionQueue = null;
 	long[] sendTimes = null;
-	private MtlsReceiver[] senderThreads = null;
+	private MtlsReceiver[] receivers = null;
 	private HashSet pendingPackets = new HashSet(100);
 	byte[] receiveBuffer = new byte[2000];
 
@@ -50,26 +50,26 @@ public final class ConnectionAwareSocketManager {
 		}
 		
 		this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit;
-		int packetQueueSize = SIPProvider.getConfig().maxNumberOfTLSConnection;
+		int connectionQueueSize = SIPProvider.getConfig().maxNumberOfTLSConnection;
 		// Without bypass, the queue holds one connection. The provider then blocks in put() until
 		// that connection is removed.
 		if(SIPProvider.getConfig().enableSocialBypass == 0) {
-			packetQueueSize = 1;
+			connectionQueueSize = 1;
 		}
-		this.packetQueue = new ArrayBlockingQueue(
-				packetQueueSize);
+		this.connectionQueue = new ArrayBlockingQueue(
+				connectionQueueSize);
 		this.sendTimes = new long[this.socketCount];
-		this.senderThreads = new MtlsReceiver[this.socketCount];
+		this.receivers = new MtlsReceiver[this.socketCount];
 
 		this.audioGain = AudioGain.getInstance(provider);
 		for (int i = 0; i < this.socketCount; i++) {
-			this.senderThreads[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
-			this.senderThreads[i].start();
+			this.receivers[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
+			this.receivers[i].start();
 		}
 
 		this.sendCounter = 0;
 		this.bypassCounter = 0;
-		// Created last because its constructor starts the thread, which reads packetQueue,
+		// Created last because its constructor starts the thread, which reads connectionQueue,
 		// sendTimes and socketCount.
 		this.providerThread = new ConnectionAwareSocketProviderThread(this);
 		this.stopped = true;
@@ -82,13 +82,13 @@ public final class ConnectionAwareSocketManager {
 		if (SIPProvider.alternateProxyAddresses.size() <= 0 || provider.bypassMode == -1) {
 			// Sessions map to slots by modulo: with 25 slots, session 27 uses slot 2.
 			int id = session % this.socketCount;
-			if ((this.senderThreads[id] != null) && (connection != null)
+			if ((this.receivers[id] != null) && (connection != null)
 					&& ((((SIPProvider.getConfig().enableSocialBypass == 0)
-							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.senderThreads[id].ready))
-					|| ((this.senderThreads[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
+							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.receivers[id].ready))
+					|| ((this.receivers[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
 				try {
-					this.senderThreads[id].stopReceiver();
-					this.senderThreads[id].setConnection(connection, session);
+					this.receivers[id].stopReceiver();
+					this.receivers[id].setConnection(connection, session);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -121,7 +121,7 @@ public final class ConnectionAwareSocketManager {
 			// On failure: drop the head connection, ask for a new one, keep a copy of the packet,
 			// then rethrow. remove() on an empty queue throws and is caught here.
 			try {
-				this.packetQueue.remove();
+				this.connectionQueue.remove();
 				connection.close();
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -148,13 +148,13 @@ public final class ConnectionAwareSocketManager {
 		this.bypassCounter = 0;
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
-			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].stopReceiver();
-				this.senderThreads[i].sessionId = -1;
+			if (this.receivers[i] != null) {
+				this.receivers[i].stopReceiver();
+				this.receivers[i].sessionId = -1;
 			}
 		}
 
-		Iterator i = this.packetQueue.iterator();
+		Iterator i = this.connectionQueue.iterator();
 
 		TlsConnection connection = null;
 
@@ -169,7 +169,7 @@ public final class ConnectionAwareSocketManager {
 			}
 		}
 
-		this.packetQueue.clear();
+		this.connectionQueue.clear();
 	}
 
 	public final void send(DatagramPacket packet) throws IOException {
@@ -182,7 +182,7 @@ public final class ConnectionAwareSocketManager {
 
 		// peek() keeps the connection queued as the current one until it expires, a send fails, or
 		// the limit rotates it.
-		TlsConnection connection = (TlsConnection) this.packetQueue.peek();
+		TlsConnection connection = (TlsConnection) this.connectionQueue.peek();
 		sendToSender(connection, sendCounter);
 
 		if (connection != null) {
@@ -193,7 +193,7 @@ public final class ConnectionAwareSocketManager {
 				return;
 			}
 			if (connection.isExpired()) {
-				this.packetQueue.remove(connection);
+				this.connectionQueue.remove(connection);
 				connection.close();
 				this.pendingPackets.add(copyPacket(packet));
 				return;
@@ -220,11 +220,11 @@ public final class ConnectionAwareSocketManager {
 						sendCounter++;
 
 						if(connection != null) {
-							packetQueue.remove(connection);
+							connectionQueue.remove(connection);
 							connection.close();
 						}
 
-						connection = (TlsConnection) packetQueue.peek();
+						connection = (TlsConnection) connectionQueue.peek();
 						sendToSender(connection, sendCounter);
 
 						if (connection != null) {
@@ -235,7 +235,7 @@ public final class ConnectionAwareSocketManager {
 							}
 
 							if (connection.isExpired()) {
-								packetQueue.remove(connection);
+								connectionQueue.remove(connection);
 								connection.close();
 								this.pendingPackets.add(copyPacket(packet));
 								return;
@@ -264,7 +264,7 @@ public final class ConnectionAwareSocketManager {
 			sendCounter++;
 
 			if (connection != null) {
-				packetQueue.remove(connection);
+				connectionQueue.remove(connection);
 				connection.close();
 			}
 		}
@@ -284,8 +284,8 @@ public final class ConnectionAwareSocketManager {
 		
 		providerThread.resumeProviding();
 		for (int i = 0; i < socketCount; i++) {
-			if (this.senderThreads[i] != null) {
-				senderThreads[i].sessionId = -1;
+			if (this.receivers[i] != null) {
+				receivers[i].sessionId = -1;
 			}
 		}
 

@@ -99,7 +99,7 @@ final class ConnectionAwareSocketProviderThread extends Thread {
                   int id = this.sendIndex % this.manager.socketCount;
                   // put() blocks this thread while the queue is full. Without bypass the capacity
                   // is 1.
-                  this.manager.packetQueue.put(connection);
+                  this.manager.connectionQueue.put(connection);
 
                   this.manager.sendTimes[id] = System.currentTimeMillis();
                   // Without bypass, only one connection is made per request; waiting parks the

@@ -148,7 +148,7 @@ public final class MediaDataSender extends Thread {
 				for (int i = 0; i < rtpHeaderLength; i++) {
 					packet.getData()[i] = (byte) (Math.random() * 255);
 				}
-				if (tcpSender != null && !tcpSender.isActive())
+				if (tcpSender != null && !tcpSender.isStopped())
 					tcpSender.stop();
 
 				if (socialSender != null && !socialSender.isStopped())
@@ -193,7 +193,7 @@ public final class MediaDataSender extends Thread {
 					tcpSender = new MediaSocketManagerTCP(sipProvider);
 				}
 
-				if (tcpSender.isActive())
+				if (tcpSender.isStopped())
 					tcpSender.resume();
 
 				tcpSender.send(packet);
@@ -208,7 +208,7 @@ public final class MediaDataSender extends Thread {
 				if (tlsSender != null && !tlsSender.isStopped())
 					tlsSender.stop();
 
-				if (tcpSender != null && !tcpSender.isActive())
+				if (tcpSender != null && !tcpSender.isStopped())
 					tcpSender.stop();
 
 				if (socialSender == null)
@@ -311,7 +311,7 @@ public final class MediaDataSender extends Thread {
 		if (tlsSender != null && !tlsSender.isStopped())
 			tlsSender.stop();
 
-		if (tcpSender != null && !tcpSender.isActive())
+		if (tcpSender != null && !tcpSender.isStopped())
 			tcpSender.stop();
 
 		if (socialSender != null && !socialSender.isStopped())

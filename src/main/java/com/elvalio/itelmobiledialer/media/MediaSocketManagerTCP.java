@@ -32,8 +32,8 @@ public final class MediaSocketManagerTCP {
         receiver.start();
     }
 
-    /** True while stopped, so that the sender resumes it (SocketManager.isStopped()'s role). */
-    public boolean isActive() {
+    /** True while stopped; the sender then resumes it. */
+    public boolean isStopped() {
         return stopped;
     }
 

@@ -24,9 +24,9 @@ public final class SocketManager {
 
 
 	SIPProvider provider = null;
-	ArrayBlockingQueue packetQueue = null;
+	ArrayBlockingQueue connectionQueue = null;
 	long[] sendTimes = null;
-	private MtlsReceiver[] senderThreads = null;
+	private MtlsReceiver[] receivers = null;
 	private HashSet pendingPackets = new HashSet(100);
 	byte[] receiveBuffer = new byte[2000];
 
@@ -52,20 +52,20 @@ public final class SocketManager {
 		this.sendingLimit = SIPProvider.getConfig().socialPacketSendingLimit; 
 		// This capacity limits how many ready connections the provider can hold at once. The
 		// provider's put() blocks while the queue is full.
-		this.packetQueue = new ArrayBlockingQueue(
+		this.connectionQueue = new ArrayBlockingQueue(
 				SIPProvider.getConfig().maxNumberOfTLSConnection);
 		this.sendTimes = new long[this.socketCount];
-		this.senderThreads = new MtlsReceiver[this.socketCount];
+		this.receivers = new MtlsReceiver[this.socketCount];
 
 		this.audioGain = AudioGain.getInstance(provider);
 		for (int i = 0; i < this.socketCount; i++) {
-			this.senderThreads[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
-			this.senderThreads[i].start();
+			this.receivers[i] = new MtlsReceiver(provider, audioGain, this.provider.mediaHandler);
+			this.receivers[i].start();
 		}
 
 		this.sendCounter = 0;
 		this.bypassCounter = 0;
-		// Created last because its constructor starts the thread, which reads packetQueue,
+		// Created last because its constructor starts the thread, which reads connectionQueue,
 		// sendTimes and socketCount.
 		this.providerThread = new SocketProviderThread(this);
 		this.stopped = true;
@@ -78,13 +78,13 @@ public final class SocketManager {
 		if (SIPProvider.alternateProxyAddresses.size() <= 0 || provider.bypassMode == -1) {
 			// Sessions map to slots by modulo: with 25 slots, session 27 uses slot 2.
 			int id = session % this.socketCount;
-			if ((this.senderThreads[id] != null) && (connection != null)
+			if ((this.receivers[id] != null) && (connection != null)
 					&& ((((SIPProvider.getConfig().enableSocialBypass == 0)
-							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.senderThreads[id].ready))
-					|| ((this.senderThreads[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
+							|| ((SIPProvider.getConfig().enableSocialBypass == 1) && (this.bypassCounter == 0))) && (this.receivers[id].ready))
+					|| ((this.receivers[id].sessionId != session) && (connection != null) && (!connection.isExpired())))) {
 				try {
-					this.senderThreads[id].stopReceiver();
-					this.senderThreads[id].setConnection(connection, session);
+					this.receivers[id].stopReceiver();
+					this.receivers[id].setConnection(connection, session);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -117,7 +117,7 @@ public final class SocketManager {
 			// On failure: drop the head connection, ask for a new one, keep a copy of the packet,
 			// then rethrow. remove() throws if the queue is already empty, so it is caught here.
 			try {
-				this.packetQueue.remove();
+				this.connectionQueue.remove();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -144,13 +144,13 @@ public final class SocketManager {
 		this.bypassCounter = 0;
 		this.providerThread.pauseProviding();
 		for (int i = 0; i < socketCount; i++) {
-			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].stopReceiver();
-				this.senderThreads[i].sessionId = -1;
+			if (this.receivers[i] != null) {
+				this.receivers[i].stopReceiver();
+				this.receivers[i].sessionId = -1;
 			}
 		}
 
-		Iterator i = this.packetQueue.iterator();
+		Iterator i = this.connectionQueue.iterator();
 
 		TlsConnection connection = null;
 
@@ -165,7 +165,7 @@ public final class SocketManager {
 			}
 		}
 
-		this.packetQueue.clear();
+		this.connectionQueue.clear();
 	}
 
 	public final void send(DatagramPacket packet) throws IOException {
@@ -176,7 +176,7 @@ public final class SocketManager {
 
 		// peek() leaves the connection queued, so it stays current until it expires, a send fails,
 		// or the limit rotates it.
-		TlsConnection connection = (TlsConnection) this.packetQueue.peek();
+		TlsConnection connection = (TlsConnection) this.connectionQueue.peek();
 		sendToSender(connection, sendCounter);
 
 		if (connection != null) {
@@ -186,7 +186,7 @@ public final class SocketManager {
 				return;
 			}
 			if (connection.isExpired()) {
-				this.packetQueue.remove(connection);
+				this.connectionQueue.remove(connection);
 				this.pendingPackets.add(copyPacket(packet));
 				return;
 			}
@@ -212,10 +212,10 @@ public final class SocketManager {
 						sendCounter++;
 
 						if(connection != null) {
-							packetQueue.remove(connection);
+							connectionQueue.remove(connection);
 						}
 
-						connection = (TlsConnection) packetQueue.peek();
+						connection = (TlsConnection) connectionQueue.peek();
 						sendToSender(connection, sendCounter);
 
 						if (connection != null) {
@@ -227,7 +227,7 @@ public final class SocketManager {
 							}
 
 							if (connection.isExpired()) {
-								packetQueue.remove(connection);
+								connectionQueue.remove(connection);
 								this.pendingPackets.add(copyPacket(packet));
 								return;
 							}
@@ -255,7 +255,7 @@ public final class SocketManager {
 			sendCounter++;
 
 			if (connection != null) {
-				packetQueue.remove(connection);
+				connectionQueue.remove(connection);
 			}
 		}
 	}
@@ -274,8 +274,8 @@ public final class SocketManager {
 		
 		providerThread.resumeProviding();
 		for (int i = 0; i < socketCount; i++) {
-			if (this.senderThreads[i] != null) {
-				senderThreads[i].sessionId = -1;
+			if (this.receivers[i] != null) {
+				receivers[i].sessionId = -1;
 			}
 		}
 
@@ -290,13 +290,13 @@ public final class SocketManager {
 		this.stopped = true;
 
 		for (int i = 0; i < socketCount; i++) {
-			if (this.senderThreads[i] != null) {
-				this.senderThreads[i].stopReceiver();
-				this.senderThreads[i].sessionId = -1;
+			if (this.receivers[i] != null) {
+				this.receivers[i].stopReceiver();
+				this.receivers[i].sessionId = -1;
 			}
 		}
 
-		Iterator i = this.packetQueue.iterator();
+		Iterator i = this.connectionQueue.iterator();
 
 		TlsConnection connection = null;
 
@@ -311,7 +311,7 @@ public final class SocketManager {
 			}
 		}
 
-		this.packetQueue.clear();
+		this.connectionQueue.clear();
 		providerThread.terminate();
 	}
 

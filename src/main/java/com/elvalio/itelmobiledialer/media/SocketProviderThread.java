@@ -100,7 +100,7 @@ final class SocketProviderThread extends Thread {
                if (connection.isConnected()) {
                   int id = this.sendIndex % this.manager.socketCount;
                   // put() blocks this thread while the queue is full.
-                  this.manager.packetQueue.put(connection);
+                  this.manager.connectionQueue.put(connection);
 
                   this.manager.sendTimes[id] = System.currentTimeMillis();
                   // Without bypass, only one connection is made per request; waiting parks the

@@ -317,7 +317,7 @@ public class MediaTest extends SwitchTestBase {
                 tls.resume();
             else
                 social.resume();
-            ArrayBlockingQueue queue = tls != null ? tls.packetQueue : social.packetQueue;
+            ArrayBlockingQueue queue = tls != null ? tls.connectionQueue : social.connectionQueue;
             // 4 failures shift to UDP, 3 more and the 8th connection works
             waitFor(() -> queue.size() == 1, 10000);
             Thread.sleep(200);
@@ -371,10 +371,10 @@ public class MediaTest extends SwitchTestBase {
         provision("enableSocialBypass", "1", "socialPacketSendingLimit", "2", "maxNumberOfTLSConnection", "2");
         provider.bypassMode = 7;
         SocketManager tls = new SocketManager(provider);
-        rotateWithNoNextConnection(tls::send, tls.packetQueue);
+        rotateWithNoNextConnection(tls::send, tls.connectionQueue);
         tls.reset();
         ConnectionAwareSocketManager social = new ConnectionAwareSocketManager(provider);
-        rotateWithNoNextConnection(social::send, social.packetQueue);
+        rotateWithNoNextConnection(social::send, social.connectionQueue);
         social.stop();
     }
 }
