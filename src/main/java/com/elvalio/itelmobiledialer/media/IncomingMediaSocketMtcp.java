@@ -36,19 +36,19 @@ public final class IncomingMediaSocketMtcp
 		running = false;
 		// The loop is bounded by the address list, not the arrays, so the arrays may be null and
 		// are checked. Receivers stop before their sockets close.
-		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		for(int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++)
 		{
-			if(receivers != null && receivers[i0] != null)
+			if(receivers != null && receivers[i] != null)
 			{
-				receivers[i0].stopReceiver();
-				receivers[i0] = null;
+				receivers[i].stopReceiver();
+				receivers[i] = null;
 			}
 			try
 			{
-				if(sockets != null && sockets[i0] != null)
+				if(sockets != null && sockets[i] != null)
 				{
-					sockets[i0].close();
-					sockets[i0] = null;
+					sockets[i].close();
+					sockets[i] = null;
 				}
 			}
 			catch(Exception e)
@@ -74,28 +74,28 @@ public final class IncomingMediaSocketMtcp
 		receivers = new MtcpReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
 		AudioGain audioGain = AudioGain.getInstance(provider);
 		int retries = 0;
-		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		for(int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++)
 		{
 			try
 			{
-				sockets[i0] = new Socket();
+				sockets[i] = new Socket();
 				// The connect timeout is 2 s, and reads time out after 20 s.
-				sockets[i0].connect(SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
-				sockets[i0].setSoTimeout(20000);
-				sockets[i0].setTcpNoDelay(true);
-				receivers[i0] = new MtcpReceiver(provider, audioGain, provider.mediaHandler);
-				receivers[i0].start();
-				receivers[i0].setSocket(sockets[i0], i0);
-				Log.d("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");
+				sockets[i].connect(SIPProvider.incomingMediaSocketAddresses.get(i), 2000);
+				sockets[i].setSoTimeout(20000);
+				sockets[i].setTcpNoDelay(true);
+				receivers[i] = new MtcpReceiver(provider, audioGain, provider.mediaHandler);
+				receivers[i].start();
+				receivers[i].setSocket(sockets[i], i);
+				Log.d("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created");
 				retries = 0;
 			}
 			catch(Exception e)
 			{
-				Log.w("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i0 + " is not created retrying again");
+				Log.w("IncomingMediaSocketMTCP", "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again");
                  e.printStackTrace();
 				try
 				{
-					sockets[i0].close();
+					sockets[i].close();
 				}
 				catch(Exception e2)
 				{
@@ -105,7 +105,7 @@ public final class IncomingMediaSocketMtcp
 				// retry the same index, up to three attempts, then go on to the next
 				if(++retries < 3)
 				{
-					i0--;
+					i--;
 				}
 				else
 				{

@@ -32,19 +32,19 @@ public final class IncomingMediaSocketMtls
 		running = false;
 		// The loop is bounded by the address list, so both arrays are null-checked. Receivers stop
 		// before connections close.
-		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		for(int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++)
 		{
-			if(receivers != null && receivers[i0] != null)
+			if(receivers != null && receivers[i] != null)
 			{
-				receivers[i0].stopReceiver();
-				receivers[i0] = null;
+				receivers[i].stopReceiver();
+				receivers[i] = null;
 			}
 			try
 			{
-				if(tlsSockets != null && tlsSockets[i0] != null)
+				if(tlsSockets != null && tlsSockets[i] != null)
 				{
-					tlsSockets[i0].close();
-					tlsSockets[i0] = null;
+					tlsSockets[i].close();
+					tlsSockets[i] = null;
 				}
 			}
 			catch(Exception e)
@@ -70,31 +70,31 @@ public final class IncomingMediaSocketMtls
 		receivers = new MtlsReceiver[SIPProvider.incomingMediaSocketAddresses.size()];
 		AudioGain audioGain = AudioGain.getInstance(provider);
 		int retries = 0;
-		for(int i0 = 0; i0 < SIPProvider.incomingMediaSocketAddresses.size(); i0++)
+		for(int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++)
 		{
 			try{ 
-				tlsSockets[i0] = new TlsConnection();
-				tlsSockets[i0].connect(SIPProvider.incomingMediaSocketAddresses.get(i0), 2000);
-				tlsSockets[i0].setSoTimeout(20000);
-				tlsSockets[i0].startHandshake();
+				tlsSockets[i] = new TlsConnection();
+				tlsSockets[i].connect(SIPProvider.incomingMediaSocketAddresses.get(i), 2000);
+				tlsSockets[i].setSoTimeout(20000);
+				tlsSockets[i].startHandshake();
 			}catch(Exception e){
               e.printStackTrace();
 			}
 			
 			// Exceptions above are only logged. isConnected() alone decides whether a receiver
 			// starts or the index is retried.
-			if(tlsSockets[i0].isConnected())
+			if(tlsSockets[i].isConnected())
 			{
-				receivers[i0] = new MtlsReceiver(provider, audioGain, provider.mediaHandler);
-				receivers[i0].start();
-				receivers[i0].setConnection(tlsSockets[i0], i0);
-				Log.d("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i0 + " created and a receiver is created");
+				receivers[i] = new MtlsReceiver(provider, audioGain, provider.mediaHandler);
+				receivers[i].start();
+				receivers[i].setConnection(tlsSockets[i], i);
+				Log.d("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created");
 				retries = 0;
 			}else{
-				Log.w("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i0 + " is not created retrying again");
+				Log.w("IncomingMediaSocketMTLS", "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again");
 				try
 				{
-					tlsSockets[i0].close();
+					tlsSockets[i].close();
 				}
 				catch(Exception e)
 				{
@@ -103,7 +103,7 @@ public final class IncomingMediaSocketMtls
 				// retry the same index, up to three attempts, then go on to the next
 				if(++retries < 3)
 				{
-					i0--;
+					i--;
 				}
 				else
 				{
